@@ -1,0 +1,5 @@
+package net.jallanor.texteditor.screen.args;
+
+// 参数类
+public class Args {
+}

@@ -1,0 +1,280 @@
+package net.jallanor.texteditor.view;
+
+import java.util.ArrayList;
+
+/**
+ * class to keep cursor position information
+ */
+
+public class HVCursor {
+	private int mLineCount;
+	private int mCharCount;
+	private int mPreCharPosition = -1;
+	private String mComposingText = "";
+	private int mComposingCursorPosition = 0;
+	private int mSelectComposingStart = 0;
+	private int mSelectComposingEnd = 0;
+
+	private HVTextData hvTextData;
+
+	public HVCursor(HVTextData htd) {
+		this.hvTextData = htd;
+	}
+
+	public int getCharCount() {
+		return mCharCount;
+	}
+
+	public int getComposingCursorPosition() {
+		return mComposingCursorPosition;
+	}
+
+	public String getComposingText() {
+		return mComposingText;
+	}
+
+	public int getLineCount() {
+		return mLineCount;
+	}
+
+	public int getSelectComposingEnd() {
+		return mSelectComposingEnd;
+	}
+
+	public int getSelectComposingStart() {
+		return mSelectComposingStart;
+	}
+
+	public boolean isSameLine(int arg1) {
+		if (mLineCount == arg1) {
+			return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Positive arg1 moves down one row, anything else moves up one. Rows are the HVOneLineData
+	 * regions of a line.
+	 */
+	public void moveLine(int arg1) {
+		int charCount = 0;
+		// get OneLineData ArrayList of the current line
+		ArrayList<HVOneLineData> arrayList = hvTextData.getTextData()
+				.get(mLineCount).getOneLineDataList();
+		// A line without regions leaves the cursor unchanged.
+		if (arrayList.size() <= 0) {
+			return;
+		}
+
+		if (arg1 > 0) {
+			/***** cursor move to next line *****/
+			// find the position corresponds to the cursor position of First Line  
+			int i = 0;
+			// Stops at the last region, so i is always a valid index. charCount ends as the total
+			// of the regions before i.
+			while (i < arrayList.size() - 1
+					&& mCharCount >= charCount + arrayList.get(i).getCharCount()) {
+				charCount += arrayList.get(i).getCharCount();
+				i++;
+			}
+
+			// This code is to find the cursor position of First Line region
+			int position = mCharCount - charCount;
+			// The first vertical move records the column within the current region, and later
+			// vertical moves reuse it, so passing through a shorter row does not lose the column.
+			// moveNext and movePrev reset it to -1.
+			if (mPreCharPosition == -1)
+				mPreCharPosition = mCharCount - charCount;
+			else
+				position = mPreCharPosition;
+			// if there is (i+1)th line at the first(current) line region
+			if (i < arrayList.size() - 1) {
+				// if the position fits into the (i+1)th region
+				if ((position) < arrayList.get(i + 1).getCharCount()) {
+					mCharCount = mCharCount
+							+ arrayList.get(i).getCharCount();
+				} else {
+					// The column is past the end of the next region, so the cursor is clamped to
+					// that region's last character. Example: regions of 10 and 6 with i = 0 give
+					// 15, or 14 when the region ends in EOF.
+					mCharCount = (charCount
+							+ arrayList.get(i).getCharCount() + arrayList
+								.get(i + 1).getCharCount()) - 1;
+					if (arrayList.get(i + 1).getDataLastHVCharData().isEOF())
+						mCharCount = mCharCount - 1;
+				}
+			} else {
+				// jump directly to the next line (fist region of secondline)
+				if (mLineCount < hvTextData.getTextData().size() - 1) {
+
+					// find the position
+					ArrayList<HVOneLineData> arrayList2 = hvTextData
+							.getTextData().get(mLineCount + 1)
+							.getOneLineDataList();
+					if (arrayList2.size() == 1) {
+						// check whether there is only one HVCharData "EOF"
+						ArrayList<HVCharData> arrayList3= arrayList2.get(0).getData();
+						if(arrayList3.size()==1) {
+							arrayList3.get(0).isEOF();
+						}
+					}
+					mLineCount = mLineCount + 1;
+					int arg1Second = position;
+					// An EOF-only first region puts the cursor at 0. A region that ends in EOF
+					// takes one less than the column.
+					if (arg1Second < arrayList2.get(0).getCharCount()) {
+						if(arrayList2.get(0).getData().get(
+								arrayList2.get(0).getData().size()-1)
+								.isEOF()){
+							if(arrayList2.get(0).getData().size()==1){
+								mCharCount=0;
+							}else{
+								mCharCount= (arg1Second) - 1;
+							}
+						}else{
+							mCharCount = (arg1Second);
+						}
+					} else {
+						mCharCount = (arrayList2.get(0).getCharCount()) - 1;
+					}
+				}
+			}
+		} else {
+			/***** cursor move to previous line *****/
+			// find the position corresponds to the cursor position of First Line  
+			// variable i indecate the corresponded region
+			int i = 0;
+			while (i < arrayList.size() - 1
+					&& mCharCount >= charCount + arrayList.get(i).getCharCount()) {
+				charCount += arrayList.get(i).getCharCount();
+				i++;
+			}
+
+			int startPosition = mCharCount - charCount;
+			if (mPreCharPosition == -1)
+				mPreCharPosition = mCharCount - charCount;
+			else
+				startPosition = mPreCharPosition;
+			if (i > 0) {
+				if (startPosition > arrayList.get(i - 1).getCharCount()){
+					startPosition = arrayList.get(i - 1).getCharCount() - 1;
+				}
+				// Example: regions of 10 and 5, cursor in region 1 (charCount 10) at column 3,
+				// gives 10 - 10 + 3 = 3.
+				mCharCount = charCount- arrayList.get(i - 1).getCharCount() + startPosition;
+			} else { // cursor is in the first region of the line
+				// From the first region the cursor goes to the last region of the previous line.
+				// charCount2 sums every region but the last. Example: regions of 8 and 4 with
+				// column 6 clamp to 3, giving 11.
+				if (mLineCount > 0) {
+					// find the position
+					mLineCount = mLineCount - 1;
+					ArrayList<HVOneLineData> arrayList2 = hvTextData
+							.getTextData().get(mLineCount).getOneLineDataList();
+					int charCount2 = 0;
+
+					int j = 0;
+					while (j < arrayList2.size() - 1) {
+						charCount2 += arrayList2.get(j).getCharCount();
+						j++;
+					}
+					int arg1second = startPosition;
+					if ((arrayList2.get(arrayList2.size() - 1).getCharCount() - 1) < arg1second) {
+						arg1second = (arrayList2.get(arrayList2.size() - 1)
+								.getCharCount() - 1);
+					}
+					mCharCount = charCount2+ arg1second;
+				}
+			}
+
+		}
+	}
+
+	public void moveNext(int arg1) {
+		mPreCharPosition = -1;
+
+		int temp = mCharCount + arg1;
+		int charCount = hvTextData.getTextData().get(mLineCount)
+				.getCharCount();
+		// no data in this line
+		if (charCount == 0) {
+			return;
+		}
+		// Example: line lengths 5 and 3, cursor at (0,4), moving 2 gives temp 1 and lands at
+		// (1,1).
+		if (temp >= charCount) {
+			temp = temp - charCount;
+			for (int i = mLineCount + 1; i < hvTextData.getTextData().size(); i++) {
+				charCount = hvTextData.getTextData().get(i).getCharCount();
+				// this line is empty line
+				if (charCount == 0) {
+					mLineCount = i;
+					mCharCount = 0;
+					continue;
+				}
+				if (temp < charCount) {
+					mLineCount = i;
+					mCharCount = temp;
+					return;
+				} else {
+					temp = temp - charCount;
+				}
+			}
+		} else {
+			mCharCount = temp;
+		}
+	}
+
+	public void movePrev(int arg1) {
+		mPreCharPosition = -1;
+
+		int temp = mCharCount - arg1;
+		if (temp < 0) {
+			if (mLineCount == 0) {
+				mCharCount = 0;
+				return;
+			}
+			// Walks back, adding each earlier line's length until the offset is non-negative.
+			// Example: lengths 5 and 3, cursor at (1,1), moving 3 gives -2 + 5 = 3, so (0,3).
+			for (int i = mLineCount; i >= 0; i--) {
+				int j = i - 1;
+				if (j < 0) {
+					mCharCount = 0;
+					break;
+				} else {
+					mLineCount = j;
+					temp = temp
+							+ hvTextData.getTextData().get(mLineCount)
+									.getCharCount();
+					if (temp >= 0) {
+						mCharCount = temp;
+						break;
+					}
+				}
+			}
+		} else {
+			mCharCount = temp;
+		}
+	}
+
+	public void setCharCount(int arg1) {
+		mCharCount = arg1;
+	}
+
+	public void setComposingCursorPosition(int arg1) {
+		mComposingCursorPosition = arg1;
+	}
+	
+	public void setComposingText(String arg1) {
+		mComposingText = arg1;
+	}
+
+	public void setLineCount(int arg1) {
+		mLineCount = arg1;
+	}
+
+	public void setSelectComposing(int arg1, int arg2) {
+		mSelectComposingStart = arg1;
+		mSelectComposingEnd = arg2;
+	}
+}

@@ -1,0 +1,332 @@
+package net.jallanor.util.map.tile;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.graphics.Rect;
+
+import java.util.HashMap;
+
+import net.jallanor.util.develop.Debug;
+import net.jallanor.util.map.xytiledata.XYTileDataSource;
+import net.jallanor.util.uiview.mapuiview.MapApiTaskManager;
+
+/**
+ * MapTileLoaderを管理するクラス
+ * 複数の地図を同時読み込みして同期を取る時に使用する
+ * 
+ */
+public class MapManager implements MapTileListener {
+
+	private GetMpaListener mGetMapListener;
+	private MapApiTaskManager mApiTaskManager;
+	private Context mContext;
+	private XYTileDataSource mXYTileDataSource;
+
+	int zoomLevel;
+	Rect bounds;
+	MapTile[][] tiles;
+	private int mMaxX = 0;
+	private int mMaxY = 0;
+
+	HashMap<String, MapTile> tileMap = new HashMap<String, MapTile>();
+
+	int loadedCount = 0;
+
+	public MapManager(Context context, XYTileDataSource dataSource) {
+		mContext = context;
+		mXYTileDataSource = dataSource;
+		mXYTileDataSource.getMaximumZoomLevel();
+		mApiTaskManager = new MapApiTaskManager(1);
+	}
+
+	/**
+	 * Failures count too, so the listener fires once when every tile in bounds has reported. For
+	 * example, left 2 to right 4 and top 1 to bottom 2 gives 3 * 2 = 6. Slots of failed tiles stay
+	 * null.
+	 */
+	private void notifyResult() {
+		boolean result = false;
+		synchronized (this) {
+			loadedCount++;
+			int total = (bounds.bottom - bounds.top + 1)
+					* (bounds.right - bounds.left + 1);
+
+			if (loadedCount == total) {
+				result = true;
+			}
+		}
+		// The listener is called outside the lock.
+		if (result == true) {
+			if (mGetMapListener != null) {
+				mGetMapListener.onGetMapResult(tiles);
+			}
+		}
+	}
+
+	/**
+	 * Row-major index within one zoom level. For example, zoom 3, x 2, y 5 gives 5 * 8 + 2 = 42.
+	 * Zoom only sets the row width.
+	 */
+	int computeIndex(int x, int y, int zoom) {
+		return y * tileSpan(zoom) + x;
+	}
+
+	/**
+	 * タイルのインデックスを計算
+	 * 
+	 * @param tile
+	 * @return
+	 */
+	int indexOf(MapTile tile) {
+		int x = tile.getX();
+		int y = tile.getY();
+		int z = tile.getZoomLevel();
+		return computeIndex(x, y, z);
+	}
+
+	/**
+	 * マップタイルを読み込む
+	 * 
+	 * @param fleat
+	 * @param zoom
+	 */
+	public void getMap(Rect fleat, int zoom) {
+
+		boolean result = true;
+		int tileSpan = tileSpan(zoom);
+
+		// An invalid rectangle is dropped without calling any listener. Edges may equal tileSpan.
+		if (fleat.left < 0 || tileSpan < fleat.left) {
+			result = false;
+		}
+		if (fleat.right < 0 || tileSpan < fleat.right) {
+			result = false;
+		}
+		if (fleat.top < 0 || tileSpan < fleat.top) {
+			result = false;
+		}
+		if (fleat.bottom < 0 || tileSpan < fleat.bottom) {
+			result = false;
+		}
+		if (fleat.left > fleat.right) {
+			result = false;
+		}
+		if (fleat.top > fleat.bottom) {
+			result = false;
+		}
+
+		if (result == true) {
+			this.zoomLevel = zoom;
+
+			// The Rect is kept, not copied. Edges are inclusive, so left 3 to right 5 gives 3
+			// columns.
+			this.bounds = fleat;
+			tiles = new MapTile[fleat.bottom - fleat.top + 1][fleat.right
+					- fleat.left + 1];
+			loadedCount = 0;
+
+			for (int y = bounds.top; y <= bounds.bottom; ++y) {
+
+				for (int x = bounds.left; x <= bounds.right; ++x) {
+
+					// One loader per tile, all sharing the single task manager.
+					MapTileLoader loader = new MapTileLoader(mContext,
+							mXYTileDataSource, mApiTaskManager);
+					loader.setMapTileListener(this);
+					loader.loadMapTile(x, y, this.zoomLevel);
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * マップを取得後のコールバック
+	 */
+	@Override
+	public void onMapTileLoadComplete(MapTile tile) {
+		// Converts tile coordinates to offsets within bounds.
+		int y = tile.getY() - bounds.top;
+		int x = tile.getX() - bounds.left;
+		synchronized (this) {
+			tiles[y][x] = tile;
+		}
+		notifyResult();
+	}
+
+	/**
+	 * マップ取得失敗のコールバック
+	 */
+	@Override
+	public void onMapTileLoadFiled(MapTile tile) {
+		notifyResult();
+	}
+
+	@Override
+	public void onMapTileLoadOut(MapTile tile) {
+
+	}
+
+	/**
+	 * マップ読み込みマネージャーのフィルターを設定する
+	 * 
+	 * @param left
+	 * @param top
+	 * @param right
+	 * @param bottom
+	 */
+	public void setFilter(int left, int top, int right, int bottom) {
+		mApiTaskManager.setFilter(left, top, right, bottom);
+	}
+
+	public interface GetMpaListener {
+		void onGetMapResult(MapTile[][] tiles);
+	}
+
+	/**
+	 * マップ取得完了時のリスナーを指定
+	 * 
+	 * @param listener
+	 *            リスナー
+	 */
+	public void setGetMpaListener(GetMpaListener listener) {
+		mGetMapListener = listener;
+	}
+
+	/**
+	 * 読み込みを中止し、保留中のタイルを破棄する
+	 */
+	public void stopGetMap() {
+		// Clearing pendingTiles lets the same tiles be requested again.
+		synchronized (this) {
+			mApiTaskManager.clearApi();
+			pendingTiles.clear();
+		}
+	}
+
+	// **************************************************
+	// 単体で取得用
+	// **************************************************
+	public interface OnGetMapListener {
+		void onGetMapSuccess(MapTile mapTile);
+
+		void onGetMapFailed(MapTile mapTile);
+	}
+
+	HashMap<Integer, Integer> pendingTiles = new HashMap<Integer, Integer>();
+
+	/**
+	 * マップ読み込み単体
+	 * 
+	 * @param point
+	 * @param zoom
+	 * @param listener
+	 */
+	public void getMap(Point point, int zoom, OnGetMapListener listener) {
+
+		int x = (int)point.x;
+		int y = (int)point.y;
+		getMap(x, y, zoom, listener);
+	}
+
+	/**
+	 * 
+	 * @param x  座標系。zoomにより変わる
+	* @param y  座標系。zoomにより変わる
+	* @param zoom ズーム
+	* @param listener　呼び出し元へコールバック
+	 */
+	public void getMap(int x, int y, int zoom,
+			final OnGetMapListener listener) {
+		int zoomX = x;
+		int zoomY = y;
+		int tileSpan = tileSpan(zoom);
+		// Java % keeps the sign of x, so a negative x stays negative and is rejected below. For
+		// example, with tileSpan 4, x 5 gives 1 and x -1 gives -1.
+		zoomX = x % tileSpan;
+		zoomY = y % tileSpan;
+
+		boolean result = true;
+		if (zoomX < 0 || tileSpan < zoomX) {
+			result = false;
+		}
+		if (zoomY < 0 || tileSpan < zoomY) {
+			result = false;
+		}
+
+		if (result == true) {
+			synchronized (this) {
+				int index = computeIndex(zoomX, zoomY, zoom);
+
+				Integer pendingTile = pendingTiles.get(index);
+				// A request for a tile already pending is dropped, and its listener is never
+				// called.
+				if (pendingTile == null) {
+					// This replaces the shared zoomLevel, bounds, tiles and count used by the
+					// rectangle load.
+					zoomLevel = zoom;
+
+					bounds = new Rect(zoomX, zoomY, zoomX, zoomY);
+					tiles = new MapTile[bounds.bottom - bounds.top + 1][bounds.right
+							- bounds.left + 1];
+					loadedCount = 0;
+
+					MapTileLoader loader = new MapTileLoader(mContext,
+							mXYTileDataSource, mApiTaskManager);
+
+					MapTileListener listent = new MapTileListener() {
+						private void deleteList(MapTile mapTile) {
+							synchronized (pendingTiles) {
+								// Uses the tile's own zoom, which matches the index stored for
+								// this request.
+								int remove = indexOf(mapTile);
+								pendingTiles.remove(remove);
+							}
+						}
+
+						@Override
+						public void onMapTileLoadComplete(MapTile mapTile) {
+							deleteList(mapTile);
+							if (listener != null) {
+								listener.onGetMapSuccess(mapTile);
+							}
+						}
+
+						@Override
+						public void onMapTileLoadFiled(MapTile mapTile) {
+							Debug.Develop("onMapTileLoadFiled class="
+									+ this.getClass());
+
+							deleteList(mapTile);
+
+							if (listener != null) {
+								listener.onGetMapFailed(mapTile);
+							}
+						}
+
+						@Override
+						public void onMapTileLoadOut(MapTile mapTile) {
+							deleteList(mapTile);
+						}
+					};
+
+					loader.setMapTileListener(listent);
+					// Registered before loading starts so that a callback arriving during
+					// loadMapTile finds the entry to remove.
+					pendingTiles.put(index, index);
+
+					loader.loadMapTile(zoomX, zoomY, zoomLevel);
+				}
+			}
+		}
+	}
+
+	/**
+	 * 2^zoom tiles per side, for example 8 at zoom 3. Java uses only the low 5 bits of the shift
+	 * count, so zoom must stay within 0 to 30.
+	 */
+	int tileSpan(int zoom) {
+		return 1 << zoom;
+	}
+
+}
