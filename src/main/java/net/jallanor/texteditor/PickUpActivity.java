@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 
 import net.jallanor.util.activity.ScreenActivity;
 import net.jallanor.util.screen.BaseScreen;
-import net.jallanor.util.screen.NonScreen;
+import net.jallanor.texteditor.screen.NonScreen;
 
 /**
  * A transient host that starts an image pick and hands the result to MainActivity.

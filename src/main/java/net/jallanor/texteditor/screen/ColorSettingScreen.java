@@ -202,7 +202,7 @@ public class ColorSettingScreen extends SettingCommonScreen {
                             R.string.common_cancel,
                             new NonOnClickListener());
                     dialog.show();
-                    return false;
+                    return true;
                 }
             });
 

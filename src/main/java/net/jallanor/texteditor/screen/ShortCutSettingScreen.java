@@ -111,7 +111,7 @@ public class ShortCutSettingScreen extends SettingCommonScreen {
 							}, 
 							R.string.common_cancel, new NonOnClickListener());
 					dialog.show();
-					return false;
+					return true;
 				}
 			});
 			updateSummary();

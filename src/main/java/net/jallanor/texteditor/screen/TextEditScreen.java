@@ -180,6 +180,8 @@ public class TextEditScreen extends BaseTextEditorScreen {
                     mAutoSaveListener = autoSaveListener;
                     if(null != mAutoSaveListener){
                         mAutoSaveListener.onStart(max);
+                        // With no window there is no write to wait for.
+                        if(max == 0) mAutoSaveListener.onStop();
                     }
                 }
 
@@ -465,7 +467,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 		private TextFileData getTextFileData(int tabMepIndex) {
 			TextFileData tf = null;
 			if (tabMepIndex == -1) {
-				tf = mCurrentTextFileControl.getTextFileData();
+				tf = mCurrentTextFileControl == null ? null : mCurrentTextFileControl.getTextFileData();
 			} else {
 				synchronized (mTextFileManager) {
 					if (tabMepIndex < mTextFileManager.getTextFileDataList().size()) {

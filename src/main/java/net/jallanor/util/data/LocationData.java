@@ -174,8 +174,12 @@ public class LocationData extends TimeData implements Parcelable {
         StringBuilder sb = new StringBuilder();
         Address address = getAddress(context);
         if (address != null) {
-            sb.append(address.getAdminArea());
-            sb.append(address.getLocality());
+            if (address.getAdminArea() != null) {
+                sb.append(address.getAdminArea());
+            }
+            if (address.getLocality() != null) {
+                sb.append(address.getLocality());
+            }
         }
         return sb.toString();
     }

@@ -353,10 +353,13 @@ public class ScreenManager {
 	Object result;
 
 	/**
-	 * Undoes save(): reattaches the top view and clears saveConfig so lifecycle forwarding starts
-	 * again.
+	 * Undoes save(): binds the stacked screens to the new activity, reattaches the top view and
+	 * clears saveConfig so lifecycle forwarding starts again.
 	 */
 	public void restore() {
+		for (ScreenData screenData : screenDataList) {
+			screenData.screen.setActivity(mScreenActivity);
+		}
 		ScreenData topScreenData = getTopScreenData();
 		if (topScreenData != null) {
 			mContainer.addView(topScreenData.view);

@@ -182,7 +182,7 @@ public class LocationCtl extends SensorBaseCtl {
 
                     synchronized (this) {
                         lastLocationData = new LocationData(Calendar.getInstance().getTimeInMillis(),
-                                longitude, latitude);
+                                latitude, longitude);
                     }
                 }
 

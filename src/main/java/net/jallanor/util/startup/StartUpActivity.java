@@ -78,7 +78,7 @@ public abstract class StartUpActivity extends Activity implements BaseAgreeActio
         @Override
         public void show() {
             // Shows the current step again unless it is already showing. mShow is cleared by hide.
-            if (!mShow && mCurrentAgree < mBaseAgreeList.size()) {
+            if (!mShow && mCurrentAgree >= 0 && mCurrentAgree < mBaseAgreeList.size()) {
                 mShow = true;
                 mBaseAgreeList.get(mCurrentAgree).show();
             }

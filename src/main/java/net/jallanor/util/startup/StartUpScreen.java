@@ -84,7 +84,7 @@ public abstract class StartUpScreen extends BaseScreen implements BaseAgreeActio
         @Override
         public void show() {
             // Shows the current step again only if hide was called since it was last shown.
-            if (!mShow && mCurrentAgree < mBaseAgreeList.size()) {
+            if (!mShow && mCurrentAgree >= 0 && mCurrentAgree < mBaseAgreeList.size()) {
                 mShow = true;
                 mBaseAgreeList.get(mCurrentAgree).show();
             }

@@ -54,7 +54,7 @@ public class UtilAsyncTask extends AsyncTask<String, Void, ArrayList<Object>> {
 			if (this.callBack != null) {
 				callBack.onLoop(this, items, i);
 			}
-			this.progressDialog.incrementProgressBy(i);
+			this.progressDialog.incrementProgressBy(1);
 			if (cancelled) {
 				break;
 			}
@@ -68,7 +68,7 @@ public class UtilAsyncTask extends AsyncTask<String, Void, ArrayList<Object>> {
 			if (endTime - startTime < waitTimeDefault) {
 				waitTime = waitTimeDefault - (endTime - startTime);
 			} else {
-				waitTime = endTime - startTime;
+				waitTime = 0;
 			}
 			try {
 				Thread.sleep(waitTime);
@@ -100,6 +100,7 @@ public class UtilAsyncTask extends AsyncTask<String, Void, ArrayList<Object>> {
 	@Override
 	protected void onCancelled() {
 		cancelled = true;
+		this.progressDialog.dismiss();
 	}
 
 	// this method is called before doInBackground

@@ -104,13 +104,13 @@ public class GridMenuView extends View {
                 rowSize++;
                 itemHeight = item.getHeight();
             }
-            int l = left + col * cellWidth;
+            int l = col * cellWidth;
             col++;
             // The row's top is its index times the current row's height. Example: row 2 with a
-            // height of 40 starts at top + 80.
-            int t = top + rowSize * itemHeight;
-            int r = left + col * cellWidth;
-            int b = top + (rowSize + 1) * itemHeight;
+            // height of 40 starts at 80.
+            int t = rowSize * itemHeight;
+            int r = col * cellWidth;
+            int b = (rowSize + 1) * itemHeight;
 
             item.onLayout(changed, l, t, r, b);
 
@@ -182,6 +182,9 @@ public class GridMenuView extends View {
                     break;
                 }
             }
+        }
+        if (i == mCellDataList.size()) {
+            item = null;
         }
         Debug.Develop("onTouchEvent action=" + event.getAction() + " i=" + i);
         //前回イベント該当セルとことなるなら、キャンセルを飛ばす

@@ -66,8 +66,8 @@ public class TextEditorTextToSpeech implements TextToSpeech.OnInitListener {
 
     private void setSpeechPitch() {
         if (mTextToSpeech != null) {
-            float lRate = mPreferenceDataUtil.getSpeechToTextRate();
-            mTextToSpeech.setPitch(lRate / 10);
+            float lPitch = mPreferenceDataUtil.getSpeechToTextPitch();
+            mTextToSpeech.setPitch(lPitch / 10);
         }
     }
 

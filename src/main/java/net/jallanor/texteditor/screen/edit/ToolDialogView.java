@@ -379,9 +379,11 @@ public abstract class ToolDialogView {
 			ViewGroup.LayoutParams layoutParams = mRootLinearLayout.getLayoutParams();
 			if (mWindowRect.right == ViewGroup.LayoutParams.WRAP_CONTENT) {
 				layoutParams.width = mWidth;
+				mWindowRect.right = mWidth;
 			}
 			if (mWindowRect.bottom == ViewGroup.LayoutParams.WRAP_CONTENT) {
 				layoutParams.height = mHeight;
+				mWindowRect.bottom = mHeight;
 			}
 			mRootLinearLayout.setLayoutParams(layoutParams);
 		}

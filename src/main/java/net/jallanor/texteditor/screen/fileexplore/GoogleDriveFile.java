@@ -202,7 +202,7 @@ public class GoogleDriveFile extends FileExBase
 
 		try
 		{
-			List<FileEx> fileList = new ArrayList<FileEx>();
+			ArrayList<FileEx> fileList = new ArrayList<FileEx>();
 			Drive.Files.List request = mGoogleDriveClient.getDrive().files().list();
 			request.setQ("'" + getID() + "' in parents");
 			do
@@ -340,12 +340,11 @@ public class GoogleDriveFile extends FileExBase
 	protected void doRead(ReadFileRunnable runnable, OnFileExReadListener listener)
 	{
 
-		byte[] data = null;
+		byte[] data = new byte[0];
 		try
 		{
-			// An empty file skips the download, so the listener receives null data, not an empty
-			// array. A missing size makes longValue() throw, which the Exception branch reports as
-			// a read failure.
+			// An empty file skips the download, so the listener receives an empty array. A missing
+			// size makes longValue() throw, which the Exception branch reports as a read failure.
 			if(mFile.getFileSize().longValue() != 0)
 			{
 				final ByteArrayOutputStream outputStream = new ByteArrayOutputStream();

@@ -3,8 +3,6 @@ package net.jallanor.texteditor.screen.fileexplore;
 import android.content.Context;
 import android.net.Uri;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import net.jallanor.util.develop.Debug;
@@ -49,22 +47,14 @@ public class OneDriveFileRoot extends OneDriveFile implements DriveRoot
 		protected void buildUrl(Uri.Builder uriBuilder)
 		{
 			String name = getName();
-			try
-			{
-				name = URLEncoder.encode(name,"UTF-8");
-				// Builds me/drive/root:/<name>:/content, which addresses the new file by its path
-				// under the root instead of by an item ID.
-				uriBuilder
-				.appendPath("me")
-				.appendPath("drive")
-				.appendPath("root:")
-				.appendPath(name + ":")
-				.appendPath("content");
-			}
-			catch (UnsupportedEncodingException e)
-			{
-				e.printStackTrace();
-			}
+			// Builds me/drive/root:/<name>:/content, which addresses the new file by its path
+			// under the root instead of by an item ID. appendPath encodes the name itself.
+			uriBuilder
+			.appendPath("me")
+			.appendPath("drive")
+			.appendPath("root:")
+			.appendPath(name + ":")
+			.appendPath("content");
 		}
 	}
 	

@@ -42,6 +42,7 @@ public class OneDriveRequestCreateFolder extends OneDriveRequestBase {
     @Override
     protected void writeRequestBody(HttpURLConnection connection) {
         try {
+            connection.setDoOutput(true);
             OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
             osw.write(mRequestJsonData);
             osw.flush();

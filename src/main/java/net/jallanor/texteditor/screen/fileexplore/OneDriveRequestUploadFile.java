@@ -26,6 +26,7 @@ public class OneDriveRequestUploadFile extends OneDriveRequestBase {
     @Override
     protected void writeRequestBody(HttpURLConnection connection) {
         try {
+            connection.setDoOutput(true);
             OutputStream os = connection.getOutputStream();
             try {
                 BufferedOutputStream writer = new BufferedOutputStream(os);

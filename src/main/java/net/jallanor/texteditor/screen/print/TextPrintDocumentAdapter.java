@@ -151,6 +151,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
         }
         PrintTextPosition lastPrintTextPosition=new PrintTextPosition(0,0);
         for (int i = 0; i < mPrintLineList.size(); i++) {
+            PrintTextPosition printTextPosition = mPrintLineList.get(i);
             // Only pages in the requested ranges are drawn.
             if (containsPage(pages, i)) {
                 if (cancellationSignal.isCanceled()) {
@@ -162,22 +163,24 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
                 // The page index equals the list index, so each PDF page keeps its document
                 // number.
                 PdfDocument.Page page = mPdfDocument.startPage(i);
-                PrintTextPosition printTextPosition = mPrintLineList.get(i);
 
                 mHVTextData.onPrintDraw(page.getCanvas(),
                         lastPrintTextPosition,
                         printTextPosition);
 
-                ArrayList<HVOneLineData> hvLineDataList =
-                        ((HVLineData) mHVTextData.getTextData().get(printTextPosition.getLinePosition())).getOneLineDataList();
-                if(printTextPosition.getSubLinePosition()+1<hvLineDataList.size()) {
-                    lastPrintTextPosition.setLinePosition(printTextPosition.getLinePosition());
-                    lastPrintTextPosition.setSubLinePosition(printTextPosition.getSubLinePosition()+1);
-                } else {
-                    lastPrintTextPosition.setLinePosition(printTextPosition.getLinePosition()+1);
-                    lastPrintTextPosition.setSubLinePosition(0);
-                }
                 mPdfDocument.finishPage(page);
+            }
+
+            // Pages left out still move the start on, so a chosen page begins where it ends in
+            // the document.
+            ArrayList<HVOneLineData> hvLineDataList =
+                    ((HVLineData) mHVTextData.getTextData().get(printTextPosition.getLinePosition())).getOneLineDataList();
+            if(printTextPosition.getSubLinePosition()+1<hvLineDataList.size()) {
+                lastPrintTextPosition.setLinePosition(printTextPosition.getLinePosition());
+                lastPrintTextPosition.setSubLinePosition(printTextPosition.getSubLinePosition()+1);
+            } else {
+                lastPrintTextPosition.setLinePosition(printTextPosition.getLinePosition()+1);
+                lastPrintTextPosition.setSubLinePosition(0);
             }
         }
 

@@ -1,0 +1,5 @@
+package net.jallanor.util.fragment;
+
+public interface OnWindowFocusChangedListener {
+    void onWindowFocusChanged(boolean hasFocus);
+}
