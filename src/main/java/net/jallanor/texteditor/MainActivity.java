@@ -514,8 +514,9 @@ public class MainActivity extends ScreenActivity {
 
     @Override
     public void setupOK() {
-        // Replaces the top screen with the editor before running the shared setup.
-        getTopScreen().replace(SCREEN_ID_MAIN);
+        // Replaces the top screen with the editor, handing on the start intent so that a file sent
+        // at the first start is opened, before running the shared setup.
+        getTopScreen().replace(SCREEN_ID_MAIN, getIntent());
 
         setUpOKImp();
     }

@@ -82,7 +82,7 @@ public class HVCursor {
 			int position = mCharCount - charCount;
 			// The first vertical move records the column within the current region, and later
 			// vertical moves reuse it, so passing through a shorter row does not lose the column.
-			// moveNext and movePrev reset it to -1.
+			// moveNext, movePrev and setCharCount reset it to -1.
 			if (mPreCharPosition == -1)
 				mPreCharPosition = mCharCount - charCount;
 			else
@@ -91,8 +91,8 @@ public class HVCursor {
 			if (i < arrayList.size() - 1) {
 				// if the position fits into the (i+1)th region
 				if ((position) < arrayList.get(i + 1).getCharCount()) {
-					mCharCount = mCharCount
-							+ arrayList.get(i).getCharCount();
+					mCharCount = charCount
+							+ arrayList.get(i).getCharCount() + position;
 				} else {
 					// The column is past the end of the next region, so the cursor is clamped to
 					// that region's last character. Example: regions of 10 and 6 with i = 0 give
@@ -120,8 +120,8 @@ public class HVCursor {
 					}
 					mLineCount = mLineCount + 1;
 					int arg1Second = position;
-					// An EOF-only first region puts the cursor at 0. A region that ends in EOF
-					// takes one less than the column.
+					// An EOF-only first region puts the cursor at 0. In a region that ends in EOF,
+					// a column on the EOF goes to the char before it.
 					if (arg1Second < arrayList2.get(0).getCharCount()) {
 						if(arrayList2.get(0).getData().get(
 								arrayList2.get(0).getData().size()-1)
@@ -129,7 +129,7 @@ public class HVCursor {
 							if(arrayList2.get(0).getData().size()==1){
 								mCharCount=0;
 							}else{
-								mCharCount= (arg1Second) - 1;
+								mCharCount= Math.min(arg1Second, arrayList2.get(0).getData().size() - 2);
 							}
 						}else{
 							mCharCount = (arg1Second);
@@ -156,7 +156,7 @@ public class HVCursor {
 			else
 				startPosition = mPreCharPosition;
 			if (i > 0) {
-				if (startPosition > arrayList.get(i - 1).getCharCount()){
+				if (startPosition >= arrayList.get(i - 1).getCharCount()){
 					startPosition = arrayList.get(i - 1).getCharCount() - 1;
 				}
 				// Example: regions of 10 and 5, cursor in region 1 (charCount 10) at column 3,
@@ -258,6 +258,7 @@ public class HVCursor {
 	}
 
 	public void setCharCount(int arg1) {
+		mPreCharPosition = -1;
 		mCharCount = arg1;
 	}
 

@@ -361,7 +361,7 @@ public class HVOneLineData {
 			}
 			
 			if( c != null ){
-				rectF.bottom = rectF.top + c.getHeight( );
+				rectF.bottom = rectF.top + mTextData.get(charIndex).getHeight( );
 			}
 		} else {
 			
@@ -375,7 +375,7 @@ public class HVOneLineData {
 			}
 			
 			if( c != null ){
-				rectF.right = rectF.left + c.getWidth( );
+				rectF.right = rectF.left + mTextData.get(charIndex).getWidth( );
 			}
 		}
 		

@@ -285,6 +285,22 @@ public class HVTextData extends UiView {
 		setCanvasSize(right, bottom);
 	}
 
+	/**
+	 * Selects from the file start to the last char before EOF. The off-screen draw after the
+	 * jump to the start lays out the lines the handles are placed against. Empty text, where the
+	 * cursor sits on EOF, selects nothing.
+	 */
+	public synchronized void allSelect()
+	{
+		setMode(MODE.EDIT);
+		goBeginOfFile();
+		onDrawView(mDummyCanvas);
+		if (setMode(MODE.SELECT))
+		{
+			moveSelectEndOfFile();
+		}
+	}
+
 	//タップイベントなど
 	public boolean changeCursorPositionFromXY(float x, float y, boolean allowEOF)
 	{
@@ -331,7 +347,8 @@ public class HVTextData extends UiView {
 		clearUndo();
 		clearRedo();
 
-		mMode = MODE.EDIT;
+		// Through setMode, so an active selection also takes its handles down.
+		setMode(MODE.EDIT);
 
 		mDrawLineDataList.clear();
 		mTextData.clear();
@@ -521,6 +538,11 @@ public class HVTextData extends UiView {
 	public synchronized void deleteChar()
 	{
 		ArrayList<HVCharData> deleteData = doDelete(-1);
+		// At the file start nothing is removed, so no undo entry is made and redo is kept.
+		if (deleteData.isEmpty())
+		{
+			return;
+		}
 
 		InsertUndoData undoData = new InsertUndoData(mCursor.getLineCount(), mCursor.getCharCount(), deleteData);
 		mUndoManager.setData(undoData);
@@ -808,6 +830,8 @@ public class HVTextData extends UiView {
 	public synchronized void insertString(String str)
 	{
 		ArrayList<HVCharData> writeCharDataList = HVTextUtil.convertToHVCharData(mTextEditConfig, str);
+		// Leaving SELECT first keeps the cursor after the new text, where the undo entry is taken.
+		setMode(MODE.EDIT);
 		boolean fromSelect = false;
 		doInsertString(writeCharDataList, fromSelect);
 		// The undo entry is taken after the insert, at the cursor that now follows the new text.
@@ -1628,6 +1652,7 @@ public class HVTextData extends UiView {
 		setCanvasSize(width, height);
 
 		mUndoManager.setUndoSize(undoSize);
+		mRedoManager.setUndoSize(undoSize);
 	}
 
 }

@@ -135,8 +135,8 @@ public class HVTextEditConfig implements Cloneable {
     /**
      * This is a shallow copy. Paints, font metrics, bitmaps, Context and DpDx are shared with src,
      * and only the CharSettingManager is cloned. Recycling in either object's cleanUp therefore
-     * affects both. mSpecialCodeColor, mLineNumberColor and typeface keep this object's values.
-     * src must still have its CharSettingManager, so it must not have been cleaned up.
+     * affects both. src must still have its CharSettingManager, so it must not have been cleaned
+     * up.
      */
     public void copy(HVTextEditConfig src) {
         this.mTextPaint = src.mTextPaint;
@@ -175,6 +175,9 @@ public class HVTextEditConfig implements Cloneable {
         this.CURSOR_SIZE = src.CURSOR_SIZE;
 
         this.mBetweenLineSize = src.mBetweenLineSize;
+        this.typeface = src.typeface;
+        this.mSpecialCodeColor = src.mSpecialCodeColor;
+        this.mLineNumberColor = src.mLineNumberColor;
 
         //文字インデント
         this.mCharIndentation = src.mCharIndentation;

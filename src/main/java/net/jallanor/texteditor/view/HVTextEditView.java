@@ -1514,8 +1514,9 @@ public class HVTextEditView extends UiUpdaterBaseView {
             }
 
             if (length != 0) {
-                while (--lineIndex >= 0) {
+                while (length != 0 && ++lineIndex < textData.size()) {
                     HVLineData hvLineData = textData.get(lineIndex);
+                    lineText = hvLineData.getText();
 
                     for (int i = 0; i < lineText.size(); i++) {
                         charDataList.add(lineText.get(i));

@@ -19,7 +19,7 @@ public class HVTextUtil {
         HVCharData ret;
 
         ret = new HVCharData(config);
-        ret.setChar(new char[]{});
+        ret.setChar(new char[]{HVCharData.CHAR_CR});
 
         return ret;
     }
@@ -28,7 +28,7 @@ public class HVTextUtil {
         HVCharData ret;
 
         ret = new HVCharData(config);
-        ret.setChar(new char[]{});
+        ret.setChar(new char[]{HVCharData.CHAR_LF});
 
         return ret;
     }

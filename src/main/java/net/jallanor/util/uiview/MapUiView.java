@@ -381,9 +381,9 @@ public class MapUiView extends UiView {
 					int tileIndexY = (tileIndex.y + ty);
 
 					// Wraps indexes past the last tile back to the start. At zoom 2 there are 4
-					// tiles per axis and index 5 becomes 1.
-					tileIndexX = tileIndexX % tileCount;
-					tileIndexY = tileIndexY % tileCount;
+					// tiles per axis and index 5 becomes 1, index -1 becomes 3.
+					tileIndexX = (tileIndexX % tileCount + tileCount) % tileCount;
+					tileIndexY = (tileIndexY % tileCount + tileCount) % tileCount;
 
 					layData.onDrawing(tileIndexX, tileIndexY, mZoomLevel, canvas, tileRect);
 

@@ -213,7 +213,7 @@ public class UiBarGraphView extends UiView {
 
       for (int i = 0; i < length; i++) {
         gridLines[i] = new UiBarView();
-        gridLines[i].setRect(0, spaceHeight * i + topPadding, getWidth(), 2);
+        gridLines[i].setRect(viewX, viewY + spaceHeight * i + topPadding, getWidth(), 2);
         gridLines[i].setColor(Color.rgb(179, 205, 255));
         addChild(0, gridLines[i]);
 
@@ -221,7 +221,7 @@ public class UiBarGraphView extends UiView {
         verticalTextViews[i].setTextSize(textSize);
         int textHeight = (int) verticalTextViews[i].getTextHeight();/*Text Height取得のため*/
         // The label sits textSize + textGap above its 2 px grid line.
-        verticalTextViews[i].setRect(0, spaceHeight * i + topPadding - textSize - textGap, getWidth(), textHeight);
+        verticalTextViews[i].setRect(viewX, viewY + spaceHeight * i + topPadding - textSize - textGap, getWidth(), textHeight);
         verticalTextViews[i].setText(verticalTexts[i]);
         addChild(1, verticalTextViews[i]);
       }

@@ -63,7 +63,7 @@ public class UiBarSliderView extends UiView implements
     bounds.top = bounds.bottom - lineHeight;
     bounds.left += insetLeft;
     bounds.right -= insetRight;
-    canvas.drawRect (bounds, getPaint ());
+    canvas.drawRect (bounds, paint);
   }
 
   float touchStartY = 0;

@@ -15,7 +15,7 @@ public class UiNinePatchImageView extends UiView{
 	@Override
 	protected void onRectChanged(int x, int y, int w, int h) {
 		if(bg != null){
-			bg.setBounds(x, y, w, h);
+			bg.setBounds(x, y, x + w, y + h);
 		}
 	}
 

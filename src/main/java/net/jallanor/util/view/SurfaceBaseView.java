@@ -117,6 +117,9 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 			}
 
 		}
+		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+			mTouchActionBefor = null;
+		}
 
 		// False when no child responded. A false return on ACTION_DOWN ends delivery of the rest
 		// of that gesture to this view.

@@ -64,7 +64,7 @@ public class UiUpdaterBaseView extends UiBaseView implements UiViewUpdater {
 	}
 
 	// ルートビューの矩形が変わったときに呼ばれる
-	protected void onRootRectChanged(int left, int top, int right, int bottom) {
+	protected void onRectChanged(int left, int top, int right, int bottom) {
 	}
 	//endregion
 
@@ -87,7 +87,7 @@ public class UiUpdaterBaseView extends UiBaseView implements UiViewUpdater {
 
 			if (this.left != left || this.top != top || this.right != right || this.bottom != bottom) {
 				// Called before the stored edges are updated, and only when an edge differs.
-				UiUpdaterBaseView.this.onRootRectChanged(left, top, right, bottom);
+				UiUpdaterBaseView.this.onRectChanged(left, top, right, bottom);
 				this.left = left;
 				this.top = top;
 				this.right = right;

@@ -77,22 +77,26 @@ public class HTextData extends BaseTextData {
 		int selectStartLinePosition = selectStartDrawLine.getLinePosition();
 		DrawLineData selectEndDrawLine = drawLine.get( drawLine.size() - 1 );
 		int selectEndDrawLinePosition = selectEndDrawLine.getLinePosition();
+		int betweenLine = mTextEditConfig.getBetweenLineSize();
 		// 選択中行が初期表示行よりも先の場合
 		if ( line < selectStartLinePosition) {
 			float selectMarkHeight = 0.0f;
             // 選択行から初期表示行までの高さを求める
+			// Off-screen lines are wrapped to the current size first, as drawing will wrap them.
 			for( int i = selectStartLinePosition - 1 ; i > line ; i-- ){
-				selectMarkHeight += lineDataList.get( i ).getHeight();
+				lineDataList.get( i ).setCanvasSize( mCanvasWidth, mCanvasHeight );
+				selectMarkHeight += lineDataList.get( i ).getHeight() + betweenLine;
 			}
 			HVLineData lineData = lineDataList.get( line );
-			float selectMarkTop = selectStartDrawLine.getRect().top - ( selectMarkHeight + lineData.getHeight() );
+			lineData.setCanvasSize( mCanvasWidth, mCanvasHeight );
+			float selectMarkTop = selectStartDrawLine.getRect().top - ( selectMarkHeight + lineData.getHeight() + betweenLine );
 			RectF selectBottomRect = lineData.measurePosition( charCount );
 			// 座標を描画位置からに調整する
 			ret = selectBottomRect;
 			ret.left += selectStartDrawLine.getRect().left;
 			ret.right += selectStartDrawLine.getRect().left;
-			ret.top = selectMarkTop - selectBottomRect.top;
-			ret.bottom = selectMarkTop - selectBottomRect.bottom;
+			ret.top = selectMarkTop + selectBottomRect.top;
+			ret.bottom = selectMarkTop + selectBottomRect.bottom;
 		} 
 		else if ( line <= selectEndDrawLinePosition ) {
 			for (int i = 0; i < drawLine.size(); i++) {
@@ -113,11 +117,13 @@ public class HTextData extends BaseTextData {
 		else {
 			RectF selectStartRect= selectEndDrawLine.getRect();
 			float selectMarkHeight = 0.0f;
-			// Sums only the lines strictly between the last drawn line and line.
+			// Sums the lines strictly between the last drawn line and line, each with its gap.
 			for( int i = selectEndDrawLinePosition + 1 ; i < line ; i++ ){
-				selectMarkHeight += lineDataList.get( i ).getHeight();
+				lineDataList.get( i ).setCanvasSize( mCanvasWidth, mCanvasHeight );
+				selectMarkHeight += lineDataList.get( i ).getHeight() + betweenLine;
 			}
-			float selectMarkTop = selectStartRect.top + selectMarkHeight;
+			lineDataList.get( line ).setCanvasSize( mCanvasWidth, mCanvasHeight );
+			float selectMarkTop = selectStartRect.bottom + betweenLine + selectMarkHeight;
 			HVLineData lineData = lineDataList.get( line );
 			RectF selectBottomRect = lineData.measurePosition( charCount );
 			

@@ -91,28 +91,32 @@ public class VTextData extends BaseTextData{
         int firstPosition = firstLineData.getLinePosition();
         DrawLineData lastLineData = allLines.get(allLines.size() - 1);
         int lastPosition = lastLineData.getLinePosition();
+        int betweenLineSize = mTextEditConfig.getBetweenLineSize();
 
         if(line < firstPosition){
-            RectF firstRect = firstLineData.getRect();
+            // A copy, so the drawn rect used for hit tests is left as it is. Off-screen columns
+            // are wrapped to the current size first, as drawing will wrap them.
+            RectF firstRect = new RectF(firstLineData.getRect());
             float lineHeight = 0;
             for(int pos = firstPosition - 1; pos > line; -- pos){
-                lineHeight += lines.get(pos).getHeight();
+                lines.get(pos).setCanvasSize(mCanvasWidth, mCanvasHeight);
+                lineHeight += lines.get(pos).getWidth() + betweenLineSize;
             }
 
             HVLineData selectLineData = lines.get(line);
-            lineHeight += selectLineData.getHeight();
+            selectLineData.setCanvasSize(mCanvasWidth, mCanvasHeight);
+            lineHeight += selectLineData.getWidth() + betweenLineSize;
 
-            firstRect.top = firstRect.top - lineHeight;
+            // Earlier lines lie to the right, so the line's right edge moves right.
+            firstRect.right = firstRect.right + lineHeight;
             //画面外で先頭側
 
             /*行選択、文字選択開始位置を第一ライン設定*/
             selectRect = selectLineData.measurePosition(x);
             selectRect.left += firstRect.right;
             selectRect.right += firstRect.right;
-            // Measured offsets are subtracted from the top here, whereas the on-screen and
-            // below-screen branches add them.
-            selectRect.top = firstRect.top - selectRect.top;
-            selectRect.bottom = firstRect.top - selectRect.bottom;
+            selectRect.top += firstRect.top;
+            selectRect.bottom += firstRect.top;
         }else if(line <= lastPosition){
             //画面内
             for(int pos = 0; pos < allLines.size(); ++ pos){
@@ -130,14 +134,18 @@ public class VTextData extends BaseTextData{
             }
         }else{
             //画面外で後ろ側
-            RectF currentRect = lastLineData.getRect();
+            RectF currentRect = new RectF(lastLineData.getRect());
             float lineHeight = 0;
             for(int pos = lastPosition + 1; pos < line; ++ pos){
-                lineHeight += lines.get(pos).getHeight();
+                lines.get(pos).setCanvasSize(mCanvasWidth, mCanvasHeight);
+                lineHeight += lines.get(pos).getWidth() + betweenLineSize;
             }
 
             HVLineData selectLineData = lines.get(line);
-            currentRect.top = currentRect.top + lineHeight;
+            selectLineData.setCanvasSize(mCanvasWidth, mCanvasHeight);
+            // Later lines lie to the left: the line's right edge is one gap left of the last
+            // drawn line's left edge, less the lines in between.
+            currentRect.right = currentRect.left - betweenLineSize - lineHeight;
 
             selectRect = selectLineData.measurePosition(x);
             selectRect.left += currentRect.right;
@@ -526,7 +534,7 @@ public class VTextData extends BaseTextData{
 
             ArrayList<HVOneLineData> twoLines = lineData.getOneLineDataList();
             for(int lineIndex2 = 0; lineIndex2 < twoLines.size(); ++ lineIndex2){
-                if(mTextEditConfig.getTextHeight() + drawPadding < mCanvasWidth){
+                if(mTextEditConfig.getTextWidth() + drawPadding < mCanvasWidth){
                     drawPadding += mTextEditConfig.getTextWidth() + betweenLineSize;
                     printTextPosition.setLinePosition(lineIndex);
                     printTextPosition.setSubLinePosition(lineIndex2);

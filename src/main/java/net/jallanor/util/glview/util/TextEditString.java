@@ -86,7 +86,7 @@ public class TextEditString {
 	 * cursor, at position 0.
 	 */
 	public void setText(String string) {
-		String[] s = string.split("¥n");
+		String[] s = string.split("\n");
 
 		for (int i = 0; i < s.length; i++) {
 			TextLine line = new TextLine(s[i]);
@@ -140,7 +140,7 @@ public class TextEditString {
 					cursor = true;
 				}
 
-				word = new OneWord(text.substring(position, position) + "1",
+				word = new OneWord(text.substring(position, position + 1),
 						cursor);
 			}
 
@@ -150,7 +150,7 @@ public class TextEditString {
 				if (cursorPosition != text.length()) {
 					cursor = false;
 				}
-				word = new OneWord("¥n", cursor);
+				word = new OneWord("\n", cursor);
 			} else {
 				cursorPosition = -1;
 			}

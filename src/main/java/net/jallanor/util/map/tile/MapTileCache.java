@@ -23,10 +23,9 @@ public class MapTileCache {
 	public static final String DATABASE_FILENAME = "cache.db";
 
 	/**
-	 * Key layout is zoom * 1000000 + y * 1000 + x. Keys stay distinct only while x and y are below
-	 * 1000.
+	 * Key layout is zoom * 2^58 + y * 2^29 + x, distinct for every tile up to zoom 29.
 	 */
-	final static private long INDEX_SKIP = 1000L;
+	final static private long INDEX_SKIP = 1L << 29;
 	final static String[] tileColumns = { COLUMN_TILE };// 対象のTileのColumnを設定
 
 	/* The database containing tile information */
@@ -66,8 +65,8 @@ public class MapTileCache {
 		int x = xyTile.getX();
 		int y = xyTile.getY();
 		int z = xyTile.getZoomLevel();
-		// For example, z 3, y 5, x 2 gives 3005002. The long INDEX_SKIP widens y * INDEX_SKIP to
-		// long.
+		// For example, z 3, y 5, x 2 gives 3 * 2^58 + 5 * 2^29 + 2. The long INDEX_SKIP widens
+		// y * INDEX_SKIP to long.
 		long index = (long) z * INDEX_SKIP * INDEX_SKIP + y * INDEX_SKIP + x;
 		return index;
 	}

@@ -1,0 +1,7 @@
+package net.jallanor.util.uiview;
+
+/**
+ * Root view of a SurfaceBaseView.
+ */
+public class UiBackView extends UiView {
+}
