@@ -44,8 +44,16 @@ public class StartTest {
         return activity;
     }
 
+    /** Lets time pass on the main looper, giving the app's reading and loading threads real time too. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        for (int i = 0; i < 10; i++) {
+            try {
+                Thread.sleep(30);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
     }
 
     static HVTextEditView editor(MainActivity activity) {

@@ -2203,12 +2203,28 @@ public class TextEditScreen extends BaseTextEditorScreen {
         }
 
 		@Override
-        public void onReadFailed(FileEx file) {
-			onTxtReadFailed(file);
+        public void onReadFailed(final FileEx file) {
+			// Read callbacks arrive on the reading thread, so windows and dialogs change on the UI
+			// thread.
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onTxtReadFailed(file);
+				}
+			});
         }
 
 		@Override
-        public void onReadSuccess(FileEx file, byte[] bytes) {
+        public void onReadSuccess(final FileEx file, final byte[] bytes) {
+			getActivity().runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onTxtRead(file, bytes);
+				}
+			});
+		}
+
+        private void onTxtRead(FileEx file, byte[] bytes) {
             // Without an explicit encoding, each entry of EncodeSelectScreen.ENCODE_LIST is tried
             // in list order. The first one whose decode-then-encode gives back exactly the same
             // bytes wins, so reordering the list changes which encoding is picked when more than
