@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Starts the app in Robolectric: bash launcher/start.sh [text file to open]; actions are read from standard input.
+# Starts the app in Robolectric: bash launcher/start.sh [--sdk N] [text file to open]; actions are read from standard input.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/launcher-cp.txt >&2

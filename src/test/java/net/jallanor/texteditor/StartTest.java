@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,5 +112,40 @@ public class StartTest {
         MainActivity activity = startAndAgree(Uri.fromFile(file));
         HVTextEditView editor = editor(activity);
         assertEquals("縦書き\nsecond line", editor.getText());
+    }
+
+    /** Below Android 10 the app's folder is in shared storage, so the start asks for the storage permissions. */
+    @Test
+    public void onAnOlderAndroidARefusedPermissionEndsTheAppAndAGrantedOneOpensTheEditor() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            MainActivity activity = startAndAgree(null);
+            answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing());
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(activity.isFinishing());
+
+            // The terms stay agreed; the next start asks for the permissions again.
+            MainActivity again = start(null);
+            answerPermissions(again, PackageManager.PERMISSION_GRANTED);
+            assertTrue(editor(again).isTextEmpty());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    private static void answerPermissions(MainActivity activity, int answer) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertNotNull("the permissions are asked for", request);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
     }
 }
