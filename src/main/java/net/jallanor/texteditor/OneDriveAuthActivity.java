@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -124,7 +125,7 @@ public class OneDriveAuthActivity extends Activity {
 		// Authorization-code flow: the code arrives in the redirect query. onPageFinished only
 		// catches it when the redirect lands on loginHost plus redirectPath.
 		String url = 
-				"https://login.microsoftonline.com/common/oauth2/v2.0/authorize?" +
+				OneDriveConfig.MS_LOGIN_URL + "/common/oauth2/v2.0/authorize?" +
 				"client_id=YOUR_ONEDRIVE_CLIENT_ID";
 		url += "&scope=" + OneDriveConfig.MS_SCOPE;
 		url += "&response_type=code";
@@ -144,7 +145,7 @@ public class OneDriveAuthActivity extends Activity {
 		final private CookieManager cookieManager;
 		final private Set<String> cookieKeys;
 		private Context mContext;
-		String loginHost = "login.microsoftonline.com";
+		String loginHost = Uri.parse(OneDriveConfig.MS_LOGIN_URL).getAuthority();
 		String redirectPath = "/common/oauth2/nativeclient";
 		String codeKey = "code";
 		String errorKey = "error";

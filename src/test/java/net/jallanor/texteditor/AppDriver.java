@@ -118,6 +118,10 @@ final class AppDriver {
             view = find(activity.getWindow().getDecorView(), text);
         }
         assertNotNull("a view shows " + text, view);
+        // A list row takes the tap on the row around the text.
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         assertTrue(text + " takes a tap", view.performClick());
         idle();
     }

@@ -46,9 +46,10 @@ public class GoogleDriveClient
 				.usingOAuth2(mContext, Arrays.asList("https://www.googleapis.com/auth/drive"));
 		// Account's second argument is the account type, so mPackageName is passed as that type.
 		credential.setSelectedAccount(new Account(mAccountName, mPackageName));
+		// The system property net.jallanor.texteditor.drive.url replaces Drive's root URL (e.g. by a local server).
 		mDrive = new Drive.Builder(
 				AndroidHttp.newCompatibleTransport(), new GsonFactory(),
-				credential).build();
+				credential).setRootUrl(System.getProperty("net.jallanor.texteditor.drive.url", Drive.DEFAULT_ROOT_URL)).build();
 	}
 
 }

@@ -172,7 +172,7 @@ public class OneDriveClient {
             HttpURLConnection conn = null;
             try {
                 StringBuilder url = new StringBuilder();
-                url.append("https://login.live.com/oauth20_token.srf");
+                url.append(OneDriveConfig.MS_TOKEN_URL);
                 conn = (HttpURLConnection) new URL(url.toString()).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -391,7 +391,7 @@ public class OneDriveClient {
             HttpURLConnection conn = null;
             try {
                 StringBuilder url = new StringBuilder();
-                url.append("https://graph.microsoft.com/v1.0");
+                url.append(OneDriveConfig.MS_GRAPH_URL);
                 url.append("/me");
                 conn = (HttpURLConnection) new URL(url.toString()).openConnection();
                 conn.setRequestMethod("GET");

@@ -90,10 +90,9 @@ abstract class OneDriveRequestBase {
         JSONObject jsonObject = null;
         OneDriveClient client = mOneDriveFile.getOneDrive2Client();
         InputStream errorStream = null;
-        Uri.Builder uriBuilder = new Uri.Builder();
         // Subclasses append their path segments after "v1.0". Each appendPath call percent-encodes
         // its segment.
-        uriBuilder.scheme("https").authority("graph.microsoft.com").appendPath("v1.0");
+        Uri.Builder uriBuilder = Uri.parse(OneDriveConfig.MS_GRAPH_URL).buildUpon();
         buildUrl(uriBuilder);
         Uri uri = uriBuilder.build();
         String serverUrl = uri.toString();

@@ -37,6 +37,7 @@ public class OneDriveRequestRename extends OneDriveRequestBase {
     @Override
     protected void writeRequestBody(HttpURLConnection connection) {
         try {
+            connection.setDoOutput(true);
             OutputStreamWriter osw = new OutputStreamWriter(connection.getOutputStream());
             osw.write(mRequestJsonData);
             osw.flush();
