@@ -181,9 +181,9 @@ public class SettingScreen extends SettingCommonScreen {
                 setFontSizeSummary();
             }
         });
-        // Summaries are filled once at creation; after that, each listener refreshes its own
-        // summary after storing the new value.
-        setFontSizeSummary();
+        // The row starts from the stored size of the current direction (value and summary), so the
+        // steps count from it; after that, the listener refreshes the summary after storing.
+        changeFontSize();
 
         // 縦文字フォントファイル
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_file_setting_font_file_v)).setOnClickListener(new View.OnClickListener() {
@@ -211,6 +211,7 @@ public class SettingScreen extends SettingCommonScreen {
                 preferenceData.setBetweenLineSize(value);
             }
         });
+        setBetweenLineSizeSummary();
 
         // インデント
         ((PreferenceItemSwitchView) this.rootView.findViewById(R.id.screen_setting_view_indentation)).setOnChangeSwitchListener(new PreferenceItemSwitchView.OnChangeSwitchListener() {

@@ -117,8 +117,8 @@ public class PreferenceItemSwitchView extends PreferenceItemView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // With the listener removed, changes while detached neither save nor notify, and they are
-        // overwritten by this saved state on reattach.
+        // With the listener removed, changes while detached neither save nor notify; on reattach
+        // the state saved here, or the last setCheck value, is restored.
         mDetachingSwitchChecked = switchView.isChecked();
         switchView.setOnCheckedChangeListener(null);
     }
@@ -139,6 +139,7 @@ public class PreferenceItemSwitchView extends PreferenceItemView {
      */
     public void setCheck(boolean val) {
         switchView.setChecked(val);
+        mDetachingSwitchChecked = val;
     }
 
     public void setOnChangeSwitchListener(OnChangeSwitchListener l) {
