@@ -29,6 +29,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import net.jallanor.texteditor.DeviceDocumentsProvider;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -260,9 +261,18 @@ public class Launcher {
         mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
-    /** The picker's answer: the file, folder or image at the given path. */
+    /**
+     * The picker's answer: the file, folder or image at the given path; a Storage Access Framework picker answers with
+     * the device's documents provider's Uri for it.
+     */
     private void pick(String path) {
-        answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));
+        ShadowActivity.IntentForResult started = shadowOf(mActivity).peekNextStartedActivityForResult();
+        if (started != null && (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(started.intent.getAction())
+                || Intent.ACTION_OPEN_DOCUMENT.equals(started.intent.getAction()))) {
+            DeviceDocumentsProvider.answerPicker(mActivity, path);
+        } else {
+            answer(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(path).getAbsoluteFile())));
+        }
     }
 
     private void answer(int resultCode, Intent data) {
