@@ -102,7 +102,9 @@ public class MainActivity extends ScreenActivity {
      */
     private void setUpOKImp() {
         // アプリ開始成功
-        if(mPreferenceDataUtil.getInitVersion() < 313) {
+        // A move from below API 29 to 29 or later also runs it, so the files follow the app folder.
+        if(mPreferenceDataUtil.getInitVersion() < 313
+                || (mPreferenceDataUtil.getOsVersion() < 29 && android.os.Build.VERSION.SDK_INT >= 29)) {
             mPreferenceDataUtil.setUpCharSetDefault();
         }
 
