@@ -1336,6 +1336,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 					} else {
 						DocumentFileUtil documentFileUtil = popResultTool.getDocumentFileUtil();
 						webDialogAction.setTitle(documentFileUtil.getName());
+						webDialogAction.setLoadFolderPath(null);
 						webDialogAction.setLoadDocumentFileUtil(documentFileUtil);
 					}
 					webDialogAction.show();
@@ -2479,7 +2480,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 					onSpeechComplete();
 				}
 				if (null != mTextEditorTextToRecord && mTextEditorTextToRecord.isRecording()) {
-					mTextEditorTextToRecord.stopRecord();
+					mTextEditorTextToRecord.destroy();
 					onRecordEnd();
 				}
 				updateMsg(R.string.text_speech_record_non, SpeechDialogView.STATE.STOP);
