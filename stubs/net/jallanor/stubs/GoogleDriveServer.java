@@ -11,8 +11,6 @@
 package net.jallanor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,42 +19,27 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
-public final class GoogleDriveServer implements HttpHandler {
+public final class GoogleDriveServer extends FolderServer {
     private static final String FOLDER_MIME = "application/vnd.google-apps.folder";
     private static final Pattern IN_PARENTS = Pattern.compile("'(.+)' in parents");
 
-    private final File mRoot;
-    private final HttpServer mServer;
-    private final String mUrl;
 
     public GoogleDriveServer(File root, int port) throws IOException {
-        mRoot = root;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.createContext("/", this);
-        mServer.start();
-        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/";
+        super(root, port);
     }
 
     /** The root URL that replaces https://www.googleapis.com/ (ends with "/"). */
     public String getUrl() {
-        return mUrl;
-    }
-
-    public void stop() {
-        mServer.stop(0);
+        return mUrl + "/";
     }
 
     public static void main(String[] args) throws IOException {
@@ -72,7 +55,7 @@ public final class GoogleDriveServer implements HttpHandler {
                 return;
             }
             String path = ex.getRequestURI().getRawPath();
-            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             String method = ex.getRequestMethod();
             byte[] body = body(ex);
             if (path.equals("/drive/v2/files") && method.equals("GET")) {
@@ -132,7 +115,7 @@ public final class GoogleDriveServer implements HttpHandler {
                     json(ex, 200, meta(f));
                 } else {
                     // Resumable initiation: the metadata (unchanged title/type) is taken; the bytes follow at Location.
-                    ex.getResponseHeaders().set("Location", mUrl + "upload/drive/v2/files/" + id + "?uploadType=resumable&upload_id=" + id);
+                    ex.getResponseHeaders().set("Location", mUrl + "/upload/drive/v2/files/" + id + "?uploadType=resumable&upload_id=" + id);
                     send(ex, 200, "application/json", new byte[0]);
                 }
             } else {
@@ -154,7 +137,7 @@ public final class GoogleDriveServer implements HttpHandler {
             String type = URLConnection.guessContentTypeFromName(f.getName());
             o.put("mimeType", type == null ? "application/octet-stream" : type)
                     .put("fileSize", String.valueOf(f.length()))
-                    .put("downloadUrl", mUrl + "drive/v2/files/" + id + "?alt=media");
+                    .put("downloadUrl", mUrl + "/drive/v2/files/" + id + "?alt=media");
         }
         if (f != mRoot) {
             File parent = f.getParentFile();
@@ -163,33 +146,8 @@ public final class GoogleDriveServer implements HttpHandler {
         return o;
     }
 
-    private String id(File f) {
-        String rel = mRoot.toPath().relativize(f.toPath()).toString();
-        return rel.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding().encodeToString(rel.getBytes(StandardCharsets.UTF_8));
-    }
 
-    /** The entry for an id, or null when the id is not one of this folder's. */
-    private File file(String id) {
-        if (id.equals("root")) {
-            return mRoot;
-        }
-        try {
-            File f = new File(mRoot, new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
-            return f.toPath().normalize().startsWith(mRoot.toPath()) ? f : null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
 
-    private static boolean delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        return f.delete();
-    }
 
     private static byte[] body(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
@@ -199,17 +157,6 @@ public final class GoogleDriveServer implements HttpHandler {
         return in.readAllBytes();
     }
 
-    private static Map<String, String> query(String raw) {
-        Map<String, String> map = new HashMap<>();
-        if (raw != null) {
-            for (String pair : raw.split("&")) {
-                int eq = pair.indexOf('=');
-                map.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
-                        eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
-    }
 
     private static void error(HttpExchange ex, int code, String message) throws IOException {
         try {

@@ -14,8 +14,6 @@
 package net.jallanor.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,47 +21,32 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-public final class OneDriveServer implements HttpHandler {
-    private final File mRoot;
+public final class OneDriveServer extends FolderServer {
     private final String mUser;
-    private final HttpServer mServer;
-    private final String mUrl;
     private final Set<String> mCodes = ConcurrentHashMap.newKeySet();
     private final Set<String> mRefreshTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> mAccessTokens = ConcurrentHashMap.newKeySet();
 
     public OneDriveServer(File root, String user, int port) throws IOException {
-        mRoot = root;
+        super(root, port);
         mUser = user;
-        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        mServer.createContext("/", this);
-        mServer.start();
-        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     /** The URL (no trailing "/") that replaces https://login.microsoftonline.com, https://login.live.com and https://graph.microsoft.com. */
     public String getUrl() {
         return mUrl;
-    }
-
-    public void stop() {
-        mServer.stop(0);
     }
 
     public static void main(String[] args) throws IOException {
@@ -202,42 +185,9 @@ public final class OneDriveServer implements HttpHandler {
         return o;
     }
 
-    private String id(File f) {
-        String rel = mRoot.toPath().relativize(f.toPath()).toString();
-        return rel.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding().encodeToString(rel.getBytes(StandardCharsets.UTF_8));
-    }
 
-    /** The item for an id, or null when the id is not one of this folder's. */
-    private File file(String id) {
-        if (id.equals("root")) {
-            return mRoot;
-        }
-        try {
-            File f = new File(mRoot, new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
-            return f.toPath().normalize().startsWith(mRoot.toPath()) ? f : null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
-    }
 
-    private static boolean delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        return f.delete();
-    }
 
-    private static Map<String, String> form(String raw) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
-            String[] kv = Arrays.copyOf(pair.split("=", 2), 2);
-            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv[1] == null ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
-        return map;
-    }
 
     private static void error(HttpExchange ex, int code, String message) throws IOException {
         try {

@@ -58,7 +58,7 @@ public class ToolTest {
         type(activity, "one two one\ntwo one");
         HVTextEditView editor = editor(activity);
         tap(activity, "Edit");
-        tapRow(activity, "Find / Replace");
+        tap(activity, "Find / Replace");
         enter(activity, R.id.window_replace_find_text, "one");
 
         tap(activity, "Previous");
@@ -292,7 +292,7 @@ public class ToolTest {
 
     /** Picks a page in the Tool list; returns what the page sees as its global JsTextEditor. */
     private static TextEditScreen.JsTextEditorImp openTool(MainActivity activity, String name) {
-        tapRow(activity, name);
+        tap(activity, name);
         assertEquals(name, field(activity, R.id.textView));
         return (TextEditScreen.JsTextEditorImp) shadowOf((WebView) activity.findViewById(R.id.tool_webView))
                 .getJavascriptInterface("JsTextEditor");
@@ -348,15 +348,6 @@ public class ToolTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void tapRow(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("a view shows " + text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.performClick());
-        idle();
-    }
 
     private static void frame(MainActivity activity) {
         View decor = activity.getWindow().getDecorView();

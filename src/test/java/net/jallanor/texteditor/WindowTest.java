@@ -5,6 +5,7 @@ import static net.jallanor.texteditor.AppDriver.dialog;
 import static net.jallanor.texteditor.AppDriver.editor;
 import static net.jallanor.texteditor.AppDriver.find;
 import static net.jallanor.texteditor.AppDriver.idle;
+import static net.jallanor.texteditor.AppDriver.tap;
 import static net.jallanor.texteditor.AppDriver.startAndAgree;
 import static net.jallanor.texteditor.AppDriver.type;
 import static org.junit.Assert.assertEquals;
@@ -121,7 +122,7 @@ public class WindowTest {
         idle();
         assertNull(find(activity.getWindow().getDecorView(), "Copy"));
         assertNull(find(activity.getWindow().getDecorView(), "Redo"));
-        tapRow(activity, "Paste");
+        tap(activity, "Paste");
         editMenu(activity, "Paste");
         assertEquals("abcabc", editor.getText());
         editMenu(activity, "Undo");
@@ -145,7 +146,7 @@ public class WindowTest {
         activity.findViewById(R.id.menu_win_image_view).performClick();
         idle();
         assertNotNull(find(activity.getWindow().getDecorView(), "Windows"));
-        tapRow(activity, "Untitled");
+        tap(activity, "Untitled");
         assertEquals("mine", editor(activity).getText());
     }
 
@@ -338,7 +339,7 @@ public class WindowTest {
         MainActivity activity = startAndAgree(null);
         activity.findViewById(R.id.menu_file_image_view).performClick();
         idle();
-        tapRow(activity, "Close");
+        tap(activity, "Close");
         assertEquals(null, activity.findViewById(R.id.screen_text_edit_hy_text_edit_view));
         AppDriver.key(activity, KeyEvent.KEYCODE_BACK, 0);
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
@@ -370,20 +371,10 @@ public class WindowTest {
     private static void editMenu(MainActivity activity, String item) {
         activity.findViewById(R.id.menu_edit_image_view).performClick();
         idle();
-        tapRow(activity, item);
+        tap(activity, item);
         assertNotNull("back in the editor", activity.findViewById(R.id.screen_text_edit_hy_text_edit_view));
     }
 
-    /** Taps the list row (or other clickable view) that holds the given text. */
-    private static void tapRow(MainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertNotNull("a view shows " + text, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        assertTrue(view.performClick());
-        idle();
-    }
 
     private static void goLine(String line) {
         AlertDialog dialog = (AlertDialog) dialog();

@@ -1,0 +1,75 @@
+/*
+ * Base of the stand-in servers in this folder (GoogleDriveServer, OneDriveServer): an HTTP server on 127.0.0.1 over a
+ * real folder, whose entries are named by ids, the path under the folder in URL-safe Base64 ("root" is the folder).
+ */
+package net.jallanor.stubs;
+
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+abstract class FolderServer implements HttpHandler {
+    protected final File mRoot;
+    protected final String mUrl;
+    private final HttpServer mServer;
+
+    FolderServer(File root, int port) throws IOException {
+        mRoot = root;
+        mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        mServer.createContext("/", this);
+        mServer.start();
+        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
+    }
+
+    public void stop() {
+        mServer.stop(0);
+    }
+
+    protected String id(File f) {
+        String rel = mRoot.toPath().relativize(f.toPath()).toString();
+        return rel.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding().encodeToString(rel.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The entry for an id, or null when the id is not one of this folder's. */
+    protected File file(String id) {
+        if (id.equals("root")) {
+            return mRoot;
+        }
+        try {
+            File f = new File(mRoot, new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
+            return f.toPath().normalize().startsWith(mRoot.toPath()) ? f : null;
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    protected static boolean delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        return f.delete();
+    }
+
+    /** The fields of a query string or a form body. */
+    protected static Map<String, String> form(String raw) {
+        Map<String, String> map = new HashMap<>();
+        for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+            String[] kv = Arrays.copyOf(pair.split("=", 2), 2);
+            map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv[1] == null ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+}
