@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -138,6 +139,15 @@ public class Launcher {
                 Thread.currentThread().interrupt();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms / 10));
+            frame();
+        }
+    }
+
+    /** The display draws a frame of the window (views that lay out while drawing, such as the editor, need it). */
+    private void frame() {
+        View decor = mActivity.getWindow().getDecorView();
+        if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+            decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
         }
     }
 
@@ -212,15 +222,19 @@ public class Launcher {
         root.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, x, y, 0));
     }
 
-    /** A key such as "ctrl+s", "shift+DPAD_LEFT" or "ENTER", pressed and released. */
+    /**
+     * A key such as "ctrl+s", "shift+DPAD_LEFT" or "ENTER", pressed and released on a hardware keyboard: each modifier
+     * goes down as its own key first and up last, as a keyboard sends them.
+     */
     private void key(String spec) {
-        int meta = 0;
         String[] parts = spec.split("\\+");
-        for (int i = 0; i < parts.length - 1; i++) {
+        int[] modifiers = new int[parts.length - 1];
+        int meta = 0;
+        for (int i = 0; i < modifiers.length; i++) {
             switch (parts[i].toLowerCase()) {
-                case "ctrl": meta |= KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON; break;
-                case "alt": meta |= KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON; break;
-                case "shift": meta |= KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON; break;
+                case "ctrl": modifiers[i] = KeyEvent.KEYCODE_CTRL_LEFT; meta |= KeyEvent.META_CTRL_ON | KeyEvent.META_CTRL_LEFT_ON; break;
+                case "alt": modifiers[i] = KeyEvent.KEYCODE_ALT_LEFT; meta |= KeyEvent.META_ALT_ON | KeyEvent.META_ALT_LEFT_ON; break;
+                case "shift": modifiers[i] = KeyEvent.KEYCODE_SHIFT_LEFT; meta |= KeyEvent.META_SHIFT_ON | KeyEvent.META_SHIFT_LEFT_ON; break;
                 default: throw new IllegalArgumentException("unknown modifier " + parts[i]);
             }
         }
@@ -228,15 +242,24 @@ public class Launcher {
         if (code == KeyEvent.KEYCODE_UNKNOWN) {
             throw new IllegalArgumentException("unknown key " + spec);
         }
+        for (int modifier : modifiers) {
+            send(KeyEvent.ACTION_DOWN, modifier, meta);
+        }
+        send(KeyEvent.ACTION_DOWN, code, meta);
+        send(KeyEvent.ACTION_UP, code, meta);
+        for (int modifier : modifiers) {
+            send(KeyEvent.ACTION_UP, modifier, 0);
+        }
+    }
+
+    private void send(int action, int code, int meta) {
         long now = SystemClock.uptimeMillis();
+        KeyEvent event = new KeyEvent(now, now, action, code, 0, meta, 1, 0, 0, InputDevice.SOURCE_KEYBOARD);
         Dialog dialog = dialog();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(now, now, action, code, 0, meta);
-            if (dialog != null) {
-                dialog.dispatchKeyEvent(event);
-            } else {
-                mActivity.dispatchKeyEvent(event);
-            }
+        if (dialog != null) {
+            dialog.dispatchKeyEvent(event);
+        } else {
+            mActivity.dispatchKeyEvent(event);
         }
     }
 
