@@ -4,11 +4,13 @@
  */
 package net.jallanor.stubs;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -17,6 +19,8 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 abstract class FolderServer implements HttpHandler {
     protected final File mRoot;
@@ -71,5 +75,17 @@ abstract class FolderServer implements HttpHandler {
             map.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv[1] == null ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
         }
         return map;
+    }
+
+    protected static void json(HttpExchange ex, int code, JSONObject o) throws IOException {
+        send(ex, code, "application/json; charset=UTF-8", o.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    protected static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
     }
 }

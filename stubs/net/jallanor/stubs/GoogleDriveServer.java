@@ -18,7 +18,6 @@ import org.json.JSONObject;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -31,7 +30,6 @@ import java.util.zip.GZIPInputStream;
 public final class GoogleDriveServer extends FolderServer {
     private static final String FOLDER_MIME = "application/vnd.google-apps.folder";
     private static final Pattern IN_PARENTS = Pattern.compile("'(.+)' in parents");
-
 
     public GoogleDriveServer(File root, int port) throws IOException {
         super(root, port);
@@ -146,9 +144,6 @@ public final class GoogleDriveServer extends FolderServer {
         return o;
     }
 
-
-
-
     private static byte[] body(HttpExchange ex) throws IOException {
         InputStream in = ex.getRequestBody();
         if ("gzip".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Content-Encoding"))) {
@@ -157,24 +152,11 @@ public final class GoogleDriveServer extends FolderServer {
         return in.readAllBytes();
     }
 
-
     private static void error(HttpExchange ex, int code, String message) throws IOException {
         try {
             json(ex, code, new JSONObject().put("error", new JSONObject().put("code", code).put("message", message)));
         } catch (org.json.JSONException e) {
             throw new IOException(e);
-        }
-    }
-
-    private static void json(HttpExchange ex, int code, JSONObject o) throws IOException {
-        send(ex, code, "application/json; charset=UTF-8", o.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
         }
     }
 }

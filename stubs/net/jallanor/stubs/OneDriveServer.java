@@ -20,7 +20,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -185,27 +184,11 @@ public final class OneDriveServer extends FolderServer {
         return o;
     }
 
-
-
-
-
     private static void error(HttpExchange ex, int code, String message) throws IOException {
         try {
             json(ex, code, new JSONObject().put("error", new JSONObject().put("code", message).put("message", message)));
         } catch (org.json.JSONException e) {
             throw new IOException(e);
-        }
-    }
-
-    private static void json(HttpExchange ex, int code, JSONObject o) throws IOException {
-        send(ex, code, "application/json; charset=UTF-8", o.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(data);
         }
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -18,6 +19,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import net.jallanor.texteditor.view.HVTextEditView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -75,6 +78,15 @@ final class AppDriver {
         HVTextEditView view = activity.findViewById(R.id.screen_text_edit_hy_text_edit_view);
         assertNotNull("the editor is shown", view);
         return view;
+    }
+
+    /** Another app sends the running app a file: the system pauses it, hands on the intent and resumes it. */
+    static void send(MainActivity activity, Uri uri) {
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/plain"));
+        instrumentation.callActivityOnResume(activity);
+        idle();
     }
 
     /** Commits text through the input method, as the soft keyboard does. */

@@ -5,7 +5,6 @@ import static net.jallanor.texteditor.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -22,7 +21,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import net.jallanor.texteditor.screen.TextEditScreen;
 import net.jallanor.texteditor.util.PreferenceDataUtil;
@@ -366,11 +364,6 @@ public class ToolTest {
 
     /** Another app sends a file to the running app, as the system does for a singleTask activity. */
     private static void sendFile(MainActivity activity, String name, String text) throws Exception {
-        Uri uri = Uri.fromFile(write(new File(activity.getFilesDir(), name), text));
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnNewIntent(activity, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/plain"));
-        instrumentation.callActivityOnResume(activity);
-        idle();
+        send(activity, Uri.fromFile(write(new File(activity.getFilesDir(), name), text)));
     }
 }

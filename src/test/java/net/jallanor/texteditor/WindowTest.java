@@ -5,6 +5,7 @@ import static net.jallanor.texteditor.AppDriver.dialog;
 import static net.jallanor.texteditor.AppDriver.editor;
 import static net.jallanor.texteditor.AppDriver.find;
 import static net.jallanor.texteditor.AppDriver.idle;
+import static net.jallanor.texteditor.AppDriver.send;
 import static net.jallanor.texteditor.AppDriver.tap;
 import static net.jallanor.texteditor.AppDriver.startAndAgree;
 import static net.jallanor.texteditor.AppDriver.type;
@@ -18,7 +19,6 @@ import android.app.AlertDialog;
 import android.app.Instrumentation;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -353,15 +353,6 @@ public class WindowTest {
         Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
         send(activity, Uri.fromFile(file));
         return file;
-    }
-
-    private static void send(MainActivity activity, Uri uri) {
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/plain");
-        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
-        instrumentation.callActivityOnPause(activity);
-        instrumentation.callActivityOnNewIntent(activity, intent);
-        instrumentation.callActivityOnResume(activity);
-        idle();
     }
 
     private static String read(File file) throws Exception {
