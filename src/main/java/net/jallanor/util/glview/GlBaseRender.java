@@ -55,7 +55,7 @@ public class GlBaseRender {
 	/**
 	 * アニメーションの処理間隔を設定する。
 	 */
-	private void setAnimationInterval(long interval) {
+	public void setAnimationInterval(long interval) {
 		mAnimationIntervalTime = interval;
 	}
 
@@ -69,7 +69,7 @@ public class GlBaseRender {
 		
 		animationRunnable = new AnimationRunnable();
 		mAnimationThread = new Thread(animationRunnable);
-		
+		mAnimationThread.start();
 	}
 
 	
@@ -122,7 +122,7 @@ public class GlBaseRender {
 	
 	public void setUp(GL10 gl) {
 		this.gl = gl;
-		
+		startAnimation();
 	}
 	/**
 	 * @param glbaseview GLレンダラービュー
@@ -182,6 +182,7 @@ public class GlBaseRender {
 	}
 	
 	public void clearUp(GL10 gl) {
+		stopAnimation();
 		removeSpriteLayerAll();
 	}
 	

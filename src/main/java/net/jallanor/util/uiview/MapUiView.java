@@ -174,8 +174,8 @@ public class MapUiView extends UiView {
 								// because dragging right moves the center left.
 								px = (float) (px / sizeScale);
 								py = (float) (py / sizeScale);
-								// moveAddPixel animates through MoveToTask rather than jumping, so
-								// each move event restarts that task.
+								// moveAddPixel animates through MoveToTask rather than jumping; each
+								// move event restarts that task from the target of the last one.
 								moveAddPixel((int) (-1 * px), (int) (-1 * py));
 								saveTouchPoint(ev);
 								PointF swipeDelta = new PointF((float) px, (float) py);
@@ -566,7 +566,8 @@ public class MapUiView extends UiView {
 	public void moveAddPixel(int px, int py) {
 		MapPoint mapPoint;
 		synchronized (this) {
-			MapPixelPoint mapPixelPoint = mCenterMapPoint.getMapPixelPoint(mZoomLevel, MAP_SIZE);
+			MapPoint from = moveToTask.getMoveToMapPoint();
+			MapPixelPoint mapPixelPoint = (from != null ? from : mCenterMapPoint).getMapPixelPoint(mZoomLevel, MAP_SIZE);
 			Point tilePoint = mapPixelPoint.getTileXY();
 			Point offsetPoint = mapPixelPoint.getOffsetXY();
 			offsetPoint.x = offsetPoint.x + px;
@@ -923,6 +924,15 @@ public class MapUiView extends UiView {
 					mTimer.cancel();
 					mTimer = null;
 				}
+			}
+		}
+
+		/**
+		 * The target while the move runs, else null.
+		 */
+		MapPoint getMoveToMapPoint() {
+			synchronized (this) {
+				return mTimer != null ? mMoveToMapPoint : null;
 			}
 		}
 

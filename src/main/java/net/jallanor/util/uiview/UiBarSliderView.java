@@ -39,7 +39,7 @@ public class UiBarSliderView extends UiView implements
     this.setForceReceiveOnTouchEvent (true);
 
     label = new UiTextView();
-    label.setColor(Color.BLACK);
+    label.setTextColor(Color.BLACK);
     addChild (label);
 
     paint.setColor (Color.RED);
