@@ -21,6 +21,7 @@ import net.jallanor.util.map.util.MapPoint;
 import net.jallanor.util.map.xytiledata.XYTileDataSource;
 import net.jallanor.util.map.xytiledata.XYTileDataSourceFactory;
 import net.jallanor.util.uiview.MapUiView;
+import net.jallanor.util.uiview.mapuiview.MapUiViewImageMarker;
 import net.jallanor.util.uiview.mapuiview.MapUiViewMarker;
 import net.jallanor.util.uiview.mapuiview.MapUiViewMarkerLayer;
 import net.jallanor.util.uiview.mapuiview.MapUiViewPolygon;
@@ -247,6 +248,18 @@ public class MapTest {
 
         layer.removeMarker(marker);
         assertEquals(TileServer.color(2, 2, 1), draw(map).getPixel(300, 200));
+
+        // An image marker sits on its point, here above it.
+        MapUiViewImageMarker pin = new MapUiViewImageMarker();
+        Bitmap green = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        green.eraseColor(Color.GREEN);
+        pin.setBitmap(green);
+        pin.setPosition(MapUiViewImageMarker.POSITION.TOP);
+        pin.setLocation(map.convertPixelXYToMapPoint(200, 300));
+        layer.setMarker(pin);
+        bitmap = draw(map);
+        assertEquals(Color.GREEN, bitmap.getPixel(200, 280));
+        assertEquals(TileServer.color(2, 2, 1), bitmap.getPixel(200, 295));
     }
 
     @Test

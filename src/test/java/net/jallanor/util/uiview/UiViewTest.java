@@ -104,6 +104,27 @@ public class UiViewTest {
     }
 
     @Test
+    public void anImageFillsItsViewKeepingItsShapeWhereItIsAligned() {
+        UiImageView image = new UiImageView();
+        image.setRect(0, 0, 200, 200);
+        Bitmap red = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        image.setBitmap(red, false);
+        Bitmap bitmap = draw(image, 200, 200);
+        assertEquals(Color.WHITE, bitmap.getPixel(100, 45));
+        assertEquals(Color.RED, bitmap.getPixel(5, 55));
+        assertEquals(Color.RED, bitmap.getPixel(195, 145));
+        assertEquals(Color.WHITE, bitmap.getPixel(100, 155));
+        image.setAlign(UiImageView.VERTICAL_ALIGN.TOP, UiImageView.HORIZON_ALIGN.CENTER);
+        bitmap = draw(image, 200, 200);
+        assertEquals(Color.RED, bitmap.getPixel(100, 5));
+        assertEquals(Color.WHITE, bitmap.getPixel(100, 105));
+        // The view keeps a copy: the caller's bitmap stays usable after the view's clean-up.
+        image.cleanUp();
+        assertFalse(red.isRecycled());
+    }
+
+    @Test
     public void textWrapsToTheViewsWidthOrSitsAtItsRightEdge() {
         UiTextView text = new UiTextView();
         text.setTextSize(20);
