@@ -181,6 +181,7 @@ public abstract class BaseTable<T extends BaseData> {
 
     public void upgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         dropTable(db, oldVersion, newVersion);
+        create(db);
     }
 
     public void deleteData(long data_id) {

@@ -43,7 +43,7 @@ public abstract class BaseTableHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Each table drops itself on upgrade.
+        // Each table drops itself on upgrade and is created again.
         for (int i=0;i<tables.size();i++)
             tables.get(i).upgrade(db, oldVersion, newVersion);
     }

@@ -142,6 +142,7 @@ public class LocationCtl extends SensorBaseCtl {
 
         // retry later when the request could not be made
         if (!permissionGranted) {
+            mLocationRequest = null;
             // The interval doubles as the retry delay. For example, 10000 retries after 10 s, with
             // the interval stored just below.
             mHandler.postDelayed(retryRunnable, millis);

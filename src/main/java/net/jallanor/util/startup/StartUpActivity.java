@@ -15,6 +15,10 @@ public abstract class StartUpActivity extends Activity implements BaseAgreeActio
 
     protected abstract void onAgreeRejected();
 
+    protected CustomBaseAgreeResultInterface getAgreeResultInterface() {
+        return mCustomBaseAgreeResultInterface;
+    }
+
     private OnRequestPermissionsResultListener mOnRequestPermissionsResultListener;
 
     @Override
@@ -40,7 +44,7 @@ public abstract class StartUpActivity extends Activity implements BaseAgreeActio
      * Walks the added steps one at a time. An mCurrentAgree of -1 means no step has been shown
      * yet.
      */
-    protected class CustomBaseAgreeResultInterface implements BaseAgreeResultInterface {
+    public class CustomBaseAgreeResultInterface implements BaseAgreeResultInterface {
         private ArrayList<BaseAgree> mBaseAgreeList = new ArrayList<BaseAgree>();
 
         private int mCurrentAgree = -1;

@@ -63,6 +63,7 @@ public class StringUtil {
 				if (delimiter == c) {
 					rtnValue.add(line);
 					line = new StringUtil();
+					line.setEncode(encode);
 					num = 0;
 				}
 			}
@@ -199,6 +200,7 @@ public class StringUtil {
 					if (delimiter == c) {
 						rtnValue.add(line);
 						line = new StringUtil();
+						line.setEncode(encode);
 						num = 0;
 					}
 				}

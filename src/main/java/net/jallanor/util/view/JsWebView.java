@@ -89,19 +89,21 @@ public class JsWebView extends WebView {
         }
 
         /**
-         * With sync, onExec runs on the calling thread and its result is returned. Otherwise it is
-         * queued on the UI thread and "ok" is returned at once, with the real result arriving
-         * later through sendToJs.
+         * With sync, onExec runs on the calling thread and its result is returned, a null result as
+         * "ok". Otherwise it is queued on the UI thread and "ok" is returned at once, with the real
+         * result arriving later through sendToJs.
          */
         private JSONObject doExec(JsBaseApi api, String action, boolean sync, JSONObject data) {
-            JSONObject result = new JSONObject();
+            JSONObject result = null;
             if (sync) {
                 result = api.onExec(action, data);
             } else {
                 OnUiThreadRunnable uiThreadRunnable =
                         new OnUiThreadRunnable(api, action, data);
                 this.activity.runOnUiThread(uiThreadRunnable);
-
+            }
+            if (result == null) {
+                result = new JSONObject();
                 try {
                     result.put(JsWebView.EXEC_RESULT, JsWebView.EXEC_RESULT_DATA_OK);
                 } catch (JSONException e) {
