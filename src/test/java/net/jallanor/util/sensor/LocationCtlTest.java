@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.Location;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.FragmentActivity;
