@@ -3,8 +3,9 @@
  * (login.live.com/oauth20_token.srf) and Microsoft Graph v1.0 (graph.microsoft.com), which the app reaches from
  * OneDriveAuthActivity, OneDriveClient and OneDriveRequest*. A small HTTP server on 127.0.0.1, backed by a real folder:
  * an item's id is its path under the folder in URL-safe Base64 ("root" is the folder itself).
- * Sign-in is not rebuilt: /common/oauth2/v2.0/authorize signs the one configured user in at once and redirects to
- * redirect_uri with a new one-time code. The token endpoint redeems such a code, or a refresh token it issued, for
+ * Sign-in is not rebuilt: /common/oauth2/v2.0/authorize is a page with two links, signing the one configured user in
+ * (answer=accept: a redirect to redirect_uri with a new one-time code) or declining (answer=decline: a redirect to
+ * redirect_uri with error=access_denied). The token endpoint redeems such a code, or a refresh token it issued, for
  * an access token that every Graph request must carry. Graph calls answered: /me, list children (root and by id),
  * create a folder (conflictBehavior rename), create or replace content (by id, or by "parent:/name:" path), get
  * content (302 to a download URL without auth, as Graph does), rename (PATCH), delete.
@@ -22,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -60,9 +62,18 @@ public final class OneDriveServer extends FolderServer {
             byte[] body = ex.getRequestBody().readAllBytes();
             Map<String, String> query = form(ex.getRequestURI().getRawQuery());
             if (path.equals("/common/oauth2/v2.0/authorize") && query.containsKey("redirect_uri")) {
+                String answer = query.get("answer");
+                if (answer == null) {
+                    String link = "/common/oauth2/v2.0/authorize?redirect_uri=" + URLEncoder.encode(query.get("redirect_uri"), StandardCharsets.UTF_8) + "&amp;answer=";
+                    send(ex, 200, "text/html", ("<html><body><p>Sign in to OneDrive as " + mUser + "</p><a id=\"accept\" href=\"" + link
+                            + "accept\">Sign in</a> <a id=\"decline\" href=\"" + link + "decline\">Decline</a></body></html>").getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
                 String code = UUID.randomUUID().toString();
-                mCodes.add(code);
-                ex.getResponseHeaders().set("Location", query.get("redirect_uri") + "?code=" + code);
+                if (answer.equals("accept")) {
+                    mCodes.add(code);
+                }
+                ex.getResponseHeaders().set("Location", query.get("redirect_uri") + (answer.equals("accept") ? "?code=" + code : "?error=access_denied"));
                 send(ex, 302, "text/html", new byte[0]);
             } else if (path.equals("/common/oauth2/nativeclient")) {
                 send(ex, 200, "text/html", "<html></html>".getBytes(StandardCharsets.UTF_8));
