@@ -108,6 +108,19 @@ public class CloudTest {
     }
 
     @Test
+    public void googleDriveSaveAsANewFile() {
+        DeviceGoogleAccountService.consent(GOOGLE_USER);
+        MainActivity activity = startAndAgree(null);
+        new PreferenceDataUtil(activity).setGoogleAccountName(GOOGLE_USER);
+        type(activity, "Draft");
+        explorer(activity, "Save as", "Google Drive");
+        tap(activity, "Select");
+        ((EditText) dialog().findViewById(R.id.dialog_save_as_name_edit_text)).setText("draft.txt");
+        tap(activity, "OK");
+        waitFor("the file is saved", () -> read(sDriveFolder, "draft.txt").equals("Draft"));
+    }
+
+    @Test
     public void oneDriveSignInThenOpenAndSaveAsANewFile() throws Exception {
         write(sOneDriveFolder, "hello.txt", "Hello");
         MainActivity activity = startAndAgree(null);
