@@ -140,6 +140,8 @@ public class PreferenceItemSwitchView extends PreferenceItemView {
     public void setCheck(boolean val) {
         switchView.setChecked(val);
         mDetachingSwitchChecked = val;
+        // Before the row is attached no listener runs, so the summary follows the value here.
+        setSummary(val ? summaryOn : summaryOff);
     }
 
     public void setOnChangeSwitchListener(OnChangeSwitchListener l) {
