@@ -24,6 +24,9 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -177,6 +180,23 @@ public class EditorTest {
         ime.commitText("火", 1);   // replaces the composing text
         ime.finishComposingText();
         assertEquals("日本火", editor.getText());
+    }
+
+    /** A Japanese input method marks the segment it converts with a background colour; the editor shows it inline. */
+    @Test
+    public void theComposingTextShowsItsConversionSegment() {
+        HVTextEditView editor = editor(startAndAgree(null));
+        InputConnection ime = editor.onCreateInputConnection(new EditorInfo());
+        SpannableString composing = new SpannableString("きょうは");
+        composing.setSpan(new BackgroundColorSpan(Color.BLUE), 0, 3, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE | Spanned.SPAN_COMPOSING);
+        ime.setComposingText(composing, 1);
+        assertEquals("きょうは", editor.getCursor().getComposingText());
+        assertEquals(0, editor.getCursor().getSelectComposingStart());
+        assertEquals(3, editor.getCursor().getSelectComposingEnd());
+        ime.setComposingText("今日は", 1);
+        ime.commitText("今日は", 1);
+        assertEquals("", editor.getCursor().getComposingText());
+        assertEquals("今日は", editor.getText());
     }
 
     @Test

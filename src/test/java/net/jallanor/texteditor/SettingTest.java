@@ -146,6 +146,7 @@ public class SettingTest {
         // Reopened, the rows show and count from the stored values.
         settings(a);
         assertTrue(((Switch) sw(a, screen_setting_view_indentation)).isChecked());
+        assertEquals("the summary follows the stored value", "On", summary(a, screen_setting_view_indentation));
         step(a, screen_setting_view_up_down, 1);
         step(a, screen_setting_view_between_line_size, -1);
         back(a);

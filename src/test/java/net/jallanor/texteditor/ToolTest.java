@@ -115,6 +115,18 @@ public class ToolTest {
         assertEquals("", field(activity, R.id.window_replace_replace_text));
     }
 
+    /** Ctrl+key typed in the find field types nothing there and reaches the screen's menu keys, as on a device. */
+    @Test
+    public void ctrlKeysTypedInTheFindFieldReachTheMenuShortcuts() {
+        MainActivity activity = startAndAgree(null);
+        ctrl(activity, KeyEvent.KEYCODE_F);
+        enter(activity, R.id.window_replace_find_text, "ab");
+        EditText field = activity.findViewById(R.id.window_replace_find_text);
+        ctrl(activity, KeyEvent.KEYCODE_1);
+        assertEquals("ab", field.getText().toString());
+        assertNotNull("Ctrl+1 opens the File menu", find(activity.getWindow().getDecorView(), "Save as"));
+    }
+
     @Test
     public void readAloudReadsLineByLineFromTheCursorMarkingEachAndAKeyStopsIt() {
         MainActivity activity = startAndAgree(null);

@@ -146,6 +146,7 @@ public class WindowTest {
         activity.findViewById(R.id.menu_win_image_view).performClick();
         idle();
         assertNotNull(find(activity.getWindow().getDecorView(), "Windows"));
+        assertNotNull("a file:// window is named by its file", find(activity.getWindow().getDecorView(), "sent.txt"));
         tap(activity, "Untitled");
         assertEquals("mine", editor(activity).getText());
     }
@@ -277,6 +278,25 @@ public class WindowTest {
         assertTrue(tab.left >= left && tab.left < left + cell);
         assertTrue(letter.left >= left + 2 * cell && letter.left < left + 3 * cell);
         assertEquals(0, ink(screen, 0, screen.getHeight(), 0xFF808080).width());
+    }
+
+    /** In vertical text 、 and 。 sit at the top right of their cells, nearer the char before them (一 marks the cells' middles). */
+    @Test
+    public void verticalCommaAndFullStopSitAtTheTopRightOfTheirCells() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(PreferenceDataUtil.DIALOG_SETTING_COMMON_SHOW_LINE_NUMBER_KEY, false)
+                .putBoolean(PreferenceDataUtil.DIALOG_SETTING_COMMON_SHOW_CURSOR_LINE_KEY, false).commit();
+        MainActivity activity = startAndAgree(null);
+        for (String mark : new String[] {"、", "。"}) {
+            type(activity, "一" + mark + "一");
+            Bitmap screen = draw(editor(activity));
+            Rect before = ink(screen, 0, screen.getHeight(), 0);
+            Rect punctuation = ink(screen, before.bottom + 1, screen.getHeight(), 0);
+            Rect after = ink(screen, punctuation.bottom + 1, screen.getHeight(), 0);
+            assertTrue(mark + " on the right", punctuation.left > before.centerX());
+            assertTrue(mark + " at the top", punctuation.top - before.bottom < after.top - punctuation.bottom);
+            editor(activity).setText("");
+        }
     }
 
     private static Bitmap draw(View view) {
