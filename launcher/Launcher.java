@@ -76,6 +76,7 @@ public class Launcher {
     /** The input method's connection to the focused view, kept while that view has the focus, as the device keeps it. */
     private InputConnection mInput;
     private View mInputView;
+    private Dialog mShownDialog;
     private ShadowActivity.PermissionsRequest mAnswered;
 
     @Test
@@ -108,6 +109,7 @@ public class Launcher {
                 System.out.println("! " + e);
             }
             idle(100);
+            focusShownDialog();
             print(line);
         }
         System.out.println(mActivity.isFinishing() ? "== the activity finished" : "== input ended");
@@ -180,7 +182,7 @@ public class Launcher {
      * A view not in a window yet, below the part of a list shown, is looked for as the user scrolls down to it.
      */
     private View find(String name) {
-        View view = findShown(name);
+        View view = findInWindows(name);
         for (View root : roots()) {
             List<View> scrollers = new ArrayList<>();
             collectScrollers(root, scrollers);
@@ -189,7 +191,7 @@ public class Launcher {
                     scrollBy(scroller, -scroller.getHeight());
                 }
                 for (int step = 0; view == null && step < 500; step++) {
-                    view = findShown(name);
+                    view = findInWindows(name);
                     if (view == null && scroller.canScrollVertically(1)) {
                         scrollBy(scroller, scroller.getHeight() * 2 / 3);
                     } else {
@@ -204,7 +206,7 @@ public class Launcher {
         return view;
     }
 
-    private View findShown(String name) {
+    private View findInWindows(String name) {
         String[] scopes = name.split("\\s+>\\s+");
         for (View root : roots()) {
             List<View> found = new ArrayList<>();
@@ -357,19 +359,9 @@ public class Launcher {
                 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
     }
 
-    /**
-     * The input method's connection to the view with the focus in the top window. A dialog's first text field has the
-     * focus once the dialog shows, as on a device.
-     */
+    /** The input method's connection to the view with the focus in the top window. */
     private InputConnection input() {
-        View root = roots().get(0);
-        View focus = root.findFocus();
-        if (focus == null && root != mActivity.getWindow().getDecorView()) {
-            focus = firstTextField(root);
-            if (focus != null) {
-                focus.requestFocus();
-            }
-        }
+        View focus = roots().get(0).findFocus();
         if (focus != mInputView || mInput == null) {
             mInputView = focus;
             mInput = focus == null ? null : focus.onCreateInputConnection(new EditorInfo());
@@ -378,6 +370,18 @@ public class Launcher {
             throw new IllegalStateException("no view takes text input");
         }
         return mInput;
+    }
+
+    /** A dialog that has just shown gives the focus to its first text field, as on a device. */
+    private void focusShownDialog() {
+        Dialog dialog = dialog();
+        if (dialog != null && dialog != mShownDialog) {
+            mShownDialog = dialog;
+            View field = firstTextField(dialog.getWindow().getDecorView());
+            if (field != null && dialog.getWindow().getDecorView().findFocus() == null) {
+                field.requestFocus();
+            }
+        }
     }
 
     private static View firstTextField(View view) {
