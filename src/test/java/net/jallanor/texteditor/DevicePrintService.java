@@ -165,6 +165,8 @@ public final class DevicePrintService {
         /** The pages of the PDF written last. */
         static List<Bitmap> sPages;
         private final List<Bitmap> mPages = new ArrayList<>();
+        @RealObject
+        private PdfDocument mDocument;
 
         @Implementation
         protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
@@ -178,6 +180,12 @@ public final class DevicePrintService {
 
         @Implementation
         protected void finishPage(PdfDocument.Page page) {
+        }
+
+        /** The document is let go (there is no native document here to close with it). */
+        @Implementation
+        protected void close() {
+            ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(mDocument, "mCloseGuard"), "close");
         }
 
         @Implementation

@@ -84,7 +84,11 @@ public final class DeviceSpeech {
                 String packageName, boolean useFallback) {
             super.__constructor__(context, listener, engine, packageName, useFallback);
             if (listener != null) {
-                new Handler(Looper.getMainLooper()).post(() -> listener.onInit(TextToSpeech.SUCCESS));
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!isShutdown()) {   // an engine let go before it is bound reports nothing
+                        listener.onInit(TextToSpeech.SUCCESS);
+                    }
+                });
             }
         }
 
