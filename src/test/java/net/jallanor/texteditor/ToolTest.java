@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -255,8 +256,10 @@ public class ToolTest {
             assertEquals("none", mark(editor(activity)));
             page.goLine(-1, 2);
             assertEquals(17, page.getCursorPosition(-1));
+            page.showToast(page.getTextCount(-1) + " chars");   // tool.html's "File info"
         });
         assertEquals("sent text", page.getText(1));
+        assertEquals("21 chars", ShadowToast.getTextOfLatestToast());
 
         frame(activity);   // the display lays the new text out before the page goes on
         onPageThread(() -> {
