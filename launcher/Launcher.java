@@ -169,7 +169,7 @@ public class Launcher {
             case "wheel": wheel(arg); break;
             case "pause": mController.pause().stop(); break;
             case "resume": mController.restart().resume(); break;
-            case "back": key("BACK"); break;
+            case "back": back(); break;
             case "wait": idle(Long.parseLong(arg)); break;
             case "grant": case "deny": permission(verb.equals("grant")); break;
             case "pick": pick(arg); break;
@@ -197,6 +197,16 @@ public class Launcher {
             case "pdf": System.out.println("printed " + DevicePrintService.saveAsPdf(new File(arg)) + " pages to " + arg); break;
             case "put": put(arg); break;
             default: throw new IllegalArgumentException("unknown action " + verb);
+        }
+    }
+
+    /** The back key: a shown soft keyboard takes it and hides, as on a device; else it goes to the app. */
+    private void back() {
+        InputMethodManager imm = (InputMethodManager) mActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
+        if (shadowOf(imm).isSoftInputVisible()) {
+            imm.hideSoftInputFromWindow(roots().get(0).getWindowToken(), 0);
+        } else {
+            key("BACK");
         }
     }
 
