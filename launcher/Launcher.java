@@ -369,6 +369,13 @@ public class Launcher {
         }
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
+        Dialog dialog = dialog();
+        if (dialog != null && root != dialog.getWindow().getDecorView()) {
+            // A modal dialog takes a touch outside it: it closes if it is cancelable, and the screen behind gets none.
+            dialog.onTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_OUTSIDE, shown.exactCenterX(), shown.exactCenterY(), 0));
+            System.out.println("the touch fell outside the dialog" + (dialog.isShowing() ? "" : ", which closed"));
+            return;
+        }
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, shown.exactCenterX(), shown.exactCenterY(), 0));
         idle(holdMs > 0 ? holdMs : 50);
         long up = SystemClock.uptimeMillis();
