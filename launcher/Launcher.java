@@ -642,6 +642,11 @@ public class Launcher {
         }
         System.out.println("texts: " + texts(mActivity.getWindow().getDecorView()));
         View focus = mActivity.getWindow().getDecorView().findFocus();
+        if (!(focus instanceof HVTextEditView)) {
+            // Another view has the focus (a tool or speech window): the editor shown is the one its text goes to.
+            View editor = mActivity.findViewById(net.jallanor.texteditor.R.id.screen_text_edit_hy_text_edit_view);
+            focus = editor != null && editor.isShown() ? editor : focus;
+        }
         if (focus != null && !(focus instanceof TextView) && focus.onCheckIsTextEditor()) {
             InputConnection ic = focus.onCreateInputConnection(new EditorInfo());
             if (ic != null) {
