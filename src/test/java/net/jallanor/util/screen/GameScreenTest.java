@@ -33,9 +33,9 @@ import net.jallanor.util.scene.GameBaseScene;
 import net.jallanor.util.scene.GameConfig;
 import net.jallanor.util.scene.parts.GameParts;
 import net.jallanor.util.scene.runstate.TimeOutRunState;
-import net.jallanor.util.uiview.OnClickListener;
 import net.jallanor.util.uiview.UiClickableView;
 import net.jallanor.util.uiview.UiView;
+import net.jallanor.util.uiview.UiViewTest;
 import net.jallanor.util.view.GlBaseView;
 
 import org.junit.After;
@@ -340,22 +340,7 @@ public class GameScreenTest {
         button.setRect(100, 0, 100, 100);
         button.setColor(Color.RED);
         List<String> got = new ArrayList<>();
-        button.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onUiViewDown(UiView v) {
-                got.add("down");
-            }
-
-            @Override
-            public void onUiViewUp(UiView v) {
-                got.add("up");
-            }
-
-            @Override
-            public void onUiViewCancel(UiView v) {
-                got.add("cancel");
-            }
-        });
+        button.setOnClickListener(UiViewTest.recording(got, v -> "%s"));
         sprite.addUiView(button);
         sprite.setOnSpriteTouchListener((gl, s, action, n, x, y) -> got.add(action + " " + x[0] + "," + y[0]));
         sprite.flash(mGL);
