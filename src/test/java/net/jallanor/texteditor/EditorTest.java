@@ -351,6 +351,22 @@ public class EditorTest {
         assertEquals("one\ntwo", editor.getText());
     }
 
+    /** The undo-size setting (100) holds from the first start and after Ctrl+L. */
+    @Test
+    public void twelveEditsAreAllUndoneAtTheFirstStartAndAfterCtrlL() {
+        MainActivity activity = startAndAgree(null);
+        InputConnection ime = editor(activity).onCreateInputConnection(new EditorInfo());
+        ime.commitText("a", 1);
+        ctrl(activity, KEYCODE_L);   // line numbers off with one edit made
+        for (int i = 0; i < 11; i++) {
+            ime.commitText("b", 1);
+        }
+        for (int i = 0; i < 12; i++) {
+            press(activity, KEYCODE_Z, META_CTRL_ON);
+        }
+        assertEquals("", editor(activity).getText());
+    }
+
     @Test
     public void ctrlRInsertsACarriageReturn() {
         MainActivity activity = startAndAgree(null);

@@ -1581,7 +1581,7 @@ public class HVTextData extends UiView {
 
 	public void setTextEditConfig(HVTextEditConfig textEditConfig, int width, int height)
 	{
-		setTextEditConfig(textEditConfig, width, height, mUndoManager.getSize());
+		setTextEditConfig(textEditConfig, width, height, mUndoManager.getUndoSize());
 	}
 
 	/**

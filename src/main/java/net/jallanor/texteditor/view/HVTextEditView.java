@@ -157,6 +157,7 @@ public class HVTextEditView extends UiUpdaterBaseView {
                 fontName,
                 charSettingFileName);
         mHVTextData = new HVTextData(mTextEditConfig, new Rect(drawPadding, drawPadding, drawPadding, drawPadding));
+        mHVTextData.undoSize(mPreferenceDataUtil.getUndoSize());
 
         // The key listener is bound to this mHVTextData instance, so it must be created after it.
         mKeyListener = new TermKeyListener(mHVTextData);

@@ -50,6 +50,10 @@ public class UndoManager {
         mRedoManager = redoManager;
     }
 
+    public int getUndoSize() {
+        return MAX_UNDO_SIZE;
+    }
+
     public void setUndoSize(int size) {
         synchronized (this) {
             //既定値に設定。または値の不正時は処理をしない
