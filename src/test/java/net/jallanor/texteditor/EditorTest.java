@@ -248,21 +248,26 @@ public class EditorTest {
         int stopped = lineShownAt(activity, x, y);
         assertTrue(stopped + " stopped", stopped < 16);
 
-        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-        coords.x = x;
-        coords.y = y;
-        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, -2);   // the wheel turned down
-        MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
-        mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
-        editor.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
-                new MotionEvent.PointerProperties[] {mouse}, new MotionEvent.PointerCoords[] {coords},
-                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
+        wheel(editor, x, y, -2);   // the wheel turned down
         int wheeled = lineShownAt(activity, x, y);
         assertTrue(wheeled > stopped);
 
         drag(editor, x - 3 * pitch, x, 2);
         Thread.sleep(1500);   // the fling runs on its own thread, in real time
         assertTrue("a flick left alone runs on", lineShownAt(activity, x, y) > wheeled + 20);
+    }
+
+    @Test
+    public void theWheelTurnedAwayShowsEarlierHorizontalText() {
+        MainActivity activity = startAndAgree(null);
+        ctrl(activity, KEYCODE_O);   // this window's text turns horizontal
+        HVTextEditView editor = editor(activity);
+        type(activity, lines(60));
+        float x = editor.getDrawPadding() + (editor.getTextEditConfig().getNumberLineDigit() + 0.5f) * editor.getTextEditConfig().getTextWidth();
+        float y = editor.getDrawPadding() + editor.getTextEditConfig().getTextHeight() / 2;
+        int shown = lineShownAt(activity, x, y);
+        wheel(editor, x, y, 2);
+        assertTrue(lineShownAt(activity, x, y) < shown);
     }
 
     /** Arrows move along a line by character and across lines; the Alt/Ctrl moves turn with the text. */
@@ -455,6 +460,19 @@ public class EditorTest {
             touch(view, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / moves, y);
         }
         touch(view, MotionEvent.ACTION_UP, toX, y);
+    }
+
+    /** Turns a mouse's wheel over the point by the given notches (positive: away from the user). */
+    private static void wheel(View view, float x, float y, float notches) {
+        MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
+        coords.x = x;
+        coords.y = y;
+        coords.setAxisValue(MotionEvent.AXIS_VSCROLL, notches);
+        MotionEvent.PointerProperties mouse = new MotionEvent.PointerProperties();
+        mouse.toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        view.dispatchGenericMotionEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1,
+                new MotionEvent.PointerProperties[] {mouse}, new MotionEvent.PointerCoords[] {coords},
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_MOUSE, 0));
     }
 
     private static void tap(View view, float x, float y) {

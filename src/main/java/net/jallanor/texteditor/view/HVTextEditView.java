@@ -754,12 +754,12 @@ public class HVTextEditView extends UiUpdaterBaseView {
         boolean handled = false;
         if (event.getSource() == InputDevice.SOURCE_MOUSE) {
             switch (event.getAction()) {
-                // The mouse wheel scrolls by char width and char height times the wheel value. The
-                // same value drives both axes.
+                // The mouse wheel scrolls by char width and char height times the wheel value. A
+                // notch away from the user (v > 0) shows earlier text on either axis.
                 case MotionEvent.ACTION_SCROLL: {
                     final float v = event.getAxisValue(MotionEvent.AXIS_VSCROLL);
                     float x = mTextEditConfig.getTextWidth() * v;
-                    float y = v * mTextEditConfig.getTextHeight();
+                    float y = -v * mTextEditConfig.getTextHeight();
                     mHVTextData.scrollTo((int) x, (int) y);
                     invalidateUiView();
                     handled = true;
