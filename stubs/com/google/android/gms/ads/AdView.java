@@ -45,6 +45,7 @@ public final class AdView extends FrameLayout {
         placeholder.setGravity(Gravity.CENTER);
         placeholder.setTextColor(Color.BLACK);
         placeholder.setBackgroundColor(0xFFFFC107);
+        placeholder.setClickable(true);   // a banner takes the touches on it
         removeAllViews();
         addView(placeholder, new LayoutParams((int) (mAdSize.getWidth() * density), (int) (mAdSize.getHeight() * density)));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
