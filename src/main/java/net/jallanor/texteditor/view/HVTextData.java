@@ -1632,6 +1632,7 @@ public class HVTextData extends UiView {
 	public synchronized void undoSize(int undoSize)
 	{
 		mUndoManager.setUndoSize(undoSize);
+		mRedoManager.setUndoSize(undoSize);
 	}
 	public void setTextEditConfig(HVTextEditConfig textEditConfig, int width, int height, int undoSize)
 	{
