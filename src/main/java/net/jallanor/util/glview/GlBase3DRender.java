@@ -75,8 +75,10 @@ public class GlBase3DRender extends GlBaseRender {
 		
 		ArrayList<GlSpriteLayer> spriteLayers = getSpriteLayerList();
 
-		for(int i=0;i<spriteLayers.size();i++) {
-			spriteLayers.get(i).onDraw(gl);
+		synchronized (spriteLayers) {
+			for(int i=0;i<spriteLayers.size();i++) {
+				spriteLayers.get(i).onDraw(gl);
+			}
 		}
 	}
 	

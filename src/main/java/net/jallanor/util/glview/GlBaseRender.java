@@ -90,8 +90,10 @@ public class GlBaseRender {
 					e.printStackTrace();
 				}
 				long oldTime = Calendar.getInstance().getTimeInMillis();
-				for(int i=0;i<spriteLayers.size();i++) {
-					spriteLayers.get(i).onAnimation(oldTime);
+				synchronized (spriteLayers) {
+					for(int i=0;i<spriteLayers.size();i++) {
+						spriteLayers.get(i).onAnimation(oldTime);
+					}
 				}
 				
 			}
@@ -136,7 +138,9 @@ public class GlBaseRender {
 	}
 	
 	public void addSpriteLayer(GlSpriteLayer spriteForm) {
-		spriteLayers.add(spriteForm);
+		synchronized (spriteLayers) {
+			spriteLayers.add(spriteForm);
+		}
 	}
 
 	public GlSpriteLayer getSpriteLayer(int index) {
@@ -156,20 +160,24 @@ public class GlBaseRender {
 	 * Each layer's sprites get cleanUp before the list is cleared.
 	 */
 	public void removeSpriteLayerAll() {
-		for(int i=0;i<spriteLayers.size();i++) {
-			spriteLayers.get(i).removeSpriteAll();
+		synchronized (spriteLayers) {
+			for(int i=0;i<spriteLayers.size();i++) {
+				spriteLayers.get(i).removeSpriteAll();
+			}
+			spriteLayers.clear();
 		}
-		spriteLayers.clear();
 	}
 	/**
 	 * Removes only the first identical instance, and does not call removeSpriteAll as the index
 	 * overload does.
 	 */
 	public void removeSpriteLayer(GlSpriteLayer spriteForm) {
-		for(int i=0;i<spriteLayers.size();i++) {
-			if(spriteLayers.get(i) == spriteForm) {
-				spriteLayers.remove(i);
-				break;
+		synchronized (spriteLayers) {
+			for(int i=0;i<spriteLayers.size();i++) {
+				if(spriteLayers.get(i) == spriteForm) {
+					spriteLayers.remove(i);
+					break;
+				}
 			}
 		}
 	}
@@ -177,8 +185,10 @@ public class GlBaseRender {
 	 * An index outside the list throws IndexOutOfBoundsException before anything is cleaned.
 	 */
 	public void removeSpriteLayer(int index) {
-		spriteLayers.get(index).removeSpriteAll();
-		spriteLayers.remove(index);
+		synchronized (spriteLayers) {
+			spriteLayers.get(index).removeSpriteAll();
+			spriteLayers.remove(index);
+		}
 	}
 	
 	public void clearUp(GL10 gl) {

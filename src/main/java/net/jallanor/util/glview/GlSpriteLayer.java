@@ -78,8 +78,12 @@ public class GlSpriteLayer {
 	}
 	
 	public void onAnimation(long oldTime) {
-		for(int i=0;i<spriteList.size();i++) {
-			spriteList.get(i).onAnimation(oldTime);
+		LinkedList<BaseSprite> copySpriteList;
+		synchronized (this) {
+			copySpriteList = new LinkedList<BaseSprite>(spriteList);
+		}
+		for(int i=0;i<copySpriteList.size();i++) {
+			copySpriteList.get(i).onAnimation(oldTime);
 		}
 	}
 	/**
