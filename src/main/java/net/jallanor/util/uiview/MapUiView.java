@@ -177,7 +177,8 @@ public class MapUiView extends UiView {
 								// moveAddPixel animates through MoveToTask rather than jumping; each
 								// move event restarts that task from the target of the last one.
 								moveAddPixel((int) (-1 * px), (int) (-1 * py));
-								saveTouchPoint(ev);
+								// The saved point follows the whole pixels moved; the fraction carries on.
+								beforeFocusPoint.offset((float) ((int) px * sizeScale), (float) ((int) py * sizeScale));
 								PointF swipeDelta = new PointF((float) px, (float) py);
 								touchDeltas.put(pointerID, swipeDelta);
 							}
