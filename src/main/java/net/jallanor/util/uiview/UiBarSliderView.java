@@ -147,10 +147,7 @@ public class UiBarSliderView extends UiView implements
 
   public void setLineHeight (int height) {
     lineHeight = height;
-
-    label.getTextHeight();/*Text Height取得のため*/
-    Rect bounds = label.getRect();
-    label.setRect(bounds.left, bounds.bottom-lineHeight, bounds.right, bounds.bottom);
+    notifyRectChanged();
   }
 
   public void setTextSize(int size){

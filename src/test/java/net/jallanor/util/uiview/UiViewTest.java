@@ -185,6 +185,20 @@ public class UiViewTest {
     }
 
     @Test
+    public void aThickerSliderLineKeepsTheValueAboveIt() {
+        UiBarSliderView slider = new UiBarSliderView();
+        slider.setTextSize(20);
+        slider.setRect(0, 100, 200, 60);
+        slider.setCurrentValue(42);
+        slider.setLineHeight(20);
+        // The line fills the slider's last 20 rows, and the value ends where the line starts.
+        Bitmap bitmap = draw(slider, 200, 200);
+        assertEquals(Color.RED, bitmap.getPixel(100, 145));
+        assertEquals(140, slider.label.getY() + slider.label.getHeight(), 1);
+        assertTrue(count(bitmap, 0, 100, 200, 140, Color.BLACK) > 10);
+    }
+
+    @Test
     public void aBarGraphDrawsEachBarAsAShareOfTheMaximum() {
         UiBarGraphView graph = new UiBarGraphView(RuntimeEnvironment.getApplication());
         graph.setGraphCount(4);
