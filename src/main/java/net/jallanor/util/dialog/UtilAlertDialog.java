@@ -96,7 +96,7 @@ public class UtilAlertDialog {
     }
 
     public void create(String title, String message, int okBtnId, DialogInterface.OnClickListener listener, int cancelBtnId, NonOnClickListener cancelListener) {
-        create(title, message, context.getString(R.string.util_common_ok), new NonOnClickListener());
+        create(title, message, context.getString(okBtnId), listener, context.getString(cancelBtnId), cancelListener);
     }
 
     public void create(String title, String message, String okText, DialogInterface.OnClickListener listener) {
