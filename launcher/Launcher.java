@@ -469,7 +469,7 @@ public class Launcher {
         }
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        return new float[] {at[0] + x * view.getWidth(), at[1] + y * view.getHeight()};
+        return new float[] {at[0] + x * (view.getWidth() - 1), at[1] + y * (view.getHeight() - 1)};
     }
 
     /** "NAME STEPS": the mouse wheel turned over the named view's centre by STEPS (positive: away from the user). */
@@ -704,7 +704,7 @@ public class Launcher {
             InputConnection ic = focus.onCreateInputConnection(new EditorInfo());
             if (ic != null) {
                 String text = ic.getTextBeforeCursor(100000, 0) + "|" + ic.getTextAfterCursor(100000, 0);
-                System.out.println("input: " + text.replace("\n", "\\n"));
+                System.out.println("input: " + text.replace("\n", "\\n").replace("\r", "\\r"));
             }
             if (focus instanceof HVTextEditView && !((HVTextEditView) focus).getCursor().getComposingText().isEmpty()) {
                 HVTextEditView editor = (HVTextEditView) focus;

@@ -1,6 +1,7 @@
 /*
  * Base of the stand-in servers in this folder (GoogleDriveServer, OneDriveServer): an HTTP server on 127.0.0.1 over a
- * real folder, whose entries are named by ids, the path under the folder in URL-safe Base64 ("root" is the folder).
+ * real folder, whose entries are named by ids ("root" is the folder): each entry is given one when first seen, which it
+ * keeps across a rename, as a real drive's id does, while the server runs.
  */
 package net.jallanor.stubs;
 
@@ -16,9 +17,9 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -26,6 +27,8 @@ abstract class FolderServer implements HttpHandler {
     protected final File mRoot;
     protected final String mUrl;
     private final HttpServer mServer;
+    private final Map<String, File> mFiles = new HashMap<>();
+    private final Map<File, String> mIds = new HashMap<>();
 
     FolderServer(File root, int port) throws IOException {
         mRoot = root;
@@ -39,32 +42,47 @@ abstract class FolderServer implements HttpHandler {
         mServer.stop(0);
     }
 
-    protected String id(File f) {
-        String rel = mRoot.toPath().relativize(f.toPath()).toString();
-        return rel.isEmpty() ? "root" : Base64.getUrlEncoder().withoutPadding().encodeToString(rel.getBytes(StandardCharsets.UTF_8));
+    protected synchronized String id(File f) {
+        if (f.equals(mRoot)) {
+            return "root";
+        }
+        String id = mIds.computeIfAbsent(f, k -> UUID.randomUUID().toString());
+        mFiles.put(id, f);
+        return id;
     }
 
     /** The entry for an id, or null when the id is not one of this folder's. */
-    protected File file(String id) {
-        if (id.equals("root")) {
-            return mRoot;
-        }
-        try {
-            File f = new File(mRoot, new String(Base64.getUrlDecoder().decode(id), StandardCharsets.UTF_8));
-            return f.toPath().normalize().startsWith(mRoot.toPath()) ? f : null;
-        } catch (IllegalArgumentException e) {
-            return null;
-        }
+    protected synchronized File file(String id) {
+        return id.equals("root") ? mRoot : mFiles.get(id);
     }
 
-    protected static boolean delete(File f) {
+    /** Renames or moves an entry; it and the entries under it keep their ids. */
+    protected synchronized boolean rename(File from, File to) {
+        if (!from.renameTo(to)) {
+            return false;
+        }
+        for (Map.Entry<String, File> e : mFiles.entrySet()) {
+            if (e.getValue().toPath().startsWith(from.toPath())) {
+                mIds.remove(e.getValue());
+                e.setValue(to.toPath().resolve(from.toPath().relativize(e.getValue().toPath())).toFile());
+                mIds.put(e.getValue(), e.getKey());
+            }
+        }
+        return true;
+    }
+
+    protected synchronized boolean delete(File f) {
         File[] children = f.listFiles();
         if (children != null) {
             for (File child : children) {
                 delete(child);
             }
         }
-        return f.delete();
+        if (!f.delete()) {
+            return false;
+        }
+        mFiles.remove(mIds.remove(f));
+        return true;
     }
 
     /** The fields of a query string or a form body. */

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Google's Drive API v2 servers (www.googleapis.com/drive/v2/ and /upload/drive/v2/), which the app
  * reaches through the Drive v2 Java client in GoogleDriveFile/GoogleDriveRoot. A small HTTP server on 127.0.0.1,
- * backed by a real folder: an entry's id is its path under the folder in URL-safe Base64 ("root" is the folder
- * itself). It answers only the requests the app's calls send: list children (q='<id>' in parents), get metadata,
+ * backed by a real folder: an entry's id is given when it is first seen and kept across a rename ("root" is the
+ * folder itself). It answers only the requests the app's calls send: list children (q='<id>' in parents), get metadata,
  * download (alt=media), insert a file or folder, update the title (rename), delete, and the resumable media update
  * (initiation, then one PUT of the bytes). Each request must carry "Authorization: Bearer ..." (the token comes
  * from the device's Google account service, not from here). Point the app at it with the system property
@@ -21,7 +21,6 @@ import java.io.InputStream;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,7 +93,7 @@ public final class GoogleDriveServer extends FolderServer {
                 } else if (method.equals("PUT") && f != mRoot) {
                     String title = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("title", f.getName());
                     File renamed = new File(f.getParentFile(), title);
-                    if (!renamed.equals(f) && (renamed.exists() || !f.renameTo(renamed))) {
+                    if (!renamed.equals(f) && (renamed.exists() || !rename(f, renamed))) {
                         error(ex, 409, "Cannot rename to " + title);
                         return;
                     }

@@ -2,7 +2,7 @@
  * Stand-in for Microsoft's servers behind OneDrive: the sign-in page (login.microsoftonline.com), the token endpoint
  * (login.live.com/oauth20_token.srf) and Microsoft Graph v1.0 (graph.microsoft.com), which the app reaches from
  * OneDriveAuthActivity, OneDriveClient and OneDriveRequest*. A small HTTP server on 127.0.0.1, backed by a real folder:
- * an item's id is its path under the folder in URL-safe Base64 ("root" is the folder itself).
+ * an item's id is given when it is first seen and kept across a rename ("root" is the folder itself).
  * Sign-in is not rebuilt: /common/oauth2/v2.0/authorize is a page with two links, signing the one configured user in
  * (answer=accept: a redirect to redirect_uri with a new one-time code) or declining (answer=decline: a redirect to
  * redirect_uri with error=access_denied). The token endpoint redeems such a code, or a refresh token it issued, for
@@ -27,7 +27,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -168,7 +167,7 @@ public final class OneDriveServer extends FolderServer {
             ex.close();
         } else if (op.equals("PATCH ") && f != mRoot) {
             File renamed = new File(f.getParentFile(), new JSONObject(new String(body, StandardCharsets.UTF_8)).getString("name"));
-            if (!renamed.equals(f) && (renamed.exists() || !f.renameTo(renamed))) {
+            if (!renamed.equals(f) && (renamed.exists() || !rename(f, renamed))) {
                 error(ex, 409, "nameAlreadyExists");
                 return;
             }
