@@ -222,15 +222,16 @@ public class MapTest {
         MapUiView map = map();
         // Tiles drawn at 384 px: a finger's pixel is two thirds of a map pixel.
         spread(map, 2, 32);
-        int before = map.getCenter().getMapPixelPoint(2, 256).getOffsetXY().x;
+        Point before = map.getCenter().getMapPixelPoint(2, 256).getOffsetXY();
         map.onTouchEventGroup(touch(MotionEvent.ACTION_DOWN, 300, 300));
         for (int x = 299; x >= 204; x--) {
-            map.onTouchEventGroup(touch(MotionEvent.ACTION_MOVE, x, 300));
+            map.onTouchEventGroup(touch(MotionEvent.ACTION_MOVE, x, x));
         }
         // The move runs on the map's timer thread, in real time.
         Thread.sleep(300);
-        int moved = map.getCenter().getMapPixelPoint(2, 256).getOffsetXY().x - before;
-        assertTrue("moved " + moved, Math.abs(moved - 64) <= 1);
+        Point after = map.getCenter().getMapPixelPoint(2, 256).getOffsetXY();
+        String moved = "moved " + (after.x - before.x) + ", " + (after.y - before.y);
+        assertTrue(moved, Math.abs(after.x - before.x - 64) <= 1 && Math.abs(after.y - before.y - 64) <= 1);
     }
 
     @Test

@@ -29,8 +29,10 @@ public class MapPoint {
 		double latRad = Math.toRadians(mLatitude);
 		double x = (mLongitude + 180) / 360 * tileCount;
 		double y = (1 - Math.log(Math.tan(latRad) + 1 / Math.cos(latRad)) / Math.PI) / 2 * tileCount;
-		int tileX = (int) Math.floor(x);
-		int tileY = (int) Math.floor(y);
-		return new MapPixelPoint(tileX, tileY, (int) ((x - tileX) * tileSizePx), (int) ((y - tileY) * tileSizePx));
+		// The nearest pixel, so that a point made from a pixel gives that pixel back.
+		long px = Math.round(x * tileSizePx);
+		long py = Math.round(y * tileSizePx);
+		return new MapPixelPoint((int) Math.floorDiv(px, tileSizePx), (int) Math.floorDiv(py, tileSizePx),
+				(int) Math.floorMod(px, tileSizePx), (int) Math.floorMod(py, tileSizePx));
 	}
 }
