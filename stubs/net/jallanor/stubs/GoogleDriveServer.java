@@ -3,10 +3,11 @@
  * reaches through the Drive v2 Java client in GoogleDriveFile/GoogleDriveRoot. A small HTTP server on 127.0.0.1,
  * backed by a real folder: an entry's id is given when it is first seen and kept across a rename ("root" is the
  * folder itself). It answers only the requests the app's calls send: list children (q='<id>' in parents), get metadata,
- * download (alt=media), insert a file or folder, update the title (rename), delete, and the resumable media update
- * (initiation, then one PUT of the bytes). Each request must carry "Authorization: Bearer ..." (the token comes
- * from the device's Google account service, not from here). Point the app at it with the system property
- * net.jallanor.texteditor.drive.url = getUrl(). Alone: java ... net.jallanor.stubs.GoogleDriveServer FOLDER [PORT]
+ * download (alt=media), insert a file or folder (refused when the title is empty), update the title (rename),
+ * delete, and the resumable media update (initiation, whose title is applied as a rename, then one PUT of the bytes).
+ * Each request must carry "Authorization: Bearer ..." (the token comes from the device's Google account service, not
+ * from here). Point the app at it with the system property net.jallanor.texteditor.drive.url = getUrl().
+ * Alone: java ... net.jallanor.stubs.GoogleDriveServer FOLDER [PORT]
  */
 package net.jallanor.stubs;
 
@@ -71,6 +72,10 @@ public final class GoogleDriveServer extends FolderServer {
                 JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 JSONArray parents = request.optJSONArray("parents");
                 File folder = file(parents == null ? "root" : parents.getJSONObject(0).getString("id"));
+                if (request.getString("title").isEmpty()) {
+                    error(ex, 400, "A title is required");
+                    return;
+                }
                 File created = new File(folder, request.getString("title"));
                 boolean made = FOLDER_MIME.equals(request.optString("mimeType"))
                         ? created.mkdir() : created.exists() || created.createNewFile();
@@ -91,13 +96,10 @@ public final class GoogleDriveServer extends FolderServer {
                     ex.sendResponseHeaders(204, -1);
                     ex.close();
                 } else if (method.equals("PUT") && f != mRoot) {
-                    String title = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("title", f.getName());
-                    File renamed = new File(f.getParentFile(), title);
-                    if (!renamed.equals(f) && (renamed.exists() || !rename(f, renamed))) {
-                        error(ex, 409, "Cannot rename to " + title);
-                        return;
+                    File renamed = retitle(ex, f, body);
+                    if (renamed != null) {
+                        json(ex, 200, meta(renamed));
                     }
-                    json(ex, 200, meta(renamed));
                 } else {
                     error(ex, 400, "Bad request");
                 }
@@ -110,8 +112,8 @@ public final class GoogleDriveServer extends FolderServer {
                     // The session's one chunk: the whole content (Content-Range bytes 0-(n-1)/n, or */0 when empty).
                     Files.write(f.toPath(), body);
                     json(ex, 200, meta(f));
-                } else {
-                    // Resumable initiation: the metadata (unchanged title/type) is taken; the bytes follow at Location.
+                } else if (retitle(ex, f, body) != null) {
+                    // Resumable initiation: the metadata's title is applied as by the metadata-only PUT; the bytes follow at Location.
                     ex.getResponseHeaders().set("Location", mUrl + "/upload/drive/v2/files/" + id + "?uploadType=resumable&upload_id=" + id);
                     send(ex, 200, "application/json", new byte[0]);
                 }
@@ -124,7 +126,18 @@ public final class GoogleDriveServer extends FolderServer {
         }
     }
 
-    private JSONObject meta(File f) throws Exception {
+    /** Applies the request's title to f (a rename that keeps the id); answers 409 and gives null when the name is taken. */
+    private File retitle(HttpExchange ex, File f, byte[] body) throws Exception {
+        String title = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("title", f.getName());
+        File renamed = new File(f.getParentFile(), title);
+        if (!renamed.equals(f) && (renamed.exists() || !rename(f, renamed))) {
+            error(ex, 409, "Cannot rename to " + title);
+            return null;
+        }
+        return renamed;
+    }
+
+        private JSONObject meta(File f) throws Exception {
         String id = id(f);
         JSONObject o = new JSONObject().put("kind", "drive#file").put("id", id)
                 .put("title", f == mRoot ? "My Drive" : f.getName());
