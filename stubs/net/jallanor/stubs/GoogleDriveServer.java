@@ -72,11 +72,12 @@ public final class GoogleDriveServer extends FolderServer {
                 JSONObject request = new JSONObject(new String(body, StandardCharsets.UTF_8));
                 JSONArray parents = request.optJSONArray("parents");
                 File folder = file(parents == null ? "root" : parents.getJSONObject(0).getString("id"));
-                if (request.getString("title").isEmpty()) {
+                String title = request.getString("title");
+                if (title.isEmpty()) {
                     error(ex, 400, "A title is required");
                     return;
                 }
-                File created = new File(folder, request.getString("title"));
+                File created = new File(folder, title);
                 boolean made = FOLDER_MIME.equals(request.optString("mimeType"))
                         ? created.mkdir() : created.exists() || created.createNewFile();
                 if (!made || !folder.isDirectory()) {
@@ -137,7 +138,7 @@ public final class GoogleDriveServer extends FolderServer {
         return renamed;
     }
 
-        private JSONObject meta(File f) throws Exception {
+    private JSONObject meta(File f) throws Exception {
         String id = id(f);
         JSONObject o = new JSONObject().put("kind", "drive#file").put("id", id)
                 .put("title", f == mRoot ? "My Drive" : f.getName());
