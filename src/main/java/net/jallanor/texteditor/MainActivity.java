@@ -390,6 +390,8 @@ public class MainActivity extends ScreenActivity {
 
     @Override
     protected void onDestroy() {
+        mCheckAdMobShowRunnable.mHandler.removeCallbacks(mCheckAdMobShowRunnable);
+
         // 広告非表示判定更新
         new AdsPreferenceUtil(this).verifyTime();
 
