@@ -372,7 +372,7 @@ public class OneDriveAuthActivity extends Activity {
 		}
 
 		public void setEMail(String aEMail) {
-			eMail = aEMail; 
+			eMail = String.valueOf(aEMail); 
 		}
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
