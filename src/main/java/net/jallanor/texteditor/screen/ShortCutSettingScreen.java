@@ -127,7 +127,6 @@ public class ShortCutSettingScreen extends SettingCommonScreen {
 				R.id.screen_setting_short_cut_key_view_category,
 				R.id.screen_setting_short_cut_key_special_category,
 				R.id.screen_setting_short_cut_key_window_category,
-				R.id.screen_setting_short_cut_key_move_category,
 		};
 	}
 
