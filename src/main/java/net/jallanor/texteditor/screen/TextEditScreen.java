@@ -459,7 +459,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 			return "JsTextEditor";
 		}
 		
-		boolean awaitingActivation;
+		volatile boolean awaitingActivation;
 		/**
 		 * Index -1 means the current window. An index at or past the window count gives null, and
 		 * the bridge methods then do nothing or return their defaults ("", -1 or 0).
