@@ -132,7 +132,10 @@ public class SpeechDialogView extends ToolDialogView {
                 }
                 break;
             case RECORD:
-                if (state == STATE.PLAY) change = true;
+                if (state == STATE.PLAY) {
+                    playResId = R.mipmap.ic_stop;
+                    recordResId = R.mipmap.ic_record_disable;
+                }
                 break;
             case PLAY:
                 if (state == STATE.RECORD) change = true;
