@@ -118,7 +118,6 @@ public class TextEditorTextToSpeech implements TextToSpeech.OnInitListener {
 
                 @Override
                 public void onError(String utteranceId, int errorCode) {
-                    super.onError(utteranceId, errorCode);
                     if (mOnTextEditorTextToSpeechListener != null) {
                         mOnTextEditorTextToSpeechListener.onSpeechError();
                     }
