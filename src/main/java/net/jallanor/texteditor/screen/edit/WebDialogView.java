@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import net.jallanor.texteditor.R;
@@ -50,11 +52,28 @@ public class WebDialogView extends ToolDialogView {
 	
 	private void loadWebDataCommon() {
 		mWebView.setVisibility(View.VISIBLE);
-		mWebView.setWebViewClient(new WebViewClient());
+		mWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				return !isLocalUrl(url);
+			}
+			
+			@Override
+			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+				if (!isLocalUrl(url)) {
+					return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+				}
+				return super.shouldInterceptRequest(view, url);
+			}
+		});
 		mWebView.setVerticalScrollbarOverlay(true);
 		WebSettings webSettings = mWebView.getSettings();
 		configureWebSettings(webSettings);
 		mWebView.setWebChromeClient(new WebChromeClient());
+	}
+	
+	private static boolean isLocalUrl(String url) {
+		return url != null && (url.regionMatches(true, 0, "file:", 0, 5) || url.regionMatches(true, 0, "content:", 0, 8));
 	}
 	
 	// WebViewの設定
