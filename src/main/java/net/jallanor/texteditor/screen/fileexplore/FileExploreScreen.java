@@ -830,7 +830,12 @@ public class FileExploreScreen extends BaseMenuScreen {
         // Children are cleared before listing, so a repeated listing replaces the entries rather
         // than appending to them. The callbacks may arrive off the UI thread, which is why every
         // path ends in updateList or a handler post.
-        fileMenuItemData.clearChildFileList();
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                fileMenuItemData.clearChildFileList();
+            }
+        });
 
         FileEx rootFileEx = fileMenuItemData.getFileEx();
         rootFileEx.getList(new OnFileExGetListListener() {
@@ -857,27 +862,32 @@ public class FileExploreScreen extends BaseMenuScreen {
             }
 
             @Override
-            public void onFileExGetListSuccess(FileEx fileEx, ArrayList<FileEx> fileList) {
-                ArrayList<FileEx> newFileExList = sortFileList(fileList);
+            public void onFileExGetListSuccess(FileEx fileEx, final ArrayList<FileEx> fileList) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ArrayList<FileEx> newFileExList = sortFileList(fileList);
 
-                // 一覧情報を変更
-                for (int i = 0; i < newFileExList.size(); i++) {
-                    FileEx tempFileEx = newFileExList.get(i);
-                    int icon = R.mipmap.file;
-                    if (tempFileEx.isFolder()) {
-                        icon = R.mipmap.folder;
+                        // 一覧情報を変更
+                        for (int i = 0; i < newFileExList.size(); i++) {
+                            FileEx tempFileEx = newFileExList.get(i);
+                            int icon = R.mipmap.file;
+                            if (tempFileEx.isFolder()) {
+                                icon = R.mipmap.folder;
+                            }
+                            // A child's id is its parent's id plus one, so top-level roots have 0 and
+                            // their contents 1. Its left padding is the parent's plus PADDING. The parent
+                            // link is what delete and rename use to relist the containing folder.
+                            fileMenuItemData.addChildFileList(new FileMenuItemData(fileMenuItemData.getID() + 1, icon, tempFileEx.getName(),
+                                    null, tempFileEx, fileMenuItemData.getLeftPadding() + PADDING, fileMenuItemData));
+                        }
+
+                        // 開く
+                        fileMenuItemData.changeOpenFolder(true);
+
+                        FileExploreScreen.this.updateList();
                     }
-                    // A child's id is its parent's id plus one, so top-level roots have 0 and
-                    // their contents 1. Its left padding is the parent's plus PADDING. The parent
-                    // link is what delete and rename use to relist the containing folder.
-                    fileMenuItemData.addChildFileList(new FileMenuItemData(fileMenuItemData.getID() + 1, icon, tempFileEx.getName(),
-                            null, tempFileEx, fileMenuItemData.getLeftPadding() + PADDING, fileMenuItemData));
-                }
-
-                // 開く
-                fileMenuItemData.changeOpenFolder(true);
-
-                FileExploreScreen.this.updateList();
+                });
             }
         });
     }
