@@ -133,7 +133,7 @@ public class GoogleDriveFile extends FileExBase
 			List<File> fileList = new ArrayList<File>();
 			Drive.Files.List request = mGoogleDriveClient.getDrive().files().list();
 			// Matches only direct children of this entry.
-			request.setQ("'" + getID() + "' in parents");
+			request.setQ("'" + getID() + "' in parents and trashed = false");
 			FileEx exFile = null;
 			do
 			{
@@ -204,7 +204,7 @@ public class GoogleDriveFile extends FileExBase
 		{
 			ArrayList<FileEx> fileList = new ArrayList<FileEx>();
 			Drive.Files.List request = mGoogleDriveClient.getDrive().files().list();
-			request.setQ("'" + getID() + "' in parents");
+			request.setQ("'" + getID() + "' in parents and trashed = false");
 			do
 			{
 				FileList files = request.execute();
@@ -294,6 +294,11 @@ public class GoogleDriveFile extends FileExBase
 	protected void doGetParentFolder(GetParentFolderRunnable runnable, OnFileExListener listener)
 	{
 		List<ParentReference> parentList = mFile.getParents();
+		if(parentList == null || parentList.isEmpty())
+		{
+			listener.onFailed(null);
+			return;
+		}
 		try
 		{
 			File parentFile = mGoogleDriveClient.getDrive().files().get(parentList.get(0).getId()).execute();
