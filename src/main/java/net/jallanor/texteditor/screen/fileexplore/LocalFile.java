@@ -30,16 +30,16 @@ public class LocalFile extends FileExBase {
 
         if (file.exists()) {
             if (file.isFile()) {
-                file.delete();
+                ok = file.delete();
             }
             if (file.isDirectory()) {
                 File[] fileAry = file.listFiles();
-                for (int i = 0; i < fileAry.length; i++) {
+                for (int i = 0; fileAry != null && i < fileAry.length; i++) {
                     if (!(ok = deleteFile(fileAry[i]))) {
                         break;
                     }
                 }
-                file.delete();
+                ok &= file.delete();
             }
         }
 
@@ -172,6 +172,10 @@ public class LocalFile extends FileExBase {
         File srcFile = new File(mFilePath);
         {
             File parentFile = srcFile.getParentFile();
+            if (parentFile == null) {
+                listener.onFailed(null);
+                return;
+            }
             // The parent comes back as a new LocalFile; this instance keeps its path.
             listener.onSuccess(new LocalFile(getContext(), parentFile.getAbsolutePath()));
         }
