@@ -28,6 +28,7 @@ class OneDriveRequestCreateFile extends OneDriveRequestBase {
     @Override
     protected void writeRequestBody(HttpURLConnection connection) {
         try {
+            connection.setDoOutput(true);
             OutputStream outputStream = connection.getOutputStream();
             // createFile
             PrintStream ps = new PrintStream(outputStream);
