@@ -42,15 +42,18 @@ public class OneDriveRequestDownloadFile {
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            urlConnection.getContentLength();
-            int readCount;
-            // Copies in chunks of at most 1024 bytes until read returns -1 at end of stream.
-            while ((readCount = bufferedInputStream.read(buffer)) != -1) {
-                dataOutputStream.write(buffer, 0, readCount);
+            try {
+                urlConnection.getContentLength();
+                int readCount;
+                // Copies in chunks of at most 1024 bytes until read returns -1 at end of stream.
+                while ((readCount = bufferedInputStream.read(buffer)) != -1) {
+                    dataOutputStream.write(buffer, 0, readCount);
+                }
+                dataOutputStream.flush();
+                dataOutputStream.close();
+            } finally {
+                bufferedInputStream.close();
             }
-            dataOutputStream.flush();
-            dataOutputStream.close();
-            bufferedInputStream.close();
 
             finalData = byteArrayOutputStream.toByteArray();
         } catch (MalformedURLException e) {
