@@ -4,9 +4,7 @@ import android.net.Uri;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
-import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -23,13 +21,9 @@ public class OneDriveRequestUploadFileCreate extends OneDriveRequestBase {
 
     @Override
     protected void buildUrl(Uri.Builder uriBuilder) {
-        try {
-            // The name is URL-encoded before appendPath encodes the segment again.
-            String name = URLEncoder.encode(getOneDriveFile().getName(), "UTF-8");
-            uriBuilder.appendPath("me").appendPath("drive").appendPath("items").appendPath(getOneDriveFile().getID() + ":").appendPath(name + ":").appendPath("createUploadSession");
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-        }
+        // The name is passed as is; appendPath encodes the segment.
+        String name = getOneDriveFile().getName();
+        uriBuilder.appendPath("me").appendPath("drive").appendPath("items").appendPath(getOneDriveFile().getID() + ":").appendPath(name + ":").appendPath("createUploadSession");
     }
 
     @Override
@@ -45,6 +39,7 @@ public class OneDriveRequestUploadFileCreate extends OneDriveRequestBase {
             e.printStackTrace();
         }
         try {
+            connection.setDoOutput(true);
             OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream());
             writer.write(jsonData.toString());
             writer.flush();
