@@ -40,6 +40,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
     private TextFileData mTextFileData;
     private HVTextEditConfig mTextEditConfig;
     private PrintedPdfDocument mPdfDocument;
+    private PrintAttributes mPrintAttributes;
     private ArrayList<PrintTextPosition> mPrintLineList;
     private HVTextData mHVTextData;
     private DpDx mDpDx;
@@ -111,6 +112,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
                          LayoutResultCallback callback, Bundle extras) {
         // A new document is built on every layout, because the page size comes from the new
         // attributes.
+        mPrintAttributes = newAttributes;
         mPdfDocument = new PrintedPdfDocument(mContext, newAttributes);
         int width = mPdfDocument.getPageWidth();
         int height = mPdfDocument.getPageHeight();
@@ -144,10 +146,14 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
                         ParcelFileDescriptor destination,
                         CancellationSignal cancellationSignal,
                         WriteResultCallback callback) {
-        // There is nothing to write if layout never ran or an earlier write already closed the
-        // document.
+        // There is nothing to write if layout never ran; after an earlier write closed the
+        // document, a new one is built from the last layout's attributes.
         if (mPdfDocument == null) {
-            return;
+            if (mPrintAttributes == null || mPrintLineList == null) {
+                callback.onWriteFailed(null);
+                return;
+            }
+            mPdfDocument = new PrintedPdfDocument(mContext, mPrintAttributes);
         }
         PrintTextPosition lastPrintTextPosition=new PrintTextPosition(0,0);
         for (int i = 0; i < mPrintLineList.size(); i++) {
@@ -185,7 +191,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
         }
 
         // The document is closed and dropped whether writing succeeds or fails, so writing again
-        // needs a new layout.
+        // builds a new document.
         try {
             mPdfDocument.writeTo(new FileOutputStream(destination.getFileDescriptor()));
         } catch (IOException ioe) {
