@@ -136,6 +136,8 @@ public class HVCursor {
 						}
 					} else {
 						mCharCount = (arrayList2.get(0).getCharCount()) - 1;
+						if (arrayList2.get(0).getDataLastHVCharData().isEOF() && mCharCount > 0)
+							mCharCount = mCharCount - 1;
 					}
 				}
 			}
