@@ -234,9 +234,9 @@ public class HVInputConnection extends BaseInputConnection {
 		}
 		int strlen = mImeBuffer.length();
 		if ((mSelectedTextEnd < strlen) && (mSelectedTextStart <= mSelectedTextEnd)) {
-			// mSelectedTextEnd is inclusive. Example: start 1 and end 3 return three characters.
+			// mSelectedTextEnd is exclusive. Example: start 1 and end 3 return two characters.
 			return mImeBuffer.substring(mSelectedTextStart,
-					mSelectedTextEnd + 1);
+					mSelectedTextEnd);
 		}
 		else return "";
 	}
@@ -335,8 +335,6 @@ public class HVInputConnection extends BaseInputConnection {
 		// Only a region with 0 < start < end < buffer length is taken, so one starting at 0 is
 		// ignored. The call still reports success.
 		if (arg1 < arg2 && arg1 > 0 && arg2 < mImeBuffer.length()) {
-			clearComposingText();
-
 			mComposingTextStart = arg1;
 			mComposingTextEnd = arg2;
 		}
@@ -361,12 +359,12 @@ public class HVInputConnection extends BaseInputConnection {
 
 			mComposingTextEnd = mComposingTextStart + arg1.length();
 			if (arg2 > 0) {
-				// Positive arg2 counts from the composing end, otherwise it is subtracted from the
+				// Positive arg2 counts from the composing end, otherwise it is added to the
 				// start. Example: start 2, text "abc" gives end 5. Then arg2 = 1 gives cursor 5, 0
-				// gives 2, and -1 gives 3.
+				// gives 2, and -1 gives 1.
 				mCursor = mComposingTextEnd + arg2 - 1;
 			} else {
-				mCursor = mComposingTextStart - arg2;
+				mCursor = mComposingTextStart + arg2;
 			}
 
 			mHVTextData.setComposingText("" + arg1);
