@@ -134,10 +134,11 @@ public class HVLineData {
 	 */
 	private void makeOneLineDataList( ArrayList<HVCharData> charData ) {
 		
-		// Each line is added as soon as it is created, so no trailing add is needed. Unlike
-		// calculateOneLine, the first line here is not shortened by the indent.
+		// Each line is added as soon as it is created, so no trailing add is needed. As in
+		// calculateOneLine, the first line here is shortened by the indent.
 		mHVOneLineDataList = new ArrayList<HVOneLineData>();
-		HVOneLineData line =  new HVOneLineData( mTextEditConfig, mCanvasWidth, mCanvasHeight );
+		Point indentSize = getIndentationSize();
+		HVOneLineData line =  new HVOneLineData( mTextEditConfig, mCanvasWidth-indentSize.x, mCanvasHeight-indentSize.y );
 		
 		// 行は作成時にリストへ追加する。
 		mHVOneLineDataList.add( line );
@@ -172,11 +173,11 @@ public class HVLineData {
 		}
 		
 		HVCharData lastChar = null;
-		// The last line must hold at least one char, because getLastCharData reads index size-1.
-		HVCharData lastCharData = hvOneLineData.getLastCharData( );
+		// getLastCharData reads index size-1, so it is called only when the last line holds a char.
+		HVCharData lastCharData = hvOneLineData.getData( ).size( ) > 0 ? hvOneLineData.getLastCharData( ) : null;
 		// A trailing EOF marker is taken off so the new text goes before it. It is added back
 		// after the loop.
-		if( lastCharData.isEOF( ) ){
+		if( lastCharData != null && lastCharData.isEOF( ) ){
 			lastChar = lastCharData;
 			ArrayList<HVCharData> charDataList = hvOneLineData.getData( );
 			charDataList.remove( charDataList.size( ) - 1 );
@@ -216,8 +217,11 @@ public class HVLineData {
         }
 		
 		// Adding the marker back last keeps EOF at the end of the text.
-		if( lastChar != null )
+		if( lastChar != null && hvOneLineData.addChar( lastChar ) == false ){
+			hvOneLineData = new HVOneLineData( mTextEditConfig, mCanvasWidth, mCanvasHeight );
+			mHVOneLineDataList.add( hvOneLineData );
 			hvOneLineData.addChar( lastChar );
+		}
 		
 		
 	}
@@ -397,7 +401,8 @@ public class HVLineData {
 		
 		mHVOneLineDataList = new ArrayList<HVOneLineData>();
 		
-		HVOneLineData onLine = new HVOneLineData( mTextEditConfig, mCanvasWidth, mCanvasHeight );
+		Point indentSize = getIndentationSize();
+		HVOneLineData onLine = new HVOneLineData( mTextEditConfig, mCanvasWidth-indentSize.x, mCanvasHeight-indentSize.y );
         for ( int i = 0; i < text.length(); ) {
         	
         	HVCharData hvCharData;
@@ -459,7 +464,8 @@ public class HVLineData {
 		// placed into the lines as they are.
 		ArrayList<HVOneLineData> newHVOneLineDataList = new ArrayList<HVOneLineData>();
 		
-		HVOneLineData line = new HVOneLineData( mTextEditConfig, mCanvasWidth, mCanvasHeight );
+		Point indentSize = getIndentationSize();
+		HVOneLineData line = new HVOneLineData( mTextEditConfig, mCanvasWidth-indentSize.x, mCanvasHeight-indentSize.y );
 		for( int i=0; i<hvCharList.size(); i++ ){
 			
 			HVCharData hvCharData = hvCharList.get(i);
@@ -777,7 +783,7 @@ public class HVLineData {
 			x = -x;
 			int line = (int)(x / (mTextEditConfig.getTextWidth( )+lineBetweenSize));
 			
-			if( line < mHVOneLineDataList.size() ){
+			if( line >= 0 && line < mHVOneLineDataList.size() ){
 				
 				HVOneLineData hvOneLineData = mHVOneLineDataList.get( line );
 				if( line == 0 ) indentSize = getIndentationSize();
@@ -801,7 +807,7 @@ public class HVLineData {
 			
 			int line = (int)(y / (mTextEditConfig.getTextHeight( )+lineBetweenSize));
 			
-			if( line < mHVOneLineDataList.size() ){
+			if( line >= 0 && line < mHVOneLineDataList.size() ){
 				HVOneLineData hvOneLineData = mHVOneLineDataList.get( line );
 				if( line == 0 ) indentSize = getIndentationSize();
 				// In horizontal mode the line reads only x, so the adjusted y does not change the
@@ -858,8 +864,8 @@ public class HVLineData {
 		}
 		
 		// Returns the first match starting at from or later, else -1. An empty pattern matches at
-		// from whenever from is below the text length.
-		for( int i=from; i<list.size()-hvCharDataList.size(); i++ ){
+		// from whenever from is at most the text length.
+		for( int i=from; i<=list.size()-hvCharDataList.size(); i++ ){
 			
 			int j=0;
 			for( j=0; j<hvCharDataList.size(); j++ ){
@@ -892,7 +898,7 @@ public class HVLineData {
 	public int findTextForward( ArrayList<HVCharData> hvCharDataList ) {
 		
 		// Searches the whole text backward from the end.
-		return findTextForward( hvCharDataList, 0, getCharCount() - 1 );
+		return findTextForward( hvCharDataList, 0, getCharCount() );
 		
 	}
 
