@@ -822,6 +822,7 @@ public class HVTextData extends UiView {
 		HVCharData LFChar = HVTextUtil.createPlaceholderCharData(mTextEditConfig);
 		ArrayList<HVCharData> LFCharList = new ArrayList<>();
 		LFCharList.add(LFChar);
+		setMode(MODE.EDIT);
 		boolean fromSelect = false;
 		doInsertString(LFCharList, fromSelect);
 		DeleteUndoData undoData = new DeleteUndoData(mCursor.getLineCount(), mCursor.getCharCount(), -1 * LFCharList.size());
@@ -1636,7 +1637,7 @@ public class HVTextData extends UiView {
 	}
 	public void setTextEditConfig(HVTextEditConfig textEditConfig, int width, int height, int undoSize)
 	{
-		if(mTextEditConfig.isVertical()){
+		if(textEditConfig.isVertical()){
 			// A new layout object is made only when the current one is of the other type.
 			// Otherwise the existing one keeps its state.
 			if(!(baseTextData instanceof VTextData)) {
