@@ -1144,7 +1144,10 @@ public class HVTextEditView extends UiUpdaterBaseView {
 
             switch (action) {
                 default:
+                    break;
+
                 case MotionEvent.ACTION_CANCEL:
+                    longTouchRunnable.stop();
                     break;
 
                 case MotionEvent.ACTION_DOWN:
@@ -1554,8 +1557,8 @@ public class HVTextEditView extends UiUpdaterBaseView {
 
     /**
      * Fires onLongTouch TIME ms (2 seconds) after start() on the main looper, unless stop() is
-     * called first. stop() is called by a move beyond touchSlop, by ACTION_UP, or by a new
-     * start().
+     * called first. stop() is called by a move beyond touchSlop, by ACTION_UP or ACTION_CANCEL,
+     * or by a new start().
      */
     class LongTouchRunnable implements Runnable {
         final private static int TIME = 2000;
