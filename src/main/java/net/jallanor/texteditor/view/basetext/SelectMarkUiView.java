@@ -77,7 +77,8 @@ public class SelectMarkUiView extends UiImageView
             {
                 // Moves by the delta since the last event, then hit-tests at the view position
                 // plus the offset. setOffset must be called before any move, because mOffsetPoint
-                // starts null. The int cast drops fractions: a 2.7 px move shifts the handle by 2.
+                // starts null. The int cast carries fractions over: a 2.7 px move shifts the handle by 2
+                // now and the remaining 0.7 px counts toward the next event.
                 float offsetX = x - lastTouchPoint.x;
                 float offsetY = y - lastTouchPoint.y;
 
@@ -95,8 +96,8 @@ public class SelectMarkUiView extends UiImageView
                     }
                 }
 
-                lastTouchPoint.x = x;
-                lastTouchPoint.y = y;
+                lastTouchPoint.x += (int) offsetX;
+                lastTouchPoint.y += (int) offsetY;
                 handled = true;
                 break;
             }
