@@ -319,7 +319,7 @@ public class HTextData extends BaseTextData {
 				int startIndex = 0;
 				 
 				if( currentDrawRect.bottom < mCanvasHeight ){
-					startIndex = oneLineDataCount - 1;
+					startIndex = currentDrawRect.top < 0.0f ? (int) ( -currentDrawRect.top ) / charHeight : 0;
 				}
 				else{
 					float startDrawPosition = 0.0f - currentDrawRect.top;
