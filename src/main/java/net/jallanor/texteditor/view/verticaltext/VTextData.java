@@ -325,14 +325,10 @@ public class VTextData extends BaseTextData{
                 RectF firstrect = firstLine.getRect();
                 int maxChar;
                 int totalCharWidth = (int)((rect.right - rect.left + betweenLineSize) / oneLineSize);
-                // If the line's left edge is on screen, all sub-columns except the last are
-                // counted. Otherwise only those that fit between its right edge and x = 0 are
-                // counted. For example, right = 300 with a width of 70 gives 4.
-                if(firstrect.left >= 0){
-                    maxChar = oneLineSize - 1;
-                }else{
-                    maxChar = (int)(firstrect.right - 0) / totalCharWidth;
-                }
+                // Only the sub-columns right of the canvas's right edge are counted, so the start
+                // is the sub-column visible there. For example, a line reaching 300 past that edge
+                // with a width of 70 gives 4.
+                maxChar = (int)Math.max(0, firstrect.right - (mPaddingRect.left + mCanvasWidth)) / totalCharWidth;
                 if(oneLines.size() < maxChar){
                     maxChar = oneLines.size() - 1;
                 }
@@ -632,7 +628,7 @@ public class VTextData extends BaseTextData{
             if(dx > 0){ //Left側 未表示領域 先頭
                 DrawLineData currentDrawLineData = allLines.get(0);
                 if( (currentDrawLineData.getLinePosition() != 0)
-                        || !(mPaddingRect.right + mCanvasWidth >= currentDrawLineData.getRect().right) ){
+                        || !(mPaddingRect.left + mCanvasWidth >= currentDrawLineData.getRect().right) ){
                     boolean ifScroll = false;
                     float currentPos = currentDrawLineData.getRect().left;
 
@@ -648,7 +644,7 @@ public class VTextData extends BaseTextData{
                     if(ifScroll || (linePos != -1)){
                         // nop
                     }else{
-                        dx = (int)(currentPos - (mPaddingRect.right + mCanvasWidth));
+                        dx = (int)(currentPos - (mPaddingRect.left + mCanvasWidth));
                         ifScroll = true;
                     }
 
