@@ -15,6 +15,7 @@ public abstract class BaseTable<T extends BaseData> {
     private SQLiteOpenHelper mSQLiteOpenHelper;
     // Number of currently open database handles; the database is closed when it drops to zero
     static Integer openCount = new Integer(0);
+    private static final Object sOpenCountLock = new Object();
     public BaseTable(SQLiteOpenHelper helperParam) {
         mSQLiteOpenHelper=helperParam;
     }
@@ -59,7 +60,7 @@ public abstract class BaseTable<T extends BaseData> {
      * paired with exactly one release, which is why every caller releases in finally.
      */
     protected void releaseDatabase(SQLiteDatabase db) {
-        synchronized (openCount) {
+        synchronized (sOpenCountLock) {
             openCount--;
             if (openCount==0)
                 db.close();
@@ -124,7 +125,7 @@ public abstract class BaseTable<T extends BaseData> {
     }
 
     protected SQLiteDatabase openDatabase() {
-        synchronized (openCount) {
+        synchronized (sOpenCountLock) {
             openCount++;
             return getDatabaseHelper().getWritableDatabase();
         }
