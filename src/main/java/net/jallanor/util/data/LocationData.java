@@ -90,7 +90,7 @@ public class LocationData extends TimeData implements Parcelable {
         Geocoder g = new Geocoder(context, Locale.getDefault());
         try {
             List<Address> addresses = g.getFromLocation(mLatitude1E6 / 1E6, mLongitude1E6 / 1E6, 1);
-            if (addresses.size() != 0) {
+            if (addresses != null && addresses.size() != 0) {
                 return addresses.get(0);
             }
         } catch (IOException e) {
