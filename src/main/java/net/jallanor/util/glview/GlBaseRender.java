@@ -75,7 +75,7 @@ public class GlBaseRender {
 	
 	class AnimationRunnable implements Runnable 
 	{
-		boolean running = true;
+		volatile boolean running = true;
 		public void end() {
 			running = false;
 		}
