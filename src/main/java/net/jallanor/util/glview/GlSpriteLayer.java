@@ -68,8 +68,12 @@ public class GlSpriteLayer {
 	 */
 	public BaseSprite isTouch2D(int pointerCount,float[] left,float[] right) {
 		BaseSprite sprite = null;
-		for(int i=spriteList.size()-1;i >= 0;i--) {
-			sprite = spriteList.get(i);
+		LinkedList<BaseSprite> copySpriteList;
+		synchronized (this) {
+			copySpriteList = new LinkedList<BaseSprite>(spriteList);
+		}
+		for(int i=copySpriteList.size()-1;i >= 0;i--) {
+			sprite = copySpriteList.get(i);
 			if(sprite.isTouch2D(pointerCount,left,right)) {
 				return sprite;
 			}
