@@ -93,11 +93,12 @@ public class TextEditSprite extends CanvasSprite implements TextData.OnUpdateCan
 		mContext = null;
 		gl10 = null;
 		
-		mGameBaseScene = null;
-		
 		// Every reference is dropped here, so the sprite cannot be used after cleanUp.
-		mTextData.cleanUp();
-		mTextData = null;
+		synchronized (this) {
+			mGameBaseScene = null;
+			mTextData.cleanUp();
+			mTextData = null;
+		}
 	}
 	
 	public void clearMark() {
