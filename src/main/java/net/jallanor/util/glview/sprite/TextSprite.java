@@ -72,7 +72,7 @@ public class TextSprite extends CanvasSprite {
 					textWidth = mTextPaint.measureText(text, start, end);
 				}
 				
-				if (!(textWidth + 0 < rect.right)) {
+				if (!(textWidth + 0 + padding.left < rect.right - padding.right)) {
 					end--;
 					// If not even one char fits, the whole draw stops. The remaining lines are not
 					// drawn and flashed stays as it was.
