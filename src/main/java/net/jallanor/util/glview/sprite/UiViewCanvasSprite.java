@@ -89,8 +89,8 @@ public class UiViewCanvasSprite extends CanvasSprite {
 				MotionEvent.PointerCoords[] pointerCoordsArray = new MotionEvent.PointerCoords[num];
 				
 				for (int i=0; i<num; i++) {
-					// Every pointer gets id 0. Down time and event time are both the current time.
-					pointerIdArray[i] = 0;
+					// Each pointer gets its index as id. Down time and event time are both the current time.
+					pointerIdArray[i] = i;
 					
 					PointF pos = convertTo2D(xArray[i], yArray[i]);
 					
@@ -112,6 +112,7 @@ public class UiViewCanvasSprite extends CanvasSprite {
 						0, 0, 0, 0);
 				
 				mRootUiView.onTouchEventGroup(motionEvent);
+				motionEvent.recycle();
 				mOnSpriteTouchListener.onSpriteTouchCallBack(gl, baseSprite, action, num, ux, uy);
 				// Touches are always reported as consumed.
 				return true;
