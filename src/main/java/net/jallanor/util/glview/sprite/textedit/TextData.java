@@ -389,6 +389,9 @@ public class TextData {
 	public synchronized void goLine(int line) {
 		mCursorLine = Math.max(0, Math.min(line, mLineDataList.size() - 1));
 		mCursorChar = 0;
+		if (mMode == Mode.Select && isEOF(mCursorLine, mCursorChar)) {
+			setMode(Mode.Edit);
+		}
 		scrollToInRect();
 	}
 
@@ -774,7 +777,9 @@ public class TextData {
 		LineData.DrawableLineData target = mLineDataList.get(line).getDrawableLineData().get(seg);
 		int ch = target.getStart() + Math.min(part[1], target.getCharCount() - 1);
 		if (select && isEOF(line, ch)) {
-			ch--;
+			int[] prev = toLinePosition(toPosition(line, ch) - 1);
+			line = prev[0];
+			ch = prev[1];
 		}
 		mCursorLine = line;
 		mCursorChar = ch;
