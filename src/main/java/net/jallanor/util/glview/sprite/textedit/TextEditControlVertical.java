@@ -14,12 +14,11 @@ public class TextEditControlVertical extends TextEditControl {
 	
 	@Override
 	public void changeSelectStartFromSelectStop() {
-		// Uses the character at mSelectStart's position, so mSelectStart is read before it is
-		// replaced below. x moves right by the end bitmap's width plus the character's width. y
-		// moves up by the character's height and is recentred from half the end bitmap's height to
-		// half the start bitmap's height. With a 24x24 character and both bitmaps 16x32, the point
+		// Uses the character at mSelectStop's position, the mark being moved. x moves right by the
+		// end bitmap's width plus the character's width. y moves up by the character's height and
+		// is recentred from half the end bitmap's height to half the start bitmap's height. With a 24x24 character and both bitmaps 16x32, the point
 		// moves by (+40, -24).
-		VisibleDrawableLineData vdlDataStart =  mSelectStart.mVisibleDrawableLineData;
+		VisibleDrawableLineData vdlDataStart =  mSelectStop.mVisibleDrawableLineData;
 		CharData  prevCharData = vdlDataStart.mDrawableLineData.getCharData(vdlDataStart.mCharDataPosition);
 		mSelectStop.mDrawPoint.x = mSelectStop.mDrawPoint.x + mConfig.mBitmapSelectEnd.getWidth() + prevCharData.getWidth();
 		mSelectStop.mDrawPoint.y = mSelectStop.mDrawPoint.y - prevCharData.getHeight() +  mConfig.mBitmapSelectEnd.getHeight() / 2 - mConfig.mBitmapSelectStart.getHeight() / 2;
