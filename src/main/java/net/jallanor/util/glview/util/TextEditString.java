@@ -34,7 +34,9 @@ public class TextEditString {
 
 					array.add(word);
 				}
+				break;
 			}
+			line -= lines.get(i).getLineMax(maxCount);
 		}
 		return array;
 	}
@@ -57,6 +59,9 @@ public class TextEditString {
 		String string = "";
 
 		for (int i = 0; i < lines.size(); i++) {
+			if (i > 0) {
+				string += "\n";
+			}
 			string += lines.get(i).getText();
 		}
 
@@ -66,10 +71,11 @@ public class TextEditString {
 	public void setCursorPosition(int position) {
 		for (int i = 0; i < lines.size(); i++) {
 			TextLine text = lines.get(i);
-			int line = text.getLineMax(maxCount);
-			if (position / maxCount < line + 1) {
+			if (position <= text.getText().length()) {
 				text.setCursorPosition(position);
+				position = -1;
 			} else {
+				text.setCursorPosition(-1);
 				// The extra one skips the separator between lines.
 				position -= text.getText().length() + 1;
 			}
@@ -151,8 +157,6 @@ public class TextEditString {
 					cursor = false;
 				}
 				word = new OneWord("\n", cursor);
-			} else {
-				cursorPosition = -1;
 			}
 
 			return word;
