@@ -64,11 +64,11 @@ public class MapManager implements MapTileListener {
 	}
 
 	/**
-	 * Row-major index within one zoom level. For example, zoom 3, x 2, y 5 gives 5 * 8 + 2 = 42.
-	 * Zoom only sets the row width.
+	 * Row-major index after all tiles of lower zoom levels. For example, zoom 3, x 2, y 5 gives
+	 * 21 + 5 * 8 + 2 = 63. Indices of different zoom levels do not overlap.
 	 */
 	int computeIndex(int x, int y, int zoom) {
-		return y * tileSpan(zoom) + x;
+		return (int) (((1L << (2 * zoom)) - 1) / 3) + y * tileSpan(zoom) + x;
 	}
 
 	/**
@@ -95,17 +95,17 @@ public class MapManager implements MapTileListener {
 		boolean result = true;
 		int tileSpan = tileSpan(zoom);
 
-		// An invalid rectangle is dropped without calling any listener. Edges may equal tileSpan.
-		if (fleat.left < 0 || tileSpan < fleat.left) {
+		// An invalid rectangle is dropped without calling any listener. Edges must be below tileSpan.
+		if (fleat.left < 0 || tileSpan <= fleat.left) {
 			result = false;
 		}
-		if (fleat.right < 0 || tileSpan < fleat.right) {
+		if (fleat.right < 0 || tileSpan <= fleat.right) {
 			result = false;
 		}
-		if (fleat.top < 0 || tileSpan < fleat.top) {
+		if (fleat.top < 0 || tileSpan <= fleat.top) {
 			result = false;
 		}
-		if (fleat.bottom < 0 || tileSpan < fleat.bottom) {
+		if (fleat.bottom < 0 || tileSpan <= fleat.bottom) {
 			result = false;
 		}
 		if (fleat.left > fleat.right) {
@@ -262,21 +262,21 @@ public class MapManager implements MapTileListener {
 				// A request for a tile already pending is dropped, and its listener is never
 				// called.
 				if (pendingTile == null) {
-					// This replaces the shared zoomLevel, bounds, tiles and count used by the
-					// rectangle load.
-					zoomLevel = zoom;
+					// These locals leave the shared zoomLevel, bounds, tiles and count used by
+					// the rectangle load untouched.
+					int zoomLevel = zoom;
 
-					bounds = new Rect(zoomX, zoomY, zoomX, zoomY);
-					tiles = new MapTile[bounds.bottom - bounds.top + 1][bounds.right
+					Rect bounds = new Rect(zoomX, zoomY, zoomX, zoomY);
+					MapTile[][] tiles = new MapTile[bounds.bottom - bounds.top + 1][bounds.right
 							- bounds.left + 1];
-					loadedCount = 0;
+					int loadedCount = 0;
 
 					MapTileLoader loader = new MapTileLoader(mContext,
 							mXYTileDataSource, mApiTaskManager);
 
 					MapTileListener listent = new MapTileListener() {
 						private void deleteList(MapTile mapTile) {
-							synchronized (pendingTiles) {
+							synchronized (MapManager.this) {
 								// Uses the tile's own zoom, which matches the index stored for
 								// this request.
 								int remove = indexOf(mapTile);
