@@ -67,7 +67,7 @@ public class MapTileLoader {
 						listener.onMapTileLoadFiled(tmp);
 					}
 				}
-			} else {
+			} else if (listener != null) {
 				listener.onMapTileLoadOut(tile);
 			}
 		}
