@@ -205,8 +205,12 @@ public class GameBaseScene extends BaseScene {
 			public void onLoadTexture(GL10 gl) {
 				// The list is read when the queued load runs, so parts added before then are
 				// included.
-				for (int i = 0; i < gameParts.size(); i++) {
-					GameParts parts = gameParts.get(i);
+				ArrayList<GameParts> gameParts2;
+				synchronized (GameBaseScene.this) {
+					gameParts2 = new ArrayList<GameParts>(gameParts);
+				}
+				for (int i = 0; i < gameParts2.size(); i++) {
+					GameParts parts = gameParts2.get(i);
 					parts.onLoadTexture(gl);
 				}
 			}
