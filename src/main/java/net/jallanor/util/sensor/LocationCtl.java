@@ -153,11 +153,9 @@ public class LocationCtl extends SensorBaseCtl {
     }
 
     public void stopLocation() {
-        // Retries are always cancelled. Updates are removed only while the client is connected.
+        // Retries are always cancelled. Updates are always removed.
         mHandler.removeCallbacks(retryRunnable);
-        if (mGoogleApiClient.isConnected()) {
-            mFusedLocationProviderClient.removeLocationUpdates(mCustomLocationCallback);
-        }
+        mFusedLocationProviderClient.removeLocationUpdates(mCustomLocationCallback);
     }
 
     class RetryRunnable implements Runnable {
@@ -181,7 +179,7 @@ public class LocationCtl extends SensorBaseCtl {
                     double longitude = location.getLongitude();
                     Debug.Info("onLocationResult longitude=" + longitude + "/latitude=" + latitude);
 
-                    synchronized (this) {
+                    synchronized (LocationCtl.this) {
                         lastLocationData = new LocationData(Calendar.getInstance().getTimeInMillis(),
                                 latitude, longitude);
                     }
