@@ -179,7 +179,7 @@ public class MapUiView extends UiView {
 								moveAddPixel((int) (-1 * px), (int) (-1 * py));
 								// The saved point follows the whole pixels moved; the fraction carries on.
 								beforeFocusPoint.offset((float) ((int) px * sizeScale), (float) ((int) py * sizeScale));
-								PointF swipeDelta = new PointF((float) px, (float) py);
+								PointF swipeDelta = new PointF((float) (px * sizeScale), (float) (py * sizeScale));
 								touchDeltas.put(pointerID, swipeDelta);
 							}
 						}
@@ -600,6 +600,7 @@ public class MapUiView extends UiView {
 				loop = false;
 			}
 		}
+		loop = true;
 		while (loop) {
 			if (mapTileOffPoint.y < 0) {
 				mapTilePoint.y = mapTilePoint.y - 1;
@@ -816,9 +817,6 @@ public class MapUiView extends UiView {
 			if (remainX && remainY) {
 				stop();
 			}
-			if (mOnStateChangeListener != null) {
-				mOnStateChangeListener.onStateChange(STATE_CHANGE_EVENT.MAP_MOVE, null);
-			}
 		}
 
 		public void start(float addX, float addY) {
@@ -903,9 +901,6 @@ public class MapUiView extends UiView {
 			setCenter(mapPoint);
 			if (remain) {
 				stop();
-			}
-			if (mOnStateChangeListener != null) {
-				mOnStateChangeListener.onStateChange(STATE_CHANGE_EVENT.MAP_MOVE, null);
 			}
 		}
 
