@@ -154,6 +154,7 @@ public class UiBarGraphView extends UiView {
   public void setCount(int index, int count) {
     if(index < bars.length) {
       bars[index].setCount(count);
+      graphViewLayout(getX(), getY(), getWidth(), getHeight());
     }
   }
 
@@ -275,7 +276,7 @@ public class UiBarGraphView extends UiView {
       slider.setX(left);
       // The slider's bottom edge sits at the current value's height, and the slider extends
       // sliderHeight above it.
-      slider.setY(top + (barHeight-(barHeight*currentCount/maxCount)-sliderHeight));
+      slider.setY(top + (barHeight-(barHeight*slider.getCurrentValue()/maxCount)-sliderHeight));
 
       slider.setWidth(fullWidth-adjSpaceX);
       slider.setHeight(sliderHeight);
