@@ -147,7 +147,7 @@ public class UiListView extends UiView implements OnTouchEventView{
 				// ends this loop. Each tick calls scrollTo from the background thread; scrollTo
 				// holds the list lock.
 				for(int i=0;i<steps && cancelled==false; i++){
-					delta = direction * speed * steps / steps; 
+					delta = direction * speed * (steps - i) / steps;
 					// A step inside the dead zone ends the fling.
 					if(-mNoMoveSize < delta && delta < mNoMoveSize){
 						break;
@@ -198,6 +198,7 @@ public class UiListView extends UiView implements OnTouchEventView{
 					if (onTochEvtView != null){
 						onTochEvtView.onTouchEventView(cancelEvent);
 					}
+					cancelEvent.recycle();
 					mLastDownUiView = null;
 				}
 			}
@@ -210,10 +211,12 @@ public class UiListView extends UiView implements OnTouchEventView{
 			lastY  = downY =  event.getY();
 			dragging = true;
 			// Every item sees ACTION_DOWN, and the last one to claim it receives the later events.
-			for(int i=0;i<items.size();i++){ 
-				UiView ui = items.get(i).view.onTouchEventGroup(event);
-				if (ui != null ){
-					mLastDownUiView = ui;
+			synchronized(this){
+				for(int i=0;i<items.size();i++){ 
+					UiView ui = items.get(i).view.onTouchEventGroup(event);
+					if (ui != null ){
+						mLastDownUiView = ui;
+					}
 				}
 			}
 			return true;
@@ -223,7 +226,7 @@ public class UiListView extends UiView implements OnTouchEventView{
 				float delta = event.getY() - downY;
 				// A fling starts only when the whole drag since ACTION_DOWN passes the dead zone.
 				// Speed is the last move delta, truncated, times autoMoveMagnification: 8.7 px and
-				// 5 give 40 px per tick.
+				// 5 give 40 px on the first tick.
 				if (delta < -mNoMoveSize || mNoMoveSize < delta){
 					autoMoveTask = new AutoMoveAsyncTask((int)scrollDelta*autoMoveMagnification, autoMoveStopTime);
 					autoMoveTask.execute("");
@@ -240,6 +243,7 @@ public class UiListView extends UiView implements OnTouchEventView{
 					if (onTochEvtView != null){
 						onTochEvtView.onTouchEventView(cancelEvent);
 					}
+					cancelEvent.recycle();
 				}
 				mLastDownUiView = null;
 			}
@@ -256,6 +260,7 @@ public class UiListView extends UiView implements OnTouchEventView{
 					if (onTochEvtView != null){
 						onTochEvtView.onTouchEventView(cancelEvent);
 					}
+					cancelEvent.recycle();
 					mLastDownUiView = null;
 				}
 			}
@@ -310,6 +315,9 @@ public class UiListView extends UiView implements OnTouchEventView{
 				        		pos--;
 				        		space -= item.height;
 				    		}else{
+				    			if (adapter.onDestroyUiView(view)){
+				    				view.cleanUp();
+				    			}
 				    			loop = false;
 				    		}
 			    		}else{
@@ -341,6 +349,9 @@ public class UiListView extends UiView implements OnTouchEventView{
 		    				space -= item.height;
 		    				top += item.height;
 		    			}else{
+		    				if (adapter.onDestroyUiView(view)){
+		    					view.cleanUp();
+		    				}
 		    				loop = false;
 		    			}
 		    		}else{
@@ -356,7 +367,16 @@ public class UiListView extends UiView implements OnTouchEventView{
 	}
 	
 	public void setAdapter(Adapter adapter, boolean fromEnd){
-		this.adapter = adapter;
+		synchronized(this){
+			for(int i=0; i<items.size(); i++){
+				UiView view = items.get(i).view;
+				if (this.adapter.onDestroyUiView(view)){
+					view.cleanUp();
+				}
+			}
+			items.clear();
+			this.adapter = adapter;
+		}
 		// Once an adapter is set, the list handles its own touches.
 		setOnTouchEventView(this);
 		doCreateVisibleItem(fromEnd);
@@ -503,14 +523,14 @@ public class UiListView extends UiView implements OnTouchEventView{
 		    			preserveItems.add(item);
 		    		}
 		    	}
+		    	for(int i=0; i<deleteItems.size(); i++){
+		    		UiView view = deleteItems.get(i).view;
+		    		if (adapter.onDestroyUiView(view)){
+		    			view.cleanUp();
+		    		}
+		    	}
 		    	// A zero delta means nothing moved, so any running fling is stopped.
 		    	if(delta != 0){
-			    	for(int i=0; i<deleteItems.size(); i++){
-			    		UiView view = deleteItems.get(i).view;
-			    		if (adapter.onDestroyUiView(view)){
-			    			view.cleanUp();
-			    		}
-			    	}
 			    	for(int i=0; i<preserveItems.size(); i++){
 			    		UiView view = preserveItems.get(i).view;
 			    		view.addY(delta); 
