@@ -256,6 +256,7 @@ public class UiTextView extends UiView
 
 	public void setTypeface(Typeface typeface) {
 		paint.setTypeface(typeface);
+		this.fontMetrics = this.paint.getFontMetrics();
 	}
 
 	public void setText(String text) {
