@@ -436,6 +436,7 @@ public class UiView
 		int i;
 
 		touchedUiView = null;
+		boolean calledHandler = false;
 
 		// 子の接触処理
 		
@@ -459,6 +460,7 @@ public class UiView
 			// The comparisons are strict, so a point exactly on an edge counts as outside.
 			if(mRect.left < mx && mx < mRect.right && mRect.top < my && my < mRect.bottom){		// 範囲内の場合
 				// 自身の処理
+				calledHandler = true;
 				if(getOnTouchEventView().onTouchEventView(ev)){
 					touchedUiView = this;
 				}
@@ -466,7 +468,7 @@ public class UiView
 		}
 		
 		// フォーカスは常にあたってなくても処理うけとる
-		if(touchedUiView != this && forceReceiveOnTouchEvent){
+		if(touchedUiView != this && !calledHandler && forceReceiveOnTouchEvent){
 			// The return value is ignored; this call never makes this view the touched one.
 			getOnTouchEventView().onTouchEventView(ev);
 		}
