@@ -38,6 +38,12 @@ public class MapUiViewImageMarker extends MapUiViewMarker
 				mBitmap.recycle();
 				mBitmap = null;
 			}
+
+			if (mRotatedBitmap != null)
+			{
+				mRotatedBitmap.recycle();
+				mRotatedBitmap = null;
+			}
 		}
 	}
 
@@ -160,6 +166,11 @@ public class MapUiViewImageMarker extends MapUiViewMarker
 				final Matrix matrix = new Matrix();
 				matrix.postRotate(degree);
 
+				if (mRotatedBitmap != null && mRotatedBitmap != mBitmap)
+				{
+					mRotatedBitmap.recycle();
+				}
+
 				mRotatedBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(), matrix, true);
 			}
 
@@ -178,6 +189,7 @@ public class MapUiViewImageMarker extends MapUiViewMarker
 		synchronized (this)
 		{
 			mBitmap = bitmap;
+			mDegree = 0;
 
 			// 回転ビットマップを初期化
 			if (mRotatedBitmap != null)
