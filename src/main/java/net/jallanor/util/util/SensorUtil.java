@@ -52,6 +52,25 @@ public class SensorUtil implements SensorEventListener {
 	// インスタンスメソッド //////////////////////////
 	
 	/**
+	 * Averages a new reading into the previous angle across the 0/360 wrap, as the azimuth is.
+	 */
+	private int smoothDegrees(int prev, int cur) {
+		if (prev - cur > 180) {
+			prev -= 360;
+		} else if (prev - cur < -180) {
+			prev += 360;
+		}
+		int value = (prev * 9 + cur) / 10;
+		if (value < 0) {
+			value += 360;
+		}
+		if (value >= 360) {
+			value -= 360;
+		}
+		return value;
+	}
+
+	/**
 	 * ラジアンから度（0～360）に変換する。
 	 */
 	private int radianToDegrees(float rad) {
@@ -117,32 +136,33 @@ public class SensorUtil implements SensorEventListener {
 			float[] inI = new float[MATRIX_SIZE];
 			float[] outR = new float[MATRIX_SIZE];
 			float[] I = new float[DIMENSION];
-			SensorManager.getRotationMatrix(inR, inI, mAccelerometerValues, mMagneticValues);
-			// 携帯電話が縦向きの場合の座標系を補正。
-			SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_X,
-				SensorManager.AXIS_Z, outR);
-			SensorManager.getOrientation(outR, I);
-			int tmp = radianToDegrees(I[0]); // azimuth
-			// Unwraps across north before averaging. For example, a previous value of 350 and a
-			// reading of 5 give 350 - 5 = 345 > 180, so the previous value becomes -10. Then (-90
-			// + 5) / 10 = -8, which is wrapped to 352 instead of jumping toward 315.
-			if (mAzimuthZ - tmp > 180) {
-				// 0度と360度の境目をまたいだときは、遠回りせずに逆周りで接続する。
-				this.mAzimuthZ -= 360;
-			} else if (mAzimuthZ - tmp < -180) {
-				this.mAzimuthZ += 360;
+			if (SensorManager.getRotationMatrix(inR, inI, mAccelerometerValues, mMagneticValues)) {
+				// 携帯電話が縦向きの場合の座標系を補正。
+				SensorManager.remapCoordinateSystem(inR, SensorManager.AXIS_X,
+					SensorManager.AXIS_Z, outR);
+				SensorManager.getOrientation(outR, I);
+				int tmp = radianToDegrees(I[0]); // azimuth
+				// Unwraps across north before averaging. For example, a previous value of 350 and a
+				// reading of 5 give 350 - 5 = 345 > 180, so the previous value becomes -10. Then (-90
+				// + 5) / 10 = -8, which is wrapped to 352 instead of jumping toward 315.
+				if (mAzimuthZ - tmp > 180) {
+					// 0度と360度の境目をまたいだときは、遠回りせずに逆周りで接続する。
+					this.mAzimuthZ -= 360;
+				} else if (mAzimuthZ - tmp < -180) {
+					this.mAzimuthZ += 360;
+				}
+				// マイナス180度～360度をシームレスに移動させる。
+				mAzimuthZ = (mAzimuthZ * 9 + tmp) / 10;
+				if (mAzimuthZ < 0) {
+					mAzimuthZ += 360;
+				}
+				if (mAzimuthZ > 360) {
+					mAzimuthZ -= 360;
+				}
+				// Pitch and roll are averaged with the same wraparound handling applied to the azimuth.
+				mPitchX = smoothDegrees(mPitchX, radianToDegrees(I[1])); // pitch
+				mRollY = smoothDegrees(mRollY, radianToDegrees(I[2])); // roll
 			}
-			// マイナス180度～360度をシームレスに移動させる。
-			mAzimuthZ = (mAzimuthZ * 9 + tmp) / 10;
-			if (mAzimuthZ < 0) {
-				mAzimuthZ += 360;
-			}
-			if (mAzimuthZ > 360) {
-				mAzimuthZ -= 360;
-			}
-			// Pitch and roll are averaged without the wraparound handling applied to the azimuth.
-			mPitchX = (mPitchX * 9 + radianToDegrees(I[1])) / 10; // pitch
-			mRollY = (mRollY * 9 + radianToDegrees(I[2])) / 10; // roll
 		}
 		// The angles are already updated here, so a callback that calls the getters sees the new
 		// values.
