@@ -46,8 +46,8 @@ public class StringUtil {
 		StringUtil line = new StringUtil();
 		line.setEncode(encode);
 
+		BufferedReader buf = null;
 		try {
-			BufferedReader buf = null;
 			if (encode == null) {
 				buf = new BufferedReader(new InputStreamReader(new FileInputStream(filePath)));
 			} else {
@@ -77,6 +77,13 @@ public class StringUtil {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Debug.Error("ファイル読み込み失敗");
+		} finally {
+			if (buf != null) {
+				try {
+					buf.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return rtnValue;
 	}
@@ -183,8 +190,9 @@ public class StringUtil {
 		line.setEncode(encode);
 		int num = 0;
 		try {
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = context.getContentResolver().openInputStream(uri);
+				inputStream = context.getContentResolver().openInputStream(uri);
 				BufferedReader buf = null;
 				if (encode == null) {
 					buf = new BufferedReader(new InputStreamReader(inputStream));
@@ -215,6 +223,13 @@ public class StringUtil {
 				e.printStackTrace();
 			} catch (IOException e2) {
 				e2.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e3) {
+					}
+				}
 			}
 
 			new File(uri.getPath());
