@@ -21,7 +21,7 @@ public class UtilAsyncTask extends AsyncTask<String, Void, ArrayList<Object>> {
 	int maxProgress;
 	int buttonTextId;
 	UtilProgressDialog progressDialog;
-	boolean cancelled = false;
+	volatile boolean cancelled = false;
 
 	/**
 	 * onLoop runs on the background thread once per count, from 0 to maxCount - 1.
