@@ -88,6 +88,7 @@ public class GridMenuView extends View {
         int rowSize = -1;
 
         int itemHeight = 0;
+        int rowTop = 0;
         boolean isRun = true;
         // start "full" so the first item opens the first row
         int col = colSize;
@@ -102,15 +103,16 @@ public class GridMenuView extends View {
             if (col >= colSize) {
                 col = 0;
                 rowSize++;
+                rowTop += itemHeight;
                 itemHeight = item.getHeight();
             }
             int l = col * cellWidth;
             col++;
-            // The row's top is its index times the current row's height. Example: row 2 with a
-            // height of 40 starts at 80.
-            int t = rowSize * itemHeight;
+            // The row's top is the sum of the heights of the rows above it. Example: rows of
+            // height 40 and 60 put row 2 at 100.
+            int t = rowTop;
             int r = col * cellWidth;
-            int b = (rowSize + 1) * itemHeight;
+            int b = rowTop + itemHeight;
 
             item.onLayout(changed, l, t, r, b);
 
@@ -195,6 +197,7 @@ public class GridMenuView extends View {
             MotionEvent dummyEvent = MotionEvent.obtain(event);
             dummyEvent.setAction(MotionEvent.ACTION_CANCEL);
             activeCell.onTouchEvent(dummyEvent);
+            dummyEvent.recycle();
         }
 
         boolean result;
