@@ -64,7 +64,7 @@ public class PreferenceItemImageView extends PreferenceItemView {
             key2 = ta.getString(R.styleable.PreferenceItemSwitchView_key);
 
             // 0 means no image attribute, and the layout's own image is kept.
-            final int id = ta.getInteger(R.styleable.PreferenceItemImageView_image, 0);
+            final int id = ta.getResourceId(R.styleable.PreferenceItemImageView_image, 0);
 
             if (id != 0) {
                 imageView.setImageResource(id);
