@@ -74,12 +74,13 @@ public class PreferenceItemListView extends PreferenceItemView implements View.O
 
             String defaultEntry = ta.getString(R.styleable.PreferenceItemListView_defaultEntry);
 
-            // Index 0 is used when no defaultEntry is set or no stored value matches.
+            // Index 0 is used when the stored value, or defaultEntry when none is stored, matches no
+            // entryValue.
             mIndex = 0;
 
             // entries and entryValues must be parallel and non-empty, since mEntries[mIndex] is
             // read below.
-            if (defaultEntry != null) {
+            if (defaultEntry != null || mKey != null) {
                 String key = mPrefs.getString(mKey, defaultEntry);
 
                 for (int i = 0; i < mEntryValues.length; i++) {
