@@ -95,9 +95,10 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
         upButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Only ACTION_UP stops the repeat started by a long click. Returning false lets
-                // the normal click and long-click handling still run.
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                // ACTION_UP or ACTION_CANCEL stops the repeat started by a long click. Returning
+                // false lets the normal click and long-click handling still run.
+                if(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(longTouchRunnable);
                 }
                 return false;
@@ -128,7 +129,8 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
         downButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(event.getAction() == MotionEvent.ACTION_UP) {
+                if(event.getAction() == MotionEvent.ACTION_UP
+                        || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacks(longTouchRunnable);
                 }
                 return false;
@@ -206,14 +208,20 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
         super.setBackground(background);
 
         if(upButton != null){
-            Drawable upDrawable = background.getConstantState().newDrawable();
+            Drawable upDrawable = background != null ? background.getConstantState().newDrawable() : null;
             upButton.setBackgroundDrawable(upDrawable);
         }
 
         if(downButton != null) {
-            Drawable downDrawable = background.getConstantState().newDrawable();
+            Drawable downDrawable = background != null ? background.getConstantState().newDrawable() : null;
             downButton.setBackgroundDrawable(downDrawable);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(longTouchRunnable);
+        super.onDetachedFromWindow();
     }
 
     /**
