@@ -33,7 +33,7 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 	CallBack callBack;
 
 	/**
-	 * Set once the surface exists. onPause and onResume only touch the looper after that.
+	 * Set while the surface exists. onPause and onResume only touch the looper then.
 	 */
 	boolean surfaceReady = false;
 
@@ -109,6 +109,7 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 				MotionEvent newMotion = MotionEvent.obtain(event);
 				newMotion.setAction(MotionEvent.ACTION_CANCEL);
 				mTouchActionBefor.getOnTouchEventView().onTouchEventView(newMotion);
+				newMotion.recycle();
 				mTouchActionBefor = daughterView;
 			}
 		} else {
@@ -155,6 +156,7 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		flipOffScreen();
+		surfaceReady = false;
 		stopLooper();
 
 		if (callBack != null) {
