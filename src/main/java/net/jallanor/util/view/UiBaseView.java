@@ -165,6 +165,7 @@ public class UiBaseView extends View implements View.OnTouchListener {
 
 	public void setRootUiView(UiView rootUiView){
 		mRootUiView = rootUiView;
+		setOnTouchListener(this);
 		// Before layout the size is 0×0. The next onLayout sets the real rect.
 		setBackViewRect(new Rect(0, 0, getWidth(), getHeight()));
 	}
