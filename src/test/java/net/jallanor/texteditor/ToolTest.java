@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +153,12 @@ public class ToolTest {
         assertEquals("none", mark(editor));
         assertEquals("Stopped", field(activity, R.id.window_speech_msg));
         assertEquals(5, engine.getSpokenTextList().size());
+
+        // The engine fails on a line: the error is shown once.
+        activity.findViewById(R.id.window_speech_play).performClick();
+        engine.getUtteranceProgressListener().onError("line", TextToSpeech.ERROR_SYNTHESIS);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing()
+                && find(d.getWindow().getDecorView(), "Text-to-speech failed") != null).count());
     }
 
     @Test
