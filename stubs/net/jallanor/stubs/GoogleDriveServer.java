@@ -2,7 +2,8 @@
  * Stand-in for Google's Drive API v2 servers (www.googleapis.com/drive/v2/ and /upload/drive/v2/), which the app
  * reaches through the Drive v2 Java client in GoogleDriveFile/GoogleDriveRoot. A small HTTP server on 127.0.0.1,
  * backed by a real folder: an entry's id is given when it is first seen and kept across a rename ("root" is the
- * folder itself). It answers only the requests the app's calls send: list children (q='<id>' in parents), get metadata,
+ * folder itself). It answers only the requests the app's calls send: list children (q='<id>' in parents, optionally
+ * "and trashed = false"; the folder holds no trash, so that clause keeps every child), get metadata,
  * download (alt=media), insert a file or folder (refused when the title is empty), update the title (rename),
  * delete, and the resumable media update (initiation, whose title is applied as a rename, then one PUT of the bytes).
  * Each request must carry "Authorization: Bearer ..." (the token comes from the device's Google account service, not
@@ -29,7 +30,7 @@ import java.util.zip.GZIPInputStream;
 
 public final class GoogleDriveServer extends FolderServer {
     private static final String FOLDER_MIME = "application/vnd.google-apps.folder";
-    private static final Pattern IN_PARENTS = Pattern.compile("'(.+)' in parents");
+    private static final Pattern IN_PARENTS = Pattern.compile("'(.+)' in parents(?: and trashed = false)?");
 
     public GoogleDriveServer(File root, int port) throws IOException {
         super(root, port);
