@@ -180,6 +180,14 @@ public class EditorTest {
         ime.commitText("火", 1);   // replaces the composing text
         ime.finishComposingText();
         assertEquals("日本火", editor.getText());
+        ime.setComposingText("abcdef", 1);
+        ime.setSelection(1, 3);
+        assertEquals("bc", ime.getSelectedText(0));
+        ime.setComposingRegion(1, 3);   // narrows the composing text to "bc", which stays shown
+        assertEquals("abcdef", editor.getCursor().getComposingText());
+        ime.setComposingText("X", 1);
+        ime.finishComposingText();
+        assertEquals("日本火aXdef", editor.getText());
     }
 
     /** A Japanese input method marks the segment it converts with a background colour; the editor shows it inline. */
@@ -300,6 +308,23 @@ public class EditorTest {
         }
     }
 
+    /** Paging back to the top puts the cursor on the first character shown, also when the first line wraps. */
+    @Test
+    public void pagingBackToTheTopPutsTheCursorOnTheFirstCharacter() {
+        for (boolean vertical : new boolean[] {true, false}) {
+            edit().putBoolean("dialog_setting_view_direction_key", vertical).commit();
+            MainActivity activity = vertical ? startAndAgree(null) : start(null);
+            type(activity, "x".repeat(50) + "\n" + lines(60));
+            int back = vertical ? KEYCODE_DPAD_RIGHT : KEYCODE_DPAD_UP;
+            ctrl(activity, back);
+            frame(activity);
+            press(activity, vertical ? KEYCODE_DPAD_LEFT : KEYCODE_DPAD_DOWN, META_ALT_ON);
+            frame(activity);
+            press(activity, back, META_ALT_ON);
+            assertEquals("vertical " + vertical, 0, editor(activity).getCursorPosition());
+        }
+    }
+
     @Test
     public void aLongTouchStartsSelectingAndShiftArrowsExtendIt() {
         MainActivity activity = startAndAgree(null);
@@ -307,6 +332,10 @@ public class EditorTest {
         type(activity, "abcdef\nghi");
         frame(activity);
         float x = columnX(editor, 0);
+        touch(editor, MotionEvent.ACTION_DOWN, x, charY(editor, 1));
+        touch(editor, MotionEvent.ACTION_CANCEL, x, charY(editor, 1));   // a parent took the gesture
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertFalse(editor.isSelectMode());
         touch(editor, MotionEvent.ACTION_DOWN, x, charY(editor, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertFalse(editor.isSelectMode());
