@@ -96,4 +96,28 @@ public class HVTextEditImpTest {
         assertEquals("", imp.getText());
         assertEquals(0, imp.findText("a", 0));
     }
+
+    @Test
+    public void aSelectionReachingTheEmptyLastLineStopsBeforeItsEnd() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        TextEditConfig config = new TextEditConfig(activity, false, 24, 4, R.mipmap.eof, R.mipmap.cr, R.mipmap.lf, R.mipmap.tab_l,
+                R.mipmap.select_start, R.mipmap.select_end);
+        HVTextEditImp imp = new HVTextEditImp(new HVTextEditView(activity), new GL10StandIn().getGL(), config);
+        imp.setCanvasSize(300, 120);
+        imp.setText("ab\n");
+        // Shift and down start a selection, then extend it down onto the empty last line.
+        KeyEvent shiftDown = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, 0, KeyEvent.META_SHIFT_ON);
+        imp.sendKeyEvent(shiftDown);
+        imp.sendKeyEvent(shiftDown);
+        imp.flash(null);
+        imp.copy();
+        assertEquals("ab\n", activity.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+        // Jumping to the last line in Select leaves Select, so a cut then removes nothing.
+        imp.setCursorPosition(0);
+        imp.startSelect();
+        imp.goLine(1);
+        imp.cut();
+        assertEquals("ab\n", imp.getText());
+    }
 }
