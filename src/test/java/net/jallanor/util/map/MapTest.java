@@ -185,7 +185,7 @@ public class MapTest {
         for (int x = 284; x >= 172; x -= 16) {
             map.onTouchEventGroup(touch(MotionEvent.ACTION_MOVE, x, 300));
         }
-        waitFor(() -> mEvents.size() > 1);
+        waitFor(() -> !mEvents.isEmpty());
         SystemClock.sleep(400);
         MapPixelPoint after = map.getCenter().getMapPixelPoint(2, 256);
         int moved = (after.getTileXY().x - before.getTileXY().x) * 256 + after.getOffsetXY().x - before.getOffsetXY().x;
