@@ -169,7 +169,10 @@ public class MapTest {
         manager.setFilter(0, 3, 0, 3);
         manager.setGetMpaListener(tiles -> mEvents.add(tiles));
         manager.getMap(new Rect(1, 2, 3, 3), 2);
-        waitFor(() -> mEvents.size() == 1);
+        // Single tiles asked for meanwhile, the same x and y at two zooms, each come too.
+        manager.getMap(0, 0, 2, record());
+        manager.getMap(0, 0, 1, record());
+        waitFor(() -> mEvents.size() == 3);
         MapTile[][] tiles = (MapTile[][]) mEvents.get(0);
         assertEquals(2, tiles.length);
         assertEquals(3, tiles[0].length);
@@ -281,6 +284,16 @@ public class MapTest {
         bitmap = draw(map);
         assertEquals(Color.GREEN, bitmap.getPixel(200, 280));
         assertEquals(TileServer.color(2, 2, 1), bitmap.getPixel(200, 295));
+
+        // Turned, then given a new image, it turns the new image as asked.
+        pin.setRotation(90);
+        Bitmap blue = Bitmap.createBitmap(40, 10, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        pin.setBitmap(blue);
+        pin.setRotation(90);
+        bitmap = draw(map);
+        assertEquals(Color.BLUE, bitmap.getPixel(200, 250));
+        assertEquals(TileServer.color(2, 2, 1), bitmap.getPixel(215, 290));
     }
 
     @Test
