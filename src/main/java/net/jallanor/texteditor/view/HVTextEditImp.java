@@ -80,9 +80,11 @@ public class HVTextEditImp
     public void cleanUp() {
         mContext = null;
         gl = null;
-        mHVTextEditView = null;
-        mTextData.cleanUp();
-        mTextData = null;
+        synchronized (this) {
+            mHVTextEditView = null;
+            mTextData.cleanUp();
+            mTextData = null;
+        }
     }
 
     public void clearMark() {
