@@ -53,14 +53,17 @@ public class OneDriveRequestDownloadFileLocation extends OneDriveRequestBase {
             final BufferedInputStream bufferedInputStream = new BufferedInputStream(inputStream, BUFFER_SIZE);
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            httpConnection.getContentLength();
-            int readCount;
-            while ((readCount = bufferedInputStream.read(buffer)) != -1) {
-                dataOutputStream.write(buffer, 0, readCount);
+            try {
+                httpConnection.getContentLength();
+                int readCount;
+                while ((readCount = bufferedInputStream.read(buffer)) != -1) {
+                    dataOutputStream.write(buffer, 0, readCount);
+                }
+                dataOutputStream.flush();
+                dataOutputStream.close();
+            } finally {
+                bufferedInputStream.close();
             }
-            dataOutputStream.flush();
-            dataOutputStream.close();
-            bufferedInputStream.close();
 
             finalData = byteArrayOutputStream.toByteArray();
         } catch (MalformedURLException e) {
