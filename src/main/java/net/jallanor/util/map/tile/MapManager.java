@@ -87,31 +87,31 @@ public class MapManager implements MapTileListener {
 	/**
 	 * マップタイルを読み込む
 	 * 
-	 * @param fleat
+	 * @param tileRect
 	 * @param zoom
 	 */
-	public void getMap(Rect fleat, int zoom) {
+	public void getMap(Rect tileRect, int zoom) {
 
 		boolean result = true;
 		int tileSpan = tileSpan(zoom);
 
 		// An invalid rectangle is dropped without calling any listener. Edges must be below tileSpan.
-		if (fleat.left < 0 || tileSpan <= fleat.left) {
+		if (tileRect.left < 0 || tileSpan <= tileRect.left) {
 			result = false;
 		}
-		if (fleat.right < 0 || tileSpan <= fleat.right) {
+		if (tileRect.right < 0 || tileSpan <= tileRect.right) {
 			result = false;
 		}
-		if (fleat.top < 0 || tileSpan <= fleat.top) {
+		if (tileRect.top < 0 || tileSpan <= tileRect.top) {
 			result = false;
 		}
-		if (fleat.bottom < 0 || tileSpan <= fleat.bottom) {
+		if (tileRect.bottom < 0 || tileSpan <= tileRect.bottom) {
 			result = false;
 		}
-		if (fleat.left > fleat.right) {
+		if (tileRect.left > tileRect.right) {
 			result = false;
 		}
-		if (fleat.top > fleat.bottom) {
+		if (tileRect.top > tileRect.bottom) {
 			result = false;
 		}
 
@@ -120,9 +120,9 @@ public class MapManager implements MapTileListener {
 
 			// The Rect is kept, not copied. Edges are inclusive, so left 3 to right 5 gives 3
 			// columns.
-			this.bounds = fleat;
-			tiles = new MapTile[fleat.bottom - fleat.top + 1][fleat.right
-					- fleat.left + 1];
+			this.bounds = tileRect;
+			tiles = new MapTile[tileRect.bottom - tileRect.top + 1][tileRect.right
+					- tileRect.left + 1];
 			loadedCount = 0;
 
 			for (int y = bounds.top; y <= bounds.bottom; ++y) {
