@@ -274,7 +274,7 @@ public class MapManager implements MapTileListener {
 					MapTileLoader loader = new MapTileLoader(mContext,
 							mXYTileDataSource, mApiTaskManager);
 
-					MapTileListener listent = new MapTileListener() {
+					MapTileListener tileListener = new MapTileListener() {
 						private void deleteList(MapTile mapTile) {
 							synchronized (MapManager.this) {
 								// Uses the tile's own zoom, which matches the index stored for
@@ -310,7 +310,7 @@ public class MapManager implements MapTileListener {
 						}
 					};
 
-					loader.setMapTileListener(listent);
+					loader.setMapTileListener(tileListener);
 					// Registered before loading starts so that a callback arriving during
 					// loadMapTile finds the entry to remove.
 					pendingTiles.put(index, index);
