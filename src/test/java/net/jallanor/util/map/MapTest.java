@@ -167,7 +167,7 @@ public class MapTest {
     public void aRectangleLoadReportsAllItsTilesAtOnce() {
         MapManager manager = new MapManager(mContext, XYTileDataSourceFactory.getDataSource(XYTileDataSourceFactory.TYPE.OPEN_STREET_MAP));
         manager.setFilter(0, 3, 0, 3);
-        manager.setGetMpaListener(tiles -> mEvents.add(tiles));
+        manager.setGetMapListener(tiles -> mEvents.add(tiles));
         manager.getMap(new Rect(1, 2, 3, 3), 2);
         // Single tiles asked for meanwhile, the same x and y at two zooms, each come too.
         manager.getMap(0, 0, 2, record());

@@ -17,7 +17,7 @@ import net.jallanor.util.uiview.mapuiview.MapApiTaskManager;
  */
 public class MapManager implements MapTileListener {
 
-	private GetMpaListener mGetMapListener;
+	private GetMapListener mGetMapListener;
 	private MapApiTaskManager mApiTaskManager;
 	private Context mContext;
 	private XYTileDataSource mXYTileDataSource;
@@ -179,7 +179,7 @@ public class MapManager implements MapTileListener {
 		mApiTaskManager.setFilter(left, top, right, bottom);
 	}
 
-	public interface GetMpaListener {
+	public interface GetMapListener {
 		void onGetMapResult(MapTile[][] tiles);
 	}
 
@@ -189,7 +189,7 @@ public class MapManager implements MapTileListener {
 	 * @param listener
 	 *            リスナー
 	 */
-	public void setGetMpaListener(GetMpaListener listener) {
+	public void setGetMapListener(GetMapListener listener) {
 		mGetMapListener = listener;
 	}
 
