@@ -158,7 +158,7 @@ public class MapManager implements MapTileListener {
 	 * マップ取得失敗のコールバック
 	 */
 	@Override
-	public void onMapTileLoadFiled(MapTile tile) {
+	public void onMapTileLoadFailed(MapTile tile) {
 		notifyResult();
 	}
 
@@ -293,8 +293,8 @@ public class MapManager implements MapTileListener {
 						}
 
 						@Override
-						public void onMapTileLoadFiled(MapTile mapTile) {
-							Debug.Develop("onMapTileLoadFiled class="
+						public void onMapTileLoadFailed(MapTile mapTile) {
+							Debug.Develop("onMapTileLoadFailed class="
 									+ this.getClass());
 
 							deleteList(mapTile);

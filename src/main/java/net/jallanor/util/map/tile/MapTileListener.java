@@ -6,7 +6,7 @@ package net.jallanor.util.map.tile;
 public interface MapTileListener {
 	void onMapTileLoadComplete(MapTile tile);
 
-	void onMapTileLoadFiled(MapTile tile);
+	void onMapTileLoadFailed(MapTile tile);
 
 	/**
 	 * The tile lay outside the task manager's filter and was not loaded.

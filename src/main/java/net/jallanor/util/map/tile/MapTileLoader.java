@@ -64,7 +64,7 @@ public class MapTileLoader {
 					if (tmp.getXYTileBitmap() != null) {
 						listener.onMapTileLoadComplete(tmp);
 					} else {
-						listener.onMapTileLoadFiled(tmp);
+						listener.onMapTileLoadFailed(tmp);
 					}
 				}
 			} else if (listener != null) {
