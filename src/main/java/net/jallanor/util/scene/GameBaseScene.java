@@ -125,12 +125,12 @@ public class GameBaseScene extends BaseScene {
 		if (mEnableGLBaseViewLifCycle) {
 			getGlBaseView().onPause();
 		}
-		ArrayList<GameParts> gameParts2;
+		ArrayList<GameParts> partsSnapshot;
 		synchronized (this) {
-			gameParts2 = new ArrayList<GameParts>(gameParts);
+			partsSnapshot = new ArrayList<GameParts>(gameParts);
 		}
-		for (int i = 0; i < gameParts2.size(); i++) {
-			gameParts2.get(i).onPause();
+		for (int i = 0; i < partsSnapshot.size(); i++) {
+			partsSnapshot.get(i).onPause();
 		}
 	}
 
@@ -141,12 +141,12 @@ public class GameBaseScene extends BaseScene {
 		if (mEnableGLBaseViewLifCycle) {
 			getGlBaseView().onResume();
 		}
-		ArrayList<GameParts> gameParts2;
+		ArrayList<GameParts> partsSnapshot;
 		synchronized (this) {
-			gameParts2 = new ArrayList<GameParts>(gameParts);
+			partsSnapshot = new ArrayList<GameParts>(gameParts);
 		}
-		for (int i = 0; i < gameParts2.size(); i++) {
-			gameParts2.get(i).onResume();
+		for (int i = 0; i < partsSnapshot.size(); i++) {
+			partsSnapshot.get(i).onResume();
 		}
 		// Drawing is enabled last, after every part has resumed.
 		enableDraw(true);
@@ -157,12 +157,12 @@ public class GameBaseScene extends BaseScene {
 	public void onRun() {
 		// This is skipped while paused; super.onPause clears the flag.
 		if (isResume()) {
-			ArrayList<GameParts> gameParts2;
+			ArrayList<GameParts> partsSnapshot;
 			synchronized (this) {
-				gameParts2 = new ArrayList<GameParts>(gameParts);
+				partsSnapshot = new ArrayList<GameParts>(gameParts);
 			}
-			for (int i = 0; i < gameParts2.size(); i++) {
-				gameParts2.get(i).onUpdate();
+			for (int i = 0; i < partsSnapshot.size(); i++) {
+				partsSnapshot.get(i).onUpdate();
 			}
 			super.onRun();
 		}
@@ -172,15 +172,15 @@ public class GameBaseScene extends BaseScene {
 	 * The list is emptied under the lock, and onCleanUp then runs on the copy outside it.
 	 */
 	public void removeAllGameParts() {
-		ArrayList<GameParts> gameParts2;
+		ArrayList<GameParts> partsSnapshot;
 		synchronized (this) {
-			gameParts2 = new ArrayList<GameParts>(gameParts);
+			partsSnapshot = new ArrayList<GameParts>(gameParts);
 			gameParts.clear();
 		}
-		for (int i = 0; i < gameParts2.size(); i++) {
-			gameParts2.get(i).onCleanUp();
+		for (int i = 0; i < partsSnapshot.size(); i++) {
+			partsSnapshot.get(i).onCleanUp();
 		}
-		gameParts2.clear();
+		partsSnapshot.clear();
 	}
 
 	public void removeGameParts(GameParts check) {
@@ -205,12 +205,12 @@ public class GameBaseScene extends BaseScene {
 			public void onLoadTexture(GL10 gl) {
 				// The list is read when the queued load runs, so parts added before then are
 				// included.
-				ArrayList<GameParts> gameParts2;
+				ArrayList<GameParts> partsSnapshot;
 				synchronized (GameBaseScene.this) {
-					gameParts2 = new ArrayList<GameParts>(gameParts);
+					partsSnapshot = new ArrayList<GameParts>(gameParts);
 				}
-				for (int i = 0; i < gameParts2.size(); i++) {
-					GameParts parts = gameParts2.get(i);
+				for (int i = 0; i < partsSnapshot.size(); i++) {
+					GameParts parts = partsSnapshot.get(i);
 					parts.onLoadTexture(gl);
 				}
 			}
