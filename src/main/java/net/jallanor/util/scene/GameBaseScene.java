@@ -20,7 +20,7 @@ import net.jallanor.util.view.GlBaseView;
  * over copies, so a part can add or remove parts from inside its callback.
  */
 public class GameBaseScene extends BaseScene {
-	private boolean mEnableGLBaseViewLifCycle = false;
+	private boolean mEnableGLBaseViewLifeCycle = false;
 	private SoundPoolUtil mSoundPool;
 	private GlBase2DRender mBase2DRender;
 	private GlBase3DRender mBase3DRender;
@@ -50,8 +50,8 @@ public class GameBaseScene extends BaseScene {
 	/**
 	 * When true, this scene also drives onPause, onResume and cleanUp of the shared GlBaseView.
 	 */
-	public void enableGLBaseViewLifCycle(boolean enableGLBaseViewLifCycle) {
-		mEnableGLBaseViewLifCycle = enableGLBaseViewLifCycle;
+	public void enableGLBaseViewLifeCycle(boolean enableGLBaseViewLifeCycle) {
+		mEnableGLBaseViewLifeCycle = enableGLBaseViewLifeCycle;
 	}
 
 	public GlBase2DRender getBase2DRender() {
@@ -104,7 +104,7 @@ public class GameBaseScene extends BaseScene {
 		// Parts are cleaned up before the renderers are cleared and removed from the view.
 		removeAllGameParts();
 		mSoundPool.cleanUp();
-		if (mEnableGLBaseViewLifCycle) {
+		if (mEnableGLBaseViewLifeCycle) {
 			glBaseView.cleanUp();
 		}
 		// Clearing the listeners stops the renderers from calling back into this scene.
@@ -122,7 +122,7 @@ public class GameBaseScene extends BaseScene {
 		// Drawing stops before the parts are paused.
 		enableDraw(false);
 		super.onPause();
-		if (mEnableGLBaseViewLifCycle) {
+		if (mEnableGLBaseViewLifeCycle) {
 			getGlBaseView().onPause();
 		}
 		ArrayList<GameParts> partsSnapshot;
@@ -138,7 +138,7 @@ public class GameBaseScene extends BaseScene {
 	public void onResume() {
 		Debug.Develop("GameBaseScene onResume class=" + String.valueOf(this.getClass()));
 		super.onResume();
-		if (mEnableGLBaseViewLifCycle) {
+		if (mEnableGLBaseViewLifeCycle) {
 			getGlBaseView().onResume();
 		}
 		ArrayList<GameParts> partsSnapshot;
