@@ -2884,7 +2884,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 						}
 					});
 					initView(mToolDialogView);
-					mToolDialogView.setonFocusChangeListener(this);
+					mToolDialogView.setOnFocusChangeListener(this);
 				}
 			}
 		}

@@ -340,7 +340,7 @@ public class TextFileManager {
 			// This control is passed as the click listener, so a click in the dialog closes the
 			// window.
 			mTextEditDialogView.show(this);
-			mTextEditDialogView.setonFocusChangeListener(this);
+			mTextEditDialogView.setOnFocusChangeListener(this);
 		}
 
 		@Override

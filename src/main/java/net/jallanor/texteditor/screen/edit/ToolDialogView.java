@@ -109,7 +109,7 @@ public abstract class ToolDialogView {
 		updateTitleView(mTitleView);
 	}
 	
-	public void setonFocusChangeListener(View.OnFocusChangeListener listener) {
+	public void setOnFocusChangeListener(View.OnFocusChangeListener listener) {
 		this.mOnFocusChangeListener = listener;
 	}
 	
