@@ -25,7 +25,7 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 	/**
 	 * Child that took the last touch. It gets a cancel when the touch moves to a different child.
 	 */
-	private UiView mTouchActionBefor;
+	private UiView mTouchActionBefore;
 
 	private SurfaceHolder mHolder;
 	private Bitmap mOffScreenBitmap;
@@ -102,24 +102,24 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 		if (daughterView != null) check = true;
 
 		// View内でタッチダウンが発火した後leaveした場合、各位置に対して処理実施
-		if (mTouchActionBefor != null) {
+		if (mTouchActionBefore != null) {
 			// The previous child gets a copy of the event turned into ACTION_CANCEL. The tracked
 			// child becomes the new one, which may be null.
-			if (mTouchActionBefor != daughterView) {
+			if (mTouchActionBefore != daughterView) {
 				MotionEvent newMotion = MotionEvent.obtain(event);
 				newMotion.setAction(MotionEvent.ACTION_CANCEL);
-				mTouchActionBefor.getOnTouchEventView().onTouchEventView(newMotion);
+				mTouchActionBefore.getOnTouchEventView().onTouchEventView(newMotion);
 				newMotion.recycle();
-				mTouchActionBefor = daughterView;
+				mTouchActionBefore = daughterView;
 			}
 		} else {
 			if (check) {
-				mTouchActionBefor = daughterView;
+				mTouchActionBefore = daughterView;
 			}
 
 		}
 		if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-			mTouchActionBefor = null;
+			mTouchActionBefore = null;
 		}
 
 		// False when no child responded. A false return on ACTION_DOWN ends delivery of the rest
