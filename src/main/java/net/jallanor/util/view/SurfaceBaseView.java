@@ -92,29 +92,29 @@ public class SurfaceBaseView extends SurfaceView implements SurfaceHolder.Callba
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		UiView daughterView;
+		UiView touchedView;
 		boolean check = false;
 
 		// 子どものタッチイベントのチェック
-		daughterView = mUiBackView.onTouchEventGroup(event);
+		touchedView = mUiBackView.onTouchEventGroup(event);
 
 		// 子どもが反応していたら
-		if (daughterView != null) check = true;
+		if (touchedView != null) check = true;
 
 		// View内でタッチダウンが発火した後leaveした場合、各位置に対して処理実施
 		if (mTouchActionBefore != null) {
 			// The previous child gets a copy of the event turned into ACTION_CANCEL. The tracked
 			// child becomes the new one, which may be null.
-			if (mTouchActionBefore != daughterView) {
+			if (mTouchActionBefore != touchedView) {
 				MotionEvent newMotion = MotionEvent.obtain(event);
 				newMotion.setAction(MotionEvent.ACTION_CANCEL);
 				mTouchActionBefore.getOnTouchEventView().onTouchEventView(newMotion);
 				newMotion.recycle();
-				mTouchActionBefore = daughterView;
+				mTouchActionBefore = touchedView;
 			}
 		} else {
 			if (check) {
-				mTouchActionBefore = daughterView;
+				mTouchActionBefore = touchedView;
 			}
 
 		}
