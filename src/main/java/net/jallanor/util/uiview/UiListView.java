@@ -194,9 +194,9 @@ public class UiListView extends UiView implements OnTouchEventView{
 					int action = MotionEvent.ACTION_CANCEL;
 					cancelEvent.setAction(action);
 					
-					OnTouchEventView onTochEvtView = mLastDownUiView.getOnTouchEventView();
-					if (onTochEvtView != null){
-						onTochEvtView.onTouchEventView(cancelEvent);
+					OnTouchEventView touchEventView = mLastDownUiView.getOnTouchEventView();
+					if (touchEventView != null){
+						touchEventView.onTouchEventView(cancelEvent);
 					}
 					cancelEvent.recycle();
 					mLastDownUiView = null;
@@ -239,9 +239,9 @@ public class UiListView extends UiView implements OnTouchEventView{
 					MotionEvent cancelEvent = MotionEvent.obtain(event);
 					int action = MotionEvent.ACTION_CANCEL;
 					cancelEvent.setAction(action);
-					OnTouchEventView onTochEvtView = mLastDownUiView.getOnTouchEventView();
-					if (onTochEvtView != null){
-						onTochEvtView.onTouchEventView(cancelEvent);
+					OnTouchEventView touchEventView = mLastDownUiView.getOnTouchEventView();
+					if (touchEventView != null){
+						touchEventView.onTouchEventView(cancelEvent);
 					}
 					cancelEvent.recycle();
 				}
@@ -256,9 +256,9 @@ public class UiListView extends UiView implements OnTouchEventView{
 					int action = MotionEvent.ACTION_CANCEL;
 					cancelEvent.setAction(action);
 					
-					OnTouchEventView onTochEvtView = mLastDownUiView.getOnTouchEventView();
-					if (onTochEvtView != null){
-						onTochEvtView.onTouchEventView(cancelEvent);
+					OnTouchEventView touchEventView = mLastDownUiView.getOnTouchEventView();
+					if (touchEventView != null){
+						touchEventView.onTouchEventView(cancelEvent);
 					}
 					cancelEvent.recycle();
 					mLastDownUiView = null;
