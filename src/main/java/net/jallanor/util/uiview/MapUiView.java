@@ -872,18 +872,18 @@ public class MapUiView extends UiView {
 				
 				Point mapCenterMapXYOff = new Point(mapPixelPoint.getTileXY().x * MAP_SIZE + mapPixelPoint.getOffsetXY().x, mapPixelPoint.getTileXY().y
 						* MAP_SIZE + mapPixelPoint.getOffsetXY().y);
-				Point moveTotMapXY = new Point(moveToMapPixelPoint.getTileXY().x * MAP_SIZE + moveToMapPixelPoint.getOffsetXY().x,
+				Point moveToMapXY = new Point(moveToMapPixelPoint.getTileXY().x * MAP_SIZE + moveToMapPixelPoint.getOffsetXY().x,
 						moveToMapPixelPoint.getTileXY().y * MAP_SIZE + moveToMapPixelPoint.getOffsetXY().y);
 				
-				Point direction = new Point((moveTotMapXY.x - mapCenterMapXYOff.x) / MOVE_COUNT_MAX, (moveTotMapXY.y - mapCenterMapXYOff.y)
+				Point direction = new Point((moveToMapXY.x - mapCenterMapXYOff.x) / MOVE_COUNT_MAX, (moveToMapXY.y - mapCenterMapXYOff.y)
 						/ MOVE_COUNT_MAX);
 				
 
 				Point current = new Point(mapCenterMapXYOff.x + direction.x, mapCenterMapXYOff.y + direction.y);
 
 				remain = false;
-				if ((moveTotMapXY.x - MAP_SIZE < current.x && current.x < moveTotMapXY.x + MAP_SIZE)
-						&& (moveTotMapXY.y - MAP_SIZE < current.y && current.y < moveTotMapXY.y + MAP_SIZE)) {
+				if ((moveToMapXY.x - MAP_SIZE < current.x && current.x < moveToMapXY.x + MAP_SIZE)
+						&& (moveToMapXY.y - MAP_SIZE < current.y && current.y < moveToMapXY.y + MAP_SIZE)) {
 					remain = true;
 				}
 				if (remain) {
