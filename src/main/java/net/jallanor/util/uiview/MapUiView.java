@@ -353,10 +353,10 @@ public class MapUiView extends UiView {
 		}
 	}
 
-	private void doLayerDrawStop(ArrayList<MapUiViewLayer> layerList, int fisrtTileX, int fisrtTileY, int zoomLevel, Canvas canvas, Rect clip) {
+	private void doLayerDrawStop(ArrayList<MapUiViewLayer> layerList, int firstTileX, int firstTileY, int zoomLevel, Canvas canvas, Rect clip) {
 		for (int j = 0; j < layerList.size(); j++) {
 			MapUiViewLayer layData = layerList.get(j);
-			layData.onDrawStop(fisrtTileX, fisrtTileY, zoomLevel, canvas, clip);
+			layData.onDrawStop(firstTileX, firstTileY, zoomLevel, canvas, clip);
 		}
 	}
 
