@@ -1476,9 +1476,9 @@ public class HVTextData extends UiView {
 			baseTextData.updateSelect(mTextData, mDrawLineDataList, mCursor.getLineCount(), mCursor.getCharCount());
 		}
 	}
-	public void setComposingCursorPosition(int composingCurcorPosition)
+	public void setComposingCursorPosition(int composingCursorPosition)
 	{
-		mCursor.setComposingCursorPosition(composingCurcorPosition);
+		mCursor.setComposingCursorPosition(composingCursorPosition);
 	}
 	public void setComposingText(String composingText)
 	{
