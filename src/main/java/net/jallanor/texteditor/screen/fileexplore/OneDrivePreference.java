@@ -120,14 +120,14 @@ public class OneDrivePreference
 	 */
 	public void saveAccount(String newAccount)
 	{
-		ArrayList<String> accuntList = loadAccount();
+		ArrayList<String> accountList = loadAccount();
 		
 		// Matching is exact and case-sensitive. New accounts are appended, so the list keeps the
 		// order they were added.
 		boolean flg = false;
-		for(int i = 0; i < accuntList.size(); i++)
+		for(int i = 0; i < accountList.size(); i++)
 		{
-			String account = accuntList.get(i);
+			String account = accountList.get(i);
 			if(account.equals(newAccount))
 			{
 				flg = true;
@@ -138,18 +138,18 @@ public class OneDrivePreference
 		// 登録されていないときのみ登録する
 		if(flg == false)
 		{
-			accuntList.add(newAccount);
+			accountList.add(newAccount);
 			
-			saveAccountImp(accuntList);
+			saveAccountImp(accountList);
 		}
 	}
 
-	private void saveAccountImp(ArrayList<String> accuntList)
+	private void saveAccountImp(ArrayList<String> accountList)
 	{
 		JSONArray jsonArray = new JSONArray();
-		for(int i = 0; i < accuntList.size(); i++)
+		for(int i = 0; i < accountList.size(); i++)
 		{
-			String account = accuntList.get(i);
+			String account = accountList.get(i);
 			jsonArray.put(account);
 		}
 		
@@ -169,21 +169,21 @@ public class OneDrivePreference
 	 */
 	public ArrayList<String> loadAccount()
 	{
-		ArrayList<String> accuntList = new ArrayList<String>();
+		ArrayList<String> accountList = new ArrayList<String>();
 		
 		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_ACCOUNT,
 			Context.MODE_PRIVATE);
 		// The default is an empty array, so no saved list gives an empty result. An unparsable
 		// value also gives an empty list.
-		String accuntListStr = pref.getString(KEY_ACCOUNT_LIST, new JSONArray().toString());
+		String accountListStr = pref.getString(KEY_ACCOUNT_LIST, new JSONArray().toString());
 		
 		try
 		{
-			JSONArray jsonArray = new JSONArray(accuntListStr);
+			JSONArray jsonArray = new JSONArray(accountListStr);
 			for(int i = 0; i < jsonArray.length(); i++)
 			{
 				String str = jsonArray.getString(i);
-				accuntList.add(str);
+				accountList.add(str);
 			}
 		}
 		catch (JSONException e)
@@ -191,7 +191,7 @@ public class OneDrivePreference
 			e.printStackTrace();
 		}
 		
-		return accuntList;
+		return accountList;
 	}
 	
 	/**
@@ -200,15 +200,15 @@ public class OneDrivePreference
 	public void deleteAccount(String deletedAccount)
 	{
 		// Only the first match is removed. The account's token file is not touched here.
-		ArrayList<String> accuntList = loadAccount();
+		ArrayList<String> accountList = loadAccount();
 		
 		boolean flg = false;
-		for(int i = 0; i < accuntList.size(); i++)
+		for(int i = 0; i < accountList.size(); i++)
 		{
-			String account = accuntList.get(i);
+			String account = accountList.get(i);
 			if(account.equals(deletedAccount))
 			{
-				accuntList.remove(i);
+				accountList.remove(i);
 				flg = true;
 				break;
 			}
@@ -217,7 +217,7 @@ public class OneDrivePreference
 		// 削除されたときのみ
 		if(flg == true)
 		{
-			saveAccountImp(accuntList);
+			saveAccountImp(accountList);
 		}
 	}
 }
