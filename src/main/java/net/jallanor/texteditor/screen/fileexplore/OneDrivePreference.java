@@ -61,7 +61,7 @@ public class OneDrivePreference
 	/**
 	 * プリファレンスからアクセストークンを取得する
 	 */
-	public String getAccessTokeToPreference(String name)
+	public String getAccessTokenFromPreference(String name)
 	{
 		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_HEAR + name,
 			Context.MODE_PRIVATE);
@@ -75,7 +75,7 @@ public class OneDrivePreference
 	/**
 	 * プリファレンスからリフレッシュトークンを取得する
 	 */
-	public String getRefreshTokeToPreference(String name)
+	public String getRefreshTokenFromPreference(String name)
 	{
 		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_HEAR + name,
 			Context.MODE_PRIVATE);
@@ -105,7 +105,7 @@ public class OneDrivePreference
 	{
 		// Only the refresh token and user ID are loaded. The stored access token is not put on the
 		// client.
-		String refreshToken = getRefreshTokeToPreference(name);
+		String refreshToken = getRefreshTokenFromPreference(name);
 		
 		String userID = getUserID(name);
 		
