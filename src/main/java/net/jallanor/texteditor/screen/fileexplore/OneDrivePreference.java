@@ -124,19 +124,19 @@ public class OneDrivePreference
 		
 		// Matching is exact and case-sensitive. New accounts are appended, so the list keeps the
 		// order they were added.
-		boolean flg = false;
+		boolean found = false;
 		for(int i = 0; i < accountList.size(); i++)
 		{
 			String account = accountList.get(i);
 			if(account.equals(newAccount))
 			{
-				flg = true;
+				found = true;
 				break;
 			}
 		}
 		
 		// 登録されていないときのみ登録する
-		if(flg == false)
+		if(found == false)
 		{
 			accountList.add(newAccount);
 			
@@ -202,20 +202,20 @@ public class OneDrivePreference
 		// Only the first match is removed. The account's token file is not touched here.
 		ArrayList<String> accountList = loadAccount();
 		
-		boolean flg = false;
+		boolean removed = false;
 		for(int i = 0; i < accountList.size(); i++)
 		{
 			String account = accountList.get(i);
 			if(account.equals(deletedAccount))
 			{
 				accountList.remove(i);
-				flg = true;
+				removed = true;
 				break;
 			}
 		}
 		
 		// 削除されたときのみ
-		if(flg == true)
+		if(removed == true)
 		{
 			saveAccountImp(accountList);
 		}
