@@ -15,7 +15,7 @@ import org.json.JSONException;
 public class OneDrivePreference
 {
 	/** 保存先（アカウント名が入る） */
-	private static final String SAVE_FILE_NAME_HEAR = "ms_access_toke";
+	private static final String SAVE_FILE_NAME_PREFIX = "ms_access_toke";
 	private static final String SAVE_FILE_NAME_ACCOUNT = "ms_access_account";
 	
 	/** リフレッシュトークンのキー */
@@ -44,7 +44,7 @@ public class OneDrivePreference
 	{
 		// The file name is the prefix plus the account, e.g. account "x" gives "ms_access_tokex".
 		// Each account gets its own file.
-		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_HEAR + account,
+		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_PREFIX + account,
 			Context.MODE_PRIVATE);
 		
 		// 編集モード
@@ -63,7 +63,7 @@ public class OneDrivePreference
 	 */
 	public String getAccessTokenFromPreference(String name)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_HEAR + name,
+		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_PREFIX + name,
 			Context.MODE_PRIVATE);
 		
 		// Returns "" when nothing was saved for this name.
@@ -77,7 +77,7 @@ public class OneDrivePreference
 	 */
 	public String getRefreshTokenFromPreference(String name)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_HEAR + name,
+		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_PREFIX + name,
 			Context.MODE_PRIVATE);
 		
 		String token = pref.getString(KEY_REFRESH_TOKEN, "");
@@ -90,7 +90,7 @@ public class OneDrivePreference
 	 */
 	public String getUserID(String name)
 	{
-		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_HEAR + name,
+		SharedPreferences pref = mContext.getSharedPreferences(SAVE_FILE_NAME_PREFIX + name,
 			Context.MODE_PRIVATE);
 		
 		String id = pref.getString(KEY_USER_ID, "");
