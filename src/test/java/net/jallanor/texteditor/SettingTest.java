@@ -187,7 +187,7 @@ public class SettingTest {
         BooleanSupplier[] reads = {p::isShowLineNumber, p::isShowCursorLine, p::isShowTabChar, p::isShowCrChar,
                 p::isShowLfChar, p::isShowEofChar, p::getPrintTabShow, p::getPrintCRShow, p::getPrintLFShow,
                 p::getPrintEOFShow, p::getPauseSave, p::isWindowMode, p::isEnableSoftKeyShow, p::isFindReplaceTakeOver,
-                p::isDebug, p::getFollowHardLeyBord, p::isHideStatusBar};
+                p::isDebug, p::getFollowHardKeyBord, p::isHideStatusBar};
         for (int i = 0; i < rows.length; i++) {
             boolean before = reads[i].getAsBoolean();
             assertEquals("row " + i + " shows the stored value", before, ((Switch) sw(a, rows[i])).isChecked());

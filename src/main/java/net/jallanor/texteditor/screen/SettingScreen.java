@@ -346,11 +346,11 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemSwitchView) this.rootView.findViewById(R.id.screen_setting_other_follow_hard_key_bord)).setOnChangeSwitchListener(new PreferenceItemSwitchView.OnChangeSwitchListener() {
             @Override
             public void onChangeSwitcher(boolean isChecked) {
-                preferenceData.setFollowHardLeyBord(isChecked);
+                preferenceData.setFollowHardKeyBord(isChecked);
             }
         });
         // Sets the initial switch state from the stored value.
-        setFollowHardLeyBord();
+        setFollowHardKeyBord();
 
         // ステータスバーを隠す
         ((PreferenceItemSwitchView) this.rootView.findViewById(R.id.screen_setting_other_hide_status_bars)).setOnChangeSwitchListener(new PreferenceItemSwitchView.OnChangeSwitchListener() {
@@ -426,8 +426,8 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemUpDownView) this.rootView.findViewById(R.id.screen_setting_view_up_down)).setValue(this.preferenceData.getFontSize());
     }
 
-    private void setFollowHardLeyBord() {
-        ((PreferenceItemSwitchView) this.rootView.findViewById(R.id.screen_setting_other_follow_hard_key_bord)).setCheck(this.preferenceData.getFollowHardLeyBord());
+    private void setFollowHardKeyBord() {
+        ((PreferenceItemSwitchView) this.rootView.findViewById(R.id.screen_setting_other_follow_hard_key_bord)).setCheck(this.preferenceData.getFollowHardKeyBord());
     }
 
     private void setAlphaSizeSummary() {

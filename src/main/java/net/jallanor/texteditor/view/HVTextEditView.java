@@ -822,7 +822,7 @@ public class HVTextEditView extends UiUpdaterBaseView {
             // makes every source count as a keyboard.
             int deviceId = event.getSource();
 
-            if (mPreferenceDataUtil.getFollowHardLeyBord()) {
+            if (mPreferenceDataUtil.getFollowHardKeyBord()) {
                 deviceId = InputDevice.SOURCE_KEYBOARD;
             }
 
