@@ -20,11 +20,11 @@ public class JsWebView extends WebView {
 	
 	/**
 	 * The callback is wrapped so WebViewActionMode forwards every step to the original callback
-	 * kept in mDefaltActionModeCallback.
+	 * kept in mDefaultActionModeCallback.
 	 */
 	@Override
 	public ActionMode startActionMode(ActionMode.Callback callback) {
-		mDefaltActionModeCallback = callback;
+		mDefaultActionModeCallback = callback;
 		mActionModeCallback = new WebViewActionMode();
 		mDefaultActionMode = super.startActionMode(mActionModeCallback);
 		return mDefaultActionMode;
@@ -38,7 +38,7 @@ public class JsWebView extends WebView {
 	private ActionMode mActionMode;
 	private ActionMode.Callback mActionModeCallback;
 	private ActionMode mDefaultActionMode;
-	private ActionMode.Callback mDefaltActionModeCallback;
+	private ActionMode.Callback mDefaultActionModeCallback;
 	
 	private OnKeyListener mOnKeyListener;
 	
@@ -46,12 +46,12 @@ public class JsWebView extends WebView {
 	class WebViewActionMode implements ActionMode.Callback {
 		@Override
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-			return mDefaltActionModeCallback.onActionItemClicked(mode, item);
+			return mDefaultActionModeCallback.onActionItemClicked(mode, item);
 		}
 		
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			mDefaltActionModeCallback.onCreateActionMode(mode, menu);
+			mDefaultActionModeCallback.onCreateActionMode(mode, menu);
 			
 			for (int i = 0; i < menu.size(); i++) {
 				menu.getItem(i).getItemId();
@@ -61,13 +61,13 @@ public class JsWebView extends WebView {
 		
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			mDefaltActionModeCallback.onDestroyActionMode(mode);
+			mDefaultActionModeCallback.onDestroyActionMode(mode);
 		}
 		
 		@Override
 		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 			// This always reports the menu as updated, ignoring the wrapped result.
-			mDefaltActionModeCallback.onPrepareActionMode(mode, menu);
+			mDefaultActionModeCallback.onPrepareActionMode(mode, menu);
 			return true;
 		}
 	}
