@@ -190,12 +190,12 @@ public class LocationData extends TimeData implements Parcelable {
 
     /**
      * Uses only results[0], the distance in metres. The strict comparison means a distance exactly
-     * equal to radis counts as a different location.
+     * equal to radius counts as a different location.
      */
-    public boolean isSameLocation(LocationData lastLocation, float radis) {
+    public boolean isSameLocation(LocationData lastLocation, float radius) {
         float[] results = new float[3];
         Location.distanceBetween(getLatitude(), getLongitude(), lastLocation.getLatitude(), lastLocation.getLongitude(), results);
-        return -radis < results[0] && results[0] < radis;
+        return -radius < results[0] && results[0] < radius;
     }
 
     @Override
