@@ -32,14 +32,14 @@ public class UtilAsyncTask extends AsyncTask<String, Void, ArrayList<Object>> {
 		void onEnd();
 	}
 
-	public UtilAsyncTask(Context context, ArrayList<Object> items, CallBack callBack, int titleId, int messageId, int cancleButtonId, int maxCount) {
+	public UtilAsyncTask(Context context, ArrayList<Object> items, CallBack callBack, int titleId, int messageId, int cancelButtonId, int maxCount) {
 		this.context = context;
 		this.items = items;
 		this.callBack = callBack;
 		this.titleId = titleId;
 		this.messageId = messageId;
 		this.maxProgress = maxCount;
-		this.buttonTextId = cancleButtonId;
+		this.buttonTextId = cancelButtonId;
 	}
 
 	/**
