@@ -92,8 +92,8 @@ public class StringUtil {
 
 	}
 
-	public StringUtil(char charactor) {
-		mCharList.add(new StringCharData(charactor));
+	public StringUtil(char character) {
+		mCharList.add(new StringCharData(character));
 	}
 
 	public StringUtil(String characterString) {
