@@ -644,8 +644,8 @@ public abstract class BaseMenuScreen extends BaseTextEditorScreen {
         /**
          * Applied at bind time as the left padding; top, right and bottom padding are set to 0.
          */
-        public void setLeftPadding(int lefttPadding){
-            this.mLeftPadding = lefttPadding;
+        public void setLeftPadding(int leftPadding){
+            this.mLeftPadding = leftPadding;
         }
 
         public void setSummary(String summary){
