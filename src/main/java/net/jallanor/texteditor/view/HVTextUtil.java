@@ -37,11 +37,11 @@ public class HVTextUtil {
      * 分割
      *
      * @param charlist
-     * @param spitChar
+     * @param splitChar
      * @return
      */
     static ArrayList<ArrayList<HVCharData>> splitByChar(ArrayList<HVCharData> charlist,
-                                                        HVCharData spitChar) {
+                                                        HVCharData splitChar) {
         int i = 0;
         HVCharData tempChar;
         ArrayList<ArrayList<HVCharData>> ret = new ArrayList<ArrayList<HVCharData>>();
@@ -51,7 +51,7 @@ public class HVTextUtil {
             tempChar = charlist.get(i);
             tempHVLine.add(tempChar);
             //目的の文字の場合
-            if (tempChar.isSame(spitChar)) {
+            if (tempChar.isSame(splitChar)) {
                 ret.add(tempHVLine);
                 tempHVLine = new ArrayList<HVCharData>();
             }
