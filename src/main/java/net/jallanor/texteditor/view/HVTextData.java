@@ -786,7 +786,7 @@ public class HVTextData extends UiView {
 
 		BaseTextData.DrawPositionInfo position = baseTextData.getDrawEndPositionInfo();
 		mCursor.setLineCount(position.getLinePosition());
-		mCursor.setCharCount(position.getChaPosition());
+		mCursor.setCharCount(position.getCharPosition());
 
 		scrollToVisibleCursor();
 	}
@@ -802,7 +802,7 @@ public class HVTextData extends UiView {
 
 		BaseTextData.DrawPositionInfo position = baseTextData.getDrawStartPositionInfo();
 		mCursor.setLineCount(position.getLinePosition());
-		mCursor.setCharCount(position.getChaPosition());
+		mCursor.setCharCount(position.getCharPosition());
 
 		scrollToVisibleCursor();
 	}
@@ -1277,7 +1277,7 @@ public class HVTextData extends UiView {
 		}
 		BaseTextData.DrawPositionInfo beforePosition = baseTextData.getDrawStartPositionInfo();
 		int beforeDownLinePosition = beforePosition.getLinePosition();
-		int beforeDownCharPosition = beforePosition.getChaPosition();
+		int beforeDownCharPosition = beforePosition.getCharPosition();
 
 		baseTextData.scrollToPageDown(mTextData, mDrawLineDataList);
 		// The off-screen draw redoes layout, so the draw positions read next reflect the new
@@ -1286,7 +1286,7 @@ public class HVTextData extends UiView {
 
 		BaseTextData.DrawPositionInfo afterPosition = baseTextData.getDrawStartPositionInfo();
 		int afterDownLinePosition = afterPosition.getLinePosition();
-		int afterDownCharPosition = afterPosition.getChaPosition();
+		int afterDownCharPosition = afterPosition.getCharPosition();
 
 
 		// If the view start did not move, the view is already at the bottom. The end mark then
@@ -1336,10 +1336,10 @@ public class HVTextData extends UiView {
 
 		BaseTextData.DrawPositionInfo position = baseTextData.getDrawStartPositionInfo();
 		pos.setLinePosition(position.getLinePosition());
-		pos.setCharPosition(position.getChaPosition());
+		pos.setCharPosition(position.getCharPosition());
 
 		mCursor.setLineCount(position.getLinePosition());
-		mCursor.setCharCount(position.getChaPosition());
+		mCursor.setCharCount(position.getCharPosition());
 
 		baseTextData.updateSelect(mTextData, mDrawLineDataList, mCursor.getLineCount(), mCursor.getCharCount());
 		scrollToVisibleCursor();

@@ -135,14 +135,14 @@ public abstract class BaseTextData
 
     /**
      * A non-static inner class, so each instance belongs to one BaseTextData. The fields are
-     * package-private, so this package can set them directly; getChaPosition returns charPosition.
+     * package-private, so this package can set them directly; getCharPosition returns charPosition.
      */
     public class DrawPositionInfo
     {
         int linePosition;
         int charPosition;
 
-        public int getChaPosition() {
+        public int getCharPosition() {
             return charPosition;
         }
 
