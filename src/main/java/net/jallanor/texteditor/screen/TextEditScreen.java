@@ -464,14 +464,14 @@ public class TextEditScreen extends BaseTextEditorScreen {
 		 * Index -1 means the current window. An index at or past the window count gives null, and
 		 * the bridge methods then do nothing or return their defaults ("", -1 or 0).
 		 */
-		private TextFileData getTextFileData(int tabMepIndex) {
+		private TextFileData getTextFileData(int windowIndex) {
 			TextFileData tf = null;
-			if (tabMepIndex == -1) {
+			if (windowIndex == -1) {
 				tf = mCurrentTextFileControl == null ? null : mCurrentTextFileControl.getTextFileData();
 			} else {
 				synchronized (mTextFileManager) {
-					if (tabMepIndex < mTextFileManager.getTextFileDataList().size()) {
-						tf = mTextFileManager.getTextFileDataList().get(tabMepIndex).getTextFileData();
+					if (windowIndex < mTextFileManager.getTextFileDataList().size()) {
+						tf = mTextFileManager.getTextFileDataList().get(windowIndex).getTextFileData();
 					}
 				}
 			}
