@@ -1548,20 +1548,20 @@ public class TextEditScreen extends BaseTextEditorScreen {
 
 		@Override
 		public void onAction() {
-			ToolDialogAction[] currentEditorDialogAction1 = {currentEditorDialogAction, mReplaceDialogAction, speechDialogAction, webDialogAction};
+			ToolDialogAction[] dialogActions = {currentEditorDialogAction, mReplaceDialogAction, speechDialogAction, webDialogAction};
 			int origin;
-			for (origin = 0; origin < currentEditorDialogAction1.length; origin++) {
-				ToolDialogAction dialogAction = currentEditorDialogAction1[origin];
+			for (origin = 0; origin < dialogActions.length; origin++) {
+				ToolDialogAction dialogAction = dialogActions[origin];
 				if (null != dialogAction && dialogAction.isFocused()) {
 					break;
 				}
 			}
-			for (int i = 0; i < currentEditorDialogAction1.length; i++) {
+			for (int i = 0; i < dialogActions.length; i++) {
 				// The search starts just after the focused target and wraps around: with the
 				// editor focused (origin 0) the order tried is 1, 2, 3, then 0. If nothing is
 				// focused, origin ends at 4, so the search starts at index 1 and the editor is
 				// tried last.
-				ToolDialogAction dialogAction = currentEditorDialogAction1[(origin + i + 1) % currentEditorDialogAction1.length];
+				ToolDialogAction dialogAction = dialogActions[(origin + i + 1) % dialogActions.length];
 				if (null != dialogAction && dialogAction.isEnable()) {
 					dialogAction.requestFocus();
 					break;
