@@ -129,11 +129,11 @@ public class TextEditorTextToRecord {
         }
 
         public void onResults(Bundle arg0) {
-            List<String> lSpeachList = arg0.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+            List<String> lSpeechList = arg0.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 
             // Only the first hypothesis is forwarded. An empty list produces no callback.
-            if (lSpeachList.size() > 0) {
-                String lResult = lSpeachList.get(0);
+            if (lSpeechList.size() > 0) {
+                String lResult = lSpeechList.get(0);
 
                 if (mOnTextEditorTextToRecordListener != null) {
                     mOnTextEditorTextToRecordListener.onRecordData(lResult);
