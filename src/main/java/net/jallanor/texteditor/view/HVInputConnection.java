@@ -445,13 +445,13 @@ public class HVInputConnection extends BaseInputConnection {
 			Log.w(logTag, "setSelection " + arg1 + "," + arg2);
 		}
 
-		int imemBuffer_len = mImeBuffer.length();
+		int imeBuffer_len = mImeBuffer.length();
 		// Local bookkeeping changes only for positions strictly inside the buffer. The text data
 		// selection is set in every case, and its result is returned.
-		if ((arg1 == arg2 && (arg1 > 0) && (arg1 < imemBuffer_len))) {
+		if ((arg1 == arg2 && (arg1 > 0) && (arg1 < imeBuffer_len))) {
 			mSelectedTextStart = mSelectedTextEnd = 0;
 			mCursor = arg1;
-		} else if (arg1 < arg2 && arg1 > 0 && arg2 < imemBuffer_len) {
+		} else if (arg1 < arg2 && arg1 > 0 && arg2 < imeBuffer_len) {
 
 			mSelectedTextStart = arg1;
 			mSelectedTextEnd = arg2;
