@@ -130,13 +130,13 @@ public class GlBase2DRender extends GlBaseRender {
 	public boolean onTouchEvent(GL10 gl,MotionEvent event,int w,int h) {
 		boolean callBack = false;
 		int pointLen = event.getPointerCount();
-		int[] indexs = new int[pointLen];
+		int[] pointerIds = new int[pointLen];
 		float[] x = new float[pointLen];
 		float[] y = new float[pointLen];
 		
 		//座標変換
 		for (int i = 0; i < event.getPointerCount() ; i++) {
-			indexs[i] = event.getPointerId(i);
+			pointerIds[i] = event.getPointerId(i);
 			// Maps the view centre to 0 and the edges to ±xyHalfWidth. Y is flipped so the top of
 			// the view is +xyHalfHeight.
 			x[i] = (((w / 2.f)-event.getX(i))/(w/2)) * -1 * getXYHalfWidth();

@@ -90,7 +90,7 @@ public class GlBase3DRender extends GlBaseRender {
 		if(touchListener != null) {
 			int actionMasked = event.getAction();
 			int pointerCount = event.getPointerCount();
-			int[] indexs = new int[pointerCount];
+			int[] pointerIds = new int[pointerCount];
 			float[] x = new float[pointerCount];
 			float[] y = new float[pointerCount];
 			
