@@ -22,7 +22,7 @@ import net.jallanor.util.R;
 public class PreferenceItemImageView extends PreferenceItemView {
 
     ImageView imageView;
-    String key2;
+    String mKey;
 
     private SharedPreferences mPrefs;
     private boolean mDetachingSwitchChecked;
@@ -61,7 +61,7 @@ public class PreferenceItemImageView extends PreferenceItemView {
             setTitle(ta.getString(R.styleable.PreferenceItemImageView_title));
             setSummary(ta.getString(R.styleable.PreferenceItemImageView_summary));
 
-            key2 = ta.getString(R.styleable.PreferenceItemSwitchView_key);
+            mKey = ta.getString(R.styleable.PreferenceItemSwitchView_key);
 
             // 0 means no image attribute, and the layout's own image is kept.
             final int id = ta.getResourceId(R.styleable.PreferenceItemImageView_image, 0);

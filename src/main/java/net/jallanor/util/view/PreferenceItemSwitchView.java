@@ -19,12 +19,12 @@ import androidx.preference.PreferenceManager;
 import net.jallanor.util.R;
 
 /**
- * Row with a Switch bound to a boolean preference under key3, showing summaryOn or summaryOff to
+ * Row with a Switch bound to a boolean preference under mKey, showing summaryOn or summaryOff to
  * match the state.
  */
 public class PreferenceItemSwitchView extends PreferenceItemView {
     Switch switchView;
-    String key3;
+    String mKey;
     String summaryOn;
     String summaryOff;
     CustomOnCheckedChangeListener checkedListener = new CustomOnCheckedChangeListener();
@@ -69,12 +69,12 @@ public class PreferenceItemSwitchView extends PreferenceItemView {
 
             setTitle(ta.getString(R.styleable.PreferenceItemSwitchView_title));
 
-            key3 = ta.getString(R.styleable.PreferenceItemSwitchView_key);
+            mKey = ta.getString(R.styleable.PreferenceItemSwitchView_key);
 
-            if (key3 != null) {
+            if (mKey != null) {
                 boolean defValue = ta.getBoolean(R.styleable.PreferenceItemSwitchView_value, false);
                 // A stored value takes precedence over the attribute default.
-                boolean value = mPrefs.getBoolean(key3, defValue);
+                boolean value = mPrefs.getBoolean(mKey, defValue);
                 switchView.setChecked(value);
             }
 
@@ -156,9 +156,9 @@ public class PreferenceItemSwitchView extends PreferenceItemView {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
             // Without a key nothing is stored, but the summary and listener are still updated.
-            if (key3 != null) {
+            if (mKey != null) {
                 SharedPreferences.Editor editor = mPrefs.edit();
-                editor.putBoolean(key3, isChecked);
+                editor.putBoolean(mKey, isChecked);
                 editor.commit();
             }
             if (isChecked) {

@@ -50,7 +50,7 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
     private int REPEAT_TIME = 100;
 
     private SharedPreferences mPrefs;
-    String key4;
+    String mKey;
     //endregion
 
     public interface OnChangeValueListener {
@@ -175,16 +175,16 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
             //endregion
 
             //region キー
-            key4 = typedArray.getString(R.styleable.PreferenceItemUpDownView_key);
+            mKey = typedArray.getString(R.styleable.PreferenceItemUpDownView_key);
             //endregion
 
             //region 値
             int count = typedArray.getInteger(R.styleable.PreferenceItemUpDownView_count, 0);
             value = count;
 
-            if(key4 != null) {
+            if(mKey != null) {
                 // A stored value is used as is and is not clamped to [min, max].
-                value = mPrefs.getInt(key4, count);
+                value = mPrefs.getInt(mKey, count);
             }
             //endregion
 
@@ -232,9 +232,9 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
         if(min <= (value + v) && (value + v) <= max) {
             value += v;
         }
-        if(key4 != null) {
+        if(mKey != null) {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putInt(key4, value);
+            editor.putInt(mKey, value);
             // commit() writes synchronously on the calling thread.
             editor.commit();
         }
@@ -268,9 +268,9 @@ public class PreferenceItemUpDownView extends PreferenceItemView {
             this.value = max;
         }
 
-        if(key4 != null) {
+        if(mKey != null) {
             SharedPreferences.Editor editor = mPrefs.edit();
-            editor.putInt(key4, this.value);
+            editor.putInt(mKey, this.value);
             editor.commit();
         }
         setSummary("" + this.value);
