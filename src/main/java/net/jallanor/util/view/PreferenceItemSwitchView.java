@@ -98,8 +98,8 @@ public class PreferenceItemSwitchView extends PreferenceItemView {
         return;
     }
 
-    public void enableSwitch(boolean isEna) {
-        switchView.setEnabled(isEna);
+    public void enableSwitch(boolean enabled) {
+        switchView.setEnabled(enabled);
     }
 
     public boolean isCheck() {
