@@ -49,18 +49,18 @@ public class HVCharData {
 			mBitmapPaint = bitmapPaint;
 		}
 
-		void draw2(Canvas canvas, float x, float y) {
+		void drawBitmap(Canvas canvas, float x, float y) {
 			// A hidden bitmap still keeps its cell size and background; only the bitmap itself is
 			// not drawn.
 			if (mBitmapShow)
 				canvas.drawBitmap(mCharBitmap, x, y, mBitmapPaint);
 		}
 
-		float getHeight2() {
+		float getBitmapHeight() {
 			return mHeight;
 		}
 
-		float getWidth2() {
+		float getBitmapWidth() {
 			return mWidth;
 		}
 	}
@@ -77,16 +77,16 @@ public class HVCharData {
 		}
 
 		@Override
-		float getHeight2() {
-			float height = super.getHeight2();
+		float getBitmapHeight() {
+			float height = super.getBitmapHeight();
 			if (mTextEditConfig.isVertical())
 				height = tabScale * height;
 			return height;
 		}
 
 		@Override
-		float getWidth2() {
-			float width = super.getWidth2();
+		float getBitmapWidth() {
+			float width = super.getBitmapWidth();
 			if (!mTextEditConfig.isVertical())
 				width = tabScale * width;
 			return width;
@@ -102,7 +102,7 @@ public class HVCharData {
 	private float measureHeight() {
 		float height;
 		if (mBitmapChar != null) {
-			height = mBitmapChar.getHeight2();
+			height = mBitmapChar.getBitmapHeight();
 			return height;
 		}
 		if (!mTextEditConfig.isVertical()) {
@@ -128,7 +128,7 @@ public class HVCharData {
 	private float measureWidth() {
 		float width;
 		if (mBitmapChar != null) {
-			width = mBitmapChar.getWidth2();
+			width = mBitmapChar.getBitmapWidth();
 			return width;
 		}
 		// Horizontal cells are as wide as the first char's advance; vertical cells all share the
@@ -162,11 +162,11 @@ public class HVCharData {
 		if (mBitmapChar != null) {
 			if (mSetting == null) {
 				drawBackColor(canvas, new Rect((int) charPosition.x, (int) charPosition.y,
-						(int) (charPosition.x + mBitmapChar.getWidth2()), (int) (charPosition.y + mBitmapChar.getHeight2())));
-				mBitmapChar.draw2(canvas, charPosition.x, charPosition.y);
+						(int) (charPosition.x + mBitmapChar.getBitmapWidth()), (int) (charPosition.y + mBitmapChar.getBitmapHeight())));
+				mBitmapChar.drawBitmap(canvas, charPosition.x, charPosition.y);
 			} else {
-				width = mBitmapChar.getWidth2();
-				height = mBitmapChar.getHeight2();
+				width = mBitmapChar.getBitmapWidth();
+				height = mBitmapChar.getBitmapHeight();
 				// save and restore keep the translate and rotate from leaking into later draws.
 				canvas.save();
 				// Moves the origin to the cell centre, shifted by the setting's x and y as
@@ -177,9 +177,9 @@ public class HVCharData {
 				canvas.rotate(mSetting.angle, 0, 0);
 				drawBackColor(
 						canvas,
-						new Rect((int) (-width / 2), (int) (-height / 2), (int) (-width / 2 + mBitmapChar.getWidth2()),
-								(int) (-height / 2 + mBitmapChar.getHeight2())));
-				mBitmapChar.draw2(canvas, -width / 2, -height / 2);
+						new Rect((int) (-width / 2), (int) (-height / 2), (int) (-width / 2 + mBitmapChar.getBitmapWidth()),
+								(int) (-height / 2 + mBitmapChar.getBitmapHeight())));
+				mBitmapChar.drawBitmap(canvas, -width / 2, -height / 2);
 				canvas.restore();
 			}
 
