@@ -167,7 +167,7 @@ public class CharData {
     public float getHeight() {
         float charHeight = 0;
         if(mBitmapChar != null) {
-            charHeight = mBitmapChar.getHeight3();
+            charHeight = mBitmapChar.getBitmapHeight();
         } else {
             if (mTextEditConfig.isVertical()) {
                 if(mSetting == null) {
@@ -202,7 +202,7 @@ public class CharData {
     public float getWidth() {
         float charWidth = 0;
         if(mBitmapChar != null) {
-            charWidth = mBitmapChar.getWidth3();
+            charWidth = mBitmapChar.getBitmapWidth();
         } else {
             if (mTextEditConfig.isVertical()) {
                 // Vertical columns have a fixed width from config, whatever the glyph is.
@@ -332,11 +332,11 @@ public class CharData {
             canvas.drawBitmap(mCharBitmap, x, y, mBitmapPaint);
         }
 
-        float getHeight3() {
+        float getBitmapHeight() {
             return mHeight;
         }
 
-        float getWidth3() {
+        float getBitmapWidth() {
             return mWidth;
         }
     }
@@ -360,8 +360,8 @@ public class CharData {
         }
 
         @Override
-        float getHeight3() {
-            float height = super.getHeight3();
+        float getBitmapHeight() {
+            float height = super.getBitmapHeight();
             if(mTextEditConfig.isVertical()) {
                 height *= tabScale;
             }
@@ -370,8 +370,8 @@ public class CharData {
         }
 
         @Override
-        float getWidth3() {
-            float width = super.getWidth3();
+        float getBitmapWidth() {
+            float width = super.getBitmapWidth();
             if(!mTextEditConfig.isVertical()) {
                 width *= tabScale;
             }
