@@ -54,7 +54,7 @@ public class CommonDialog {
         return mPreferenceDataUtil;
     }
 
-    protected String getString2(int resourceID){
+    protected String getString(int resourceID){
         return getActivity().getString(resourceID);
     }
 

@@ -45,7 +45,7 @@ public abstract class CommonFileSelectDialog extends CommonListDialog {
         i = -1;
         // fileName must not be null.
         boolean normalSelect = fileName.length() == 0;
-        items.add(new ItemData(i, normalSelect, getString2(getEmptyMessageResId())) );
+        items.add(new ItemData(i, normalSelect, getString(getEmptyMessageResId())) );
 
         File file = new File(path);
         File[] files = file.listFiles();
@@ -70,7 +70,7 @@ public abstract class CommonFileSelectDialog extends CommonListDialog {
         //
         i = -1;
         boolean normalSelect = fileName.length() == 0;
-        items.add(new ItemData(i, normalSelect, getString2(getEmptyMessageResId())));
+        items.add(new ItemData(i, normalSelect, getString(getEmptyMessageResId())));
 
         // Same list layout as the local case, but read through the configured document tree.
         DocumentFile folder = DocumentFile.fromTreeUri(getActivity(), uri);

@@ -45,7 +45,7 @@ public class WhatsNewDialog extends CommonDialog {
         textView.setTextColor(0xffffffff);
         textView.setLayoutParams(new ViewGroup.LayoutParams(width, height));
         textView.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
-        textView.setText(getString2(R.string.dialog_whats_new_title));
+        textView.setText(getString(R.string.dialog_whats_new_title));
         // sp units follow the user's font size setting.
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 
