@@ -116,9 +116,9 @@ public class LocalFile extends FileExBase {
     }
 
     @Override
-    protected void doExists(ExistsFileRunnable what, String what1, OnFileExExistsListener listener) {
-        // what1 is a name relative to this entry.
-        File childFile = new File(mFilePath + File.separator + what1);
+    protected void doExists(ExistsFileRunnable what, String name, OnFileExExistsListener listener) {
+        // name is relative to this entry.
+        File childFile = new File(mFilePath + File.separator + name);
         if (childFile.exists()) {
             listener.onFileExists(new LocalFile(getContext(), childFile.getAbsolutePath()));
         } else {
