@@ -279,11 +279,11 @@ public abstract class BaseMenuScreen extends BaseTextEditorScreen {
 
         Iterator<ShortCutKeyAction> it = this.mShortCutKey.values().iterator();
         while(it.hasNext()){
-            ShortCutKeyAction action2 = it.next();
+            ShortCutKeyAction shortCutKeyAction = it.next();
             // Ctrl and Alt must match exactly, and other modifiers are ignored. HashMap order is
             // unspecified, so if two actions share a binding either may fire.
-            if( action2.getKeyCode() == keyCode && action2.isCtrlPress() == ctrlKey && action2.isAltPress() == altKey){
-                action2.onAction();
+            if( shortCutKeyAction.getKeyCode() == keyCode && shortCutKeyAction.isCtrlPress() == ctrlKey && shortCutKeyAction.isAltPress() == altKey){
+                shortCutKeyAction.onAction();
                 return true;
             }
         }
