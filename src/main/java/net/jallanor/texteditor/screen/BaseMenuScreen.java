@@ -335,8 +335,8 @@ public abstract class BaseMenuScreen extends BaseTextEditorScreen {
                 public void run() {
                     RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForLayoutPosition(mNewFocusPosition);
                     if( holder != null ) {
-                        View tiltaView = holder.itemView;
-                        tiltaView.requestFocus();
+                        View itemView = holder.itemView;
+                        itemView.requestFocus();
                     }
                 }
             });
@@ -375,8 +375,8 @@ public abstract class BaseMenuScreen extends BaseTextEditorScreen {
                 public void run() {
                     RecyclerView.ViewHolder holder = mRecyclerView.findViewHolderForLayoutPosition(mNewFocusPosition);
                     if( holder != null ) {
-                        View tiltaView = holder.itemView;
-                        tiltaView.requestFocus();
+                        View itemView = holder.itemView;
+                        itemView.requestFocus();
                     }
                 }
             });
