@@ -70,15 +70,15 @@ public abstract class ToolDialogView {
 		@Override
 		public void onGlobalLayout() {
 			for (int i = 0; i < mRootLinearLayout.getChildCount(); i++) {
-				View rootView1 = mRootLinearLayout.getChildAt(i);
-				if (!(rootView1 instanceof RelativeLayout)) continue;
-				RelativeLayout linearLayout = (RelativeLayout) rootView1;
-				for (int i2 = 0; i2 < linearLayout.getChildCount(); i2++) {
-					View rootView2 = linearLayout.getChildAt(i2);
-					if (!(rootView2 instanceof LinearLayout)) continue;
+				View child = mRootLinearLayout.getChildAt(i);
+				if (!(child instanceof RelativeLayout)) continue;
+				RelativeLayout linearLayout = (RelativeLayout) child;
+				for (int j = 0; j < linearLayout.getChildCount(); j++) {
+					View grandchild = linearLayout.getChildAt(j);
+					if (!(grandchild instanceof LinearLayout)) continue;
 					mRootLinearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mRootWrapOnGlobalLayoutListener);
-					float width = rootView2.getWidth();
-					float height = rootView2.getHeight();
+					float width = grandchild.getWidth();
+					float height = grandchild.getHeight();
 					mRootWrapContentSetSizeRunnable.setSize(width, height);
 					mToolDialogPreference.setUsed(true);
 				}
