@@ -72,9 +72,9 @@ public abstract class ToolDialogView {
 			for (int i = 0; i < mRootLinearLayout.getChildCount(); i++) {
 				View child = mRootLinearLayout.getChildAt(i);
 				if (!(child instanceof RelativeLayout)) continue;
-				RelativeLayout linearLayout = (RelativeLayout) child;
-				for (int j = 0; j < linearLayout.getChildCount(); j++) {
-					View grandchild = linearLayout.getChildAt(j);
+				RelativeLayout relativeLayout = (RelativeLayout) child;
+				for (int j = 0; j < relativeLayout.getChildCount(); j++) {
+					View grandchild = relativeLayout.getChildAt(j);
 					if (!(grandchild instanceof LinearLayout)) continue;
 					mRootLinearLayout.getViewTreeObserver().removeOnGlobalLayoutListener(mRootWrapOnGlobalLayoutListener);
 					float width = grandchild.getWidth();
