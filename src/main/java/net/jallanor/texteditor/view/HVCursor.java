@@ -59,10 +59,10 @@ public class HVCursor {
 	public void moveLine(int arg1) {
 		int charCount = 0;
 		// get OneLineData ArrayList of the current line
-		ArrayList<HVOneLineData> arrayList = hvTextData.getTextData()
+		ArrayList<HVOneLineData> regions = hvTextData.getTextData()
 				.get(mLineCount).getOneLineDataList();
 		// A line without regions leaves the cursor unchanged.
-		if (arrayList.size() <= 0) {
+		if (regions.size() <= 0) {
 			return;
 		}
 
@@ -72,9 +72,9 @@ public class HVCursor {
 			int i = 0;
 			// Stops at the last region, so i is always a valid index. charCount ends as the total
 			// of the regions before i.
-			while (i < arrayList.size() - 1
-					&& mCharCount >= charCount + arrayList.get(i).getCharCount()) {
-				charCount += arrayList.get(i).getCharCount();
+			while (i < regions.size() - 1
+					&& mCharCount >= charCount + regions.get(i).getCharCount()) {
+				charCount += regions.get(i).getCharCount();
 				i++;
 			}
 
@@ -88,19 +88,19 @@ public class HVCursor {
 			else
 				position = mPreCharPosition;
 			// if there is (i+1)th line at the first(current) line region
-			if (i < arrayList.size() - 1) {
+			if (i < regions.size() - 1) {
 				// if the position fits into the (i+1)th region
-				if ((position) < arrayList.get(i + 1).getCharCount()) {
+				if ((position) < regions.get(i + 1).getCharCount()) {
 					mCharCount = charCount
-							+ arrayList.get(i).getCharCount() + position;
+							+ regions.get(i).getCharCount() + position;
 				} else {
 					// The column is past the end of the next region, so the cursor is clamped to
 					// that region's last character. Example: regions of 10 and 6 with i = 0 give
 					// 15, or 14 when the region ends in EOF.
 					mCharCount = (charCount
-							+ arrayList.get(i).getCharCount() + arrayList
+							+ regions.get(i).getCharCount() + regions
 								.get(i + 1).getCharCount()) - 1;
-					if (arrayList.get(i + 1).getDataLastHVCharData().isEOF())
+					if (regions.get(i + 1).getDataLastHVCharData().isEOF())
 						mCharCount = mCharCount - 1;
 				}
 			} else {
@@ -108,35 +108,35 @@ public class HVCursor {
 				if (mLineCount < hvTextData.getTextData().size() - 1) {
 
 					// find the position
-					ArrayList<HVOneLineData> arrayList2 = hvTextData
+					ArrayList<HVOneLineData> nextLineRegions = hvTextData
 							.getTextData().get(mLineCount + 1)
 							.getOneLineDataList();
-					if (arrayList2.size() == 1) {
+					if (nextLineRegions.size() == 1) {
 						// check whether there is only one HVCharData "EOF"
-						ArrayList<HVCharData> arrayList3= arrayList2.get(0).getData();
-						if(arrayList3.size()==1) {
-							arrayList3.get(0).isEOF();
+						ArrayList<HVCharData> firstRegionChars= nextLineRegions.get(0).getData();
+						if(firstRegionChars.size()==1) {
+							firstRegionChars.get(0).isEOF();
 						}
 					}
 					mLineCount = mLineCount + 1;
 					int arg1Second = position;
 					// An EOF-only first region puts the cursor at 0. In a region that ends in EOF,
 					// a column on the EOF goes to the char before it.
-					if (arg1Second < arrayList2.get(0).getCharCount()) {
-						if(arrayList2.get(0).getData().get(
-								arrayList2.get(0).getData().size()-1)
+					if (arg1Second < nextLineRegions.get(0).getCharCount()) {
+						if(nextLineRegions.get(0).getData().get(
+								nextLineRegions.get(0).getData().size()-1)
 								.isEOF()){
-							if(arrayList2.get(0).getData().size()==1){
+							if(nextLineRegions.get(0).getData().size()==1){
 								mCharCount=0;
 							}else{
-								mCharCount= Math.min(arg1Second, arrayList2.get(0).getData().size() - 2);
+								mCharCount= Math.min(arg1Second, nextLineRegions.get(0).getData().size() - 2);
 							}
 						}else{
 							mCharCount = (arg1Second);
 						}
 					} else {
-						mCharCount = (arrayList2.get(0).getCharCount()) - 1;
-						if (arrayList2.get(0).getDataLastHVCharData().isEOF() && mCharCount > 0)
+						mCharCount = (nextLineRegions.get(0).getCharCount()) - 1;
+						if (nextLineRegions.get(0).getDataLastHVCharData().isEOF() && mCharCount > 0)
 							mCharCount = mCharCount - 1;
 					}
 				}
@@ -146,9 +146,9 @@ public class HVCursor {
 			// find the position corresponds to the cursor position of First Line  
 			// variable i indecate the corresponded region
 			int i = 0;
-			while (i < arrayList.size() - 1
-					&& mCharCount >= charCount + arrayList.get(i).getCharCount()) {
-				charCount += arrayList.get(i).getCharCount();
+			while (i < regions.size() - 1
+					&& mCharCount >= charCount + regions.get(i).getCharCount()) {
+				charCount += regions.get(i).getCharCount();
 				i++;
 			}
 
@@ -158,34 +158,34 @@ public class HVCursor {
 			else
 				startPosition = mPreCharPosition;
 			if (i > 0) {
-				if (startPosition >= arrayList.get(i - 1).getCharCount()){
-					startPosition = arrayList.get(i - 1).getCharCount() - 1;
+				if (startPosition >= regions.get(i - 1).getCharCount()){
+					startPosition = regions.get(i - 1).getCharCount() - 1;
 				}
 				// Example: regions of 10 and 5, cursor in region 1 (charCount 10) at column 3,
 				// gives 10 - 10 + 3 = 3.
-				mCharCount = charCount- arrayList.get(i - 1).getCharCount() + startPosition;
+				mCharCount = charCount- regions.get(i - 1).getCharCount() + startPosition;
 			} else { // cursor is in the first region of the line
 				// From the first region the cursor goes to the last region of the previous line.
-				// charCount2 sums every region but the last. Example: regions of 8 and 4 with
+				// lastRegionStart sums every region but the last. Example: regions of 8 and 4 with
 				// column 6 clamp to 3, giving 11.
 				if (mLineCount > 0) {
 					// find the position
 					mLineCount = mLineCount - 1;
-					ArrayList<HVOneLineData> arrayList2 = hvTextData
+					ArrayList<HVOneLineData> prevLineRegions = hvTextData
 							.getTextData().get(mLineCount).getOneLineDataList();
-					int charCount2 = 0;
+					int lastRegionStart = 0;
 
 					int j = 0;
-					while (j < arrayList2.size() - 1) {
-						charCount2 += arrayList2.get(j).getCharCount();
+					while (j < prevLineRegions.size() - 1) {
+						lastRegionStart += prevLineRegions.get(j).getCharCount();
 						j++;
 					}
 					int arg1second = startPosition;
-					if ((arrayList2.get(arrayList2.size() - 1).getCharCount() - 1) < arg1second) {
-						arg1second = (arrayList2.get(arrayList2.size() - 1)
+					if ((prevLineRegions.get(prevLineRegions.size() - 1).getCharCount() - 1) < arg1second) {
+						arg1second = (prevLineRegions.get(prevLineRegions.size() - 1)
 								.getCharCount() - 1);
 					}
-					mCharCount = charCount2+ arg1second;
+					mCharCount = lastRegionStart+ arg1second;
 				}
 			}
 
