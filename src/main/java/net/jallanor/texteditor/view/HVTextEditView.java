@@ -291,9 +291,9 @@ public class HVTextEditView extends UiUpdaterBaseView {
         } else {
             try {
                 DocumentFileUtil documentFileUtil = new DocumentFileUtil(getContext(), fileUri);
-                DocumentFileUtil fontFile2 = documentFileUtil.findFile(FontName);
-                if (fontFile2 != null) {
-                    fileDescriptor = fontFile2.getFileDescriptor();
+                DocumentFileUtil fontDocument = documentFileUtil.findFile(FontName);
+                if (fontDocument != null) {
+                    fileDescriptor = fontDocument.getFileDescriptor();
                 }
             } catch (Exception e) {
             }
