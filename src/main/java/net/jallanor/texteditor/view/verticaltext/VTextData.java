@@ -529,14 +529,14 @@ public class VTextData extends BaseTextData{
             }
 
             ArrayList<HVOneLineData> twoLines = lineData.getOneLineDataList();
-            for(int lineIndex2 = 0; lineIndex2 < twoLines.size(); ++ lineIndex2){
+            for(int subLineIndex = 0; subLineIndex < twoLines.size(); ++ subLineIndex){
                 if(mTextEditConfig.getTextWidth() + drawPadding < mCanvasWidth){
                     drawPadding += mTextEditConfig.getTextWidth() + betweenLineSize;
                     printTextPosition.setLinePosition(lineIndex);
-                    printTextPosition.setSubLinePosition(lineIndex2);
+                    printTextPosition.setSubLinePosition(subLineIndex);
                 }else{
                     printTextPositionList.add(printTextPosition);
-                    printTextPosition = new PrintTextPosition(lineIndex, lineIndex2);
+                    printTextPosition = new PrintTextPosition(lineIndex, subLineIndex);
                     drawPadding = mTextEditConfig.getTextWidth() + betweenLineSize;
                 }
             }
