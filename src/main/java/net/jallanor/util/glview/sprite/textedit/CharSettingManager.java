@@ -40,11 +40,11 @@ public class CharSettingManager implements Cloneable{
             if(version == VERSION) {
                 JSONArray ja = jo.getJSONArray(KEY_DATA);
                 for(int index = 0; index < ja.length(); index ++) {
-                    JSONObject joo = ja.getJSONObject(index);
-                    String character = JSONUtil.getJSONString(joo, KEY_CHARA);
-                    float angle = JSONUtil.getJSONFloat(joo, KEY_ANGLE);
-                    float x = JSONUtil.getJSONFloat(joo, KEY_X);
-                    float y = JSONUtil.getJSONFloat(joo, KEY_Y);
+                    JSONObject entry = ja.getJSONObject(index);
+                    String character = JSONUtil.getJSONString(entry, KEY_CHARA);
+                    float angle = JSONUtil.getJSONFloat(entry, KEY_ANGLE);
+                    float x = JSONUtil.getJSONFloat(entry, KEY_X);
+                    float y = JSONUtil.getJSONFloat(entry, KEY_Y);
                     CharSetting setting = new CharSetting(character, angle, x, y);
                     mCharSettingMap.put(character, setting);
                 }
