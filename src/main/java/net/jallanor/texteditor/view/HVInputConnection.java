@@ -109,18 +109,18 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public boolean clearMetaKeyStates(int arg1) {
+	public boolean clearMetaKeyStates(int states) {
 		if (LOG_IME) {
-			Log.w(logTag, "clearMetaKeyStates " + arg1);
+			Log.w(logTag, "clearMetaKeyStates " + states);
 		}
 		// TODO: Implement this command
 		return false;
 	}
 
 	@Override
-	public boolean commitCompletion(CompletionInfo arg1) {
+	public boolean commitCompletion(CompletionInfo text) {
 		if (LOG_IME) {
-			Log.w(logTag, "commitCompletion " + arg1);
+			Log.w(logTag, "commitCompletion " + text);
 		}
 		// TODO: Implement this command
 		return false;
@@ -130,7 +130,7 @@ public class HVInputConnection extends BaseInputConnection {
 	 * Corrections are not supported; the call is accepted and ignored.
 	 * */
 	@Override
-	public boolean commitCorrection(CorrectionInfo arg1) {
+	public boolean commitCorrection(CorrectionInfo correctionInfo) {
 		if (LOG_IME) {
 			Log.w(logTag, "commitCorrection");
 		}
@@ -138,16 +138,16 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public boolean commitText(CharSequence arg1, int arg2) {
+	public boolean commitText(CharSequence text, int newCursorPosition) {
 		if (LOG_IME) {
-			Log.w(logTag, "commitText(\"" + arg1 + "\", " + arg2 + ")");
+			Log.w(logTag, "commitText(\"" + text + "\", " + newCursorPosition + ")");
 		}
 
 		// The composing range is removed from the buffer before the committed text is inserted, so
 		// it is not inserted twice.
 		clearComposingText();
 
-		sendText(arg1);
+		sendText(text);
 
 		setImeBuffer("");
 		mCursor = 0;
@@ -211,26 +211,26 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public int getCursorCapsMode(int arg1) {
+	public int getCursorCapsMode(int reqModes) {
 		if (LOG_IME) {
-			Log.w(logTag, "getCursorCapsMode(" + arg1 + ")");
+			Log.w(logTag, "getCursorCapsMode(" + reqModes + ")");
 		}
 		int mode = 0;
 		return mode;
 	}
 
 	@Override
-	public ExtractedText getExtractedText(ExtractedTextRequest arg1, int arg2) {
+	public ExtractedText getExtractedText(ExtractedTextRequest request, int flags) {
 		if (LOG_IME) {
-			Log.w(logTag, "getExtractedText" + arg1 + "," + arg2);
+			Log.w(logTag, "getExtractedText" + request + "," + flags);
 		}
 		return null;
 	}
 
 	@Override
-	public CharSequence getSelectedText(int arg1) {
+	public CharSequence getSelectedText(int flags) {
 		if (LOG_IME) {
-			Log.w(logTag, "getSelectedText " + arg1);
+			Log.w(logTag, "getSelectedText " + flags);
 		}
 		int strlen = mImeBuffer.length();
 		if ((mSelectedTextEnd < strlen) && (mSelectedTextStart <= mSelectedTextEnd)) {
@@ -242,12 +242,12 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public CharSequence getTextAfterCursor(int arg1, int arg2) {
+	public CharSequence getTextAfterCursor(int length, int flags) {
 		if (LOG_IME) {
-			Log.w(logTag, "getTextAfterCursor(" + arg1 + "," + arg2 + ")");
+			Log.w(logTag, "getTextAfterCursor(" + length + "," + flags + ")");
 		}
 
-		String textAfterCursor = mHVTextData.getTextAfterCursor(arg1);
+		String textAfterCursor = mHVTextData.getTextAfterCursor(length);
 		if (LOG_IME) {
 			Log.w(logTag, "mHVTextData.getTextAfterCursor=" + textAfterCursor);
 		}
@@ -255,11 +255,11 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public CharSequence getTextBeforeCursor(int arg1, int arg2) {
+	public CharSequence getTextBeforeCursor(int length, int flags) {
 		if (LOG_IME) {
-			Log.w(logTag, "getTextBeforeCursor(" + arg1 + "," + arg2 + ")");
+			Log.w(logTag, "getTextBeforeCursor(" + length + "," + flags + ")");
 		}
-		String textBeforeCursor = mHVTextData.getTextBeforeCursor(arg1);
+		String textBeforeCursor = mHVTextData.getTextBeforeCursor(length);
 		if (LOG_IME) {
 			Log.w(logTag, "mHVTextData.getTextBeforeCursor=" + textBeforeCursor);
 		}
@@ -267,9 +267,9 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public boolean performContextMenuAction(int arg1) {
+	public boolean performContextMenuAction(int id) {
 		if (LOG_IME) {
-			Log.w(logTag, "performContextMenuAction" + arg1);
+			Log.w(logTag, "performContextMenuAction" + id);
 		}
 
 		// TODO: Implement this command
@@ -280,14 +280,14 @@ public class HVInputConnection extends BaseInputConnection {
 	 * Sends a carriage return for the unspecified editor action.
 	 * */
 	@Override
-	public boolean performEditorAction(int arg1) {
+	public boolean performEditorAction(int actionCode) {
 		if (LOG_IME) {
-			Log.w(logTag, "performEditorAction(" + arg1 + ")");
+			Log.w(logTag, "performEditorAction(" + actionCode + ")");
 		}
 		/**
 		 * See EditorInfo.java for the list of editor commands.
 		 * */
-		if (arg1 == 0) {
+		if (actionCode == 0) {
 			// Other editor actions are dropped but still reported as handled.
 			sendText("\r");
 		}
@@ -296,9 +296,9 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public boolean performPrivateCommand(String arg1, Bundle arg2) {
+	public boolean performPrivateCommand(String action, Bundle data) {
 		if (LOG_IME) {
-			Log.w(logTag, "performPrivateCommand" + "　" + arg1 + "," + arg2);
+			Log.w(logTag, "performPrivateCommand" + "　" + action + "," + data);
 		}
 
 		// TODO: Implement this command
@@ -306,9 +306,9 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public boolean reportFullscreenMode(boolean arg1) {
+	public boolean reportFullscreenMode(boolean enabled) {
 		if (LOG_IME) {
-			Log.w(logTag, "reportFullscreenMode " + arg1);
+			Log.w(logTag, "reportFullscreenMode " + enabled);
 		}
 		// Fullscreen mode is ignored.
 		return true;
@@ -328,23 +328,23 @@ public class HVInputConnection extends BaseInputConnection {
 	}
 
 	@Override
-	public boolean setComposingRegion(int arg1, int arg2) {
+	public boolean setComposingRegion(int start, int end) {
 		if (LOG_IME) {
-			Log.w(logTag, "setComposingRegion " + arg1 + "," + arg2);
+			Log.w(logTag, "setComposingRegion " + start + "," + end);
 		}
 		// Only a region with 0 < start < end < buffer length is taken, so one starting at 0 is
 		// ignored. The call still reports success.
-		if (arg1 < arg2 && arg1 > 0 && arg2 < mImeBuffer.length()) {
-			mComposingTextStart = arg1;
-			mComposingTextEnd = arg2;
+		if (start < end && start > 0 && end < mImeBuffer.length()) {
+			mComposingTextStart = start;
+			mComposingTextEnd = end;
 		}
 		return true;
 	}
 
 	@Override
-	public boolean setComposingText(CharSequence arg1, int arg2) {
+	public boolean setComposingText(CharSequence text, int newCursorPosition) {
 		if (LOG_IME) {
-			Log.w(logTag, "setComposingText(\"" + arg1 + "\", " + arg2 + ")");
+			Log.w(logTag, "setComposingText(\"" + text + "\", " + newCursorPosition + ")");
 		}
 
 		int imeBuffer_len = mImeBuffer.length();
@@ -354,23 +354,23 @@ public class HVInputConnection extends BaseInputConnection {
 			return false;
 		} else {
 			// set cursor position and imebuffer
-			setImeBuffer(mImeBuffer.substring(0, mComposingTextStart) + arg1
+			setImeBuffer(mImeBuffer.substring(0, mComposingTextStart) + text
 					+ mImeBuffer.substring(mComposingTextEnd));
 
-			mComposingTextEnd = mComposingTextStart + arg1.length();
-			if (arg2 > 0) {
-				// Positive arg2 counts from the composing end, otherwise it is added to the
-				// start. Example: start 2, text "abc" gives end 5. Then arg2 = 1 gives cursor 5, 0
-				// gives 2, and -1 gives 1.
-				mCursor = mComposingTextEnd + arg2 - 1;
+			mComposingTextEnd = mComposingTextStart + text.length();
+			if (newCursorPosition > 0) {
+				// Positive newCursorPosition counts from the composing end, otherwise it is added
+				// to the start. Example: start 2, text "abc" gives end 5. Then newCursorPosition = 1
+				// gives cursor 5, 0 gives 2, and -1 gives 1.
+				mCursor = mComposingTextEnd + newCursorPosition - 1;
 			} else {
-				mCursor = mComposingTextStart + arg2;
+				mCursor = mComposingTextStart + newCursorPosition;
 			}
 
-			mHVTextData.setComposingText("" + arg1);
+			mHVTextData.setComposingText("" + text);
 
-			if (arg1 instanceof SpannableString) {
-				SpannableString mSpannableString = (SpannableString) arg1;
+			if (text instanceof SpannableString) {
+				SpannableString mSpannableString = (SpannableString) text;
 				Object[] mObjects = mSpannableString.getSpans(0,
 						mSpannableString.length(), Object.class);
 				int start = -1;
@@ -433,31 +433,31 @@ public class HVInputConnection extends BaseInputConnection {
 	 * Redraws at once, unlike the debounced updateTargetView, and releases one-shot Control and Fn
 	 * after the text is sent.
 	 */
-	private void sendText(CharSequence arg1) {
-		mHVTextData.insertString(arg1.toString());
+	private void sendText(CharSequence text) {
+		mHVTextData.insertString(text.toString());
 		clearSpecialKeyStatus();
 		mTargetView.invalidate();
 	}
 
 	@Override
-	public boolean setSelection(int arg1, int arg2) {
+	public boolean setSelection(int start, int end) {
 		if (LOG_IME) {
-			Log.w(logTag, "setSelection " + arg1 + "," + arg2);
+			Log.w(logTag, "setSelection " + start + "," + end);
 		}
 
 		int imeBuffer_len = mImeBuffer.length();
 		// Local bookkeeping changes only for positions strictly inside the buffer. The text data
 		// selection is set in every case, and its result is returned.
-		if ((arg1 == arg2 && (arg1 > 0) && (arg1 < imeBuffer_len))) {
+		if ((start == end && (start > 0) && (start < imeBuffer_len))) {
 			mSelectedTextStart = mSelectedTextEnd = 0;
-			mCursor = arg1;
-		} else if (arg1 < arg2 && arg1 > 0 && arg2 < imeBuffer_len) {
+			mCursor = start;
+		} else if (start < end && start > 0 && end < imeBuffer_len) {
 
-			mSelectedTextStart = arg1;
-			mSelectedTextEnd = arg2;
-			mCursor = arg1;
+			mSelectedTextStart = start;
+			mSelectedTextEnd = end;
+			mCursor = start;
 		}
-		boolean result = mHVTextData.setSelection(arg1, arg2);
+		boolean result = mHVTextData.setSelection(start, end);
 		if (LOG_IME) {
 			Log.w(logTag, "setSelection result=" + result);
 		}
