@@ -45,18 +45,18 @@ public class HVCursor {
 		return mSelectComposingStart;
 	}
 
-	public boolean isSameLine(int arg1) {
-		if (mLineCount == arg1) {
+	public boolean isSameLine(int lineCount) {
+		if (mLineCount == lineCount) {
 			return true;
 		}
 		return false;
 	}
 
 	/**
-	 * Positive arg1 moves down one row, anything else moves up one. Rows are the HVOneLineData
-	 * regions of a line.
+	 * Positive direction moves down one row, anything else moves up one. Rows are the
+	 * HVOneLineData regions of a line.
 	 */
-	public void moveLine(int arg1) {
+	public void moveLine(int direction) {
 		int charCount = 0;
 		// get OneLineData ArrayList of the current line
 		ArrayList<HVOneLineData> regions = hvTextData.getTextData()
@@ -66,7 +66,7 @@ public class HVCursor {
 			return;
 		}
 
-		if (arg1 > 0) {
+		if (direction > 0) {
 			/***** cursor move to next line *****/
 			// find the position corresponds to the cursor position of First Line  
 			int i = 0;
@@ -119,20 +119,20 @@ public class HVCursor {
 						}
 					}
 					mLineCount = mLineCount + 1;
-					int arg1Second = position;
+					int column = position;
 					// An EOF-only first region puts the cursor at 0. In a region that ends in EOF,
 					// a column on the EOF goes to the char before it.
-					if (arg1Second < nextLineRegions.get(0).getCharCount()) {
+					if (column < nextLineRegions.get(0).getCharCount()) {
 						if(nextLineRegions.get(0).getData().get(
 								nextLineRegions.get(0).getData().size()-1)
 								.isEOF()){
 							if(nextLineRegions.get(0).getData().size()==1){
 								mCharCount=0;
 							}else{
-								mCharCount= Math.min(arg1Second, nextLineRegions.get(0).getData().size() - 2);
+								mCharCount= Math.min(column, nextLineRegions.get(0).getData().size() - 2);
 							}
 						}else{
-							mCharCount = (arg1Second);
+							mCharCount = (column);
 						}
 					} else {
 						mCharCount = (nextLineRegions.get(0).getCharCount()) - 1;
@@ -180,22 +180,22 @@ public class HVCursor {
 						lastRegionStart += prevLineRegions.get(j).getCharCount();
 						j++;
 					}
-					int arg1second = startPosition;
-					if ((prevLineRegions.get(prevLineRegions.size() - 1).getCharCount() - 1) < arg1second) {
-						arg1second = (prevLineRegions.get(prevLineRegions.size() - 1)
+					int column = startPosition;
+					if ((prevLineRegions.get(prevLineRegions.size() - 1).getCharCount() - 1) < column) {
+						column = (prevLineRegions.get(prevLineRegions.size() - 1)
 								.getCharCount() - 1);
 					}
-					mCharCount = lastRegionStart+ arg1second;
+					mCharCount = lastRegionStart+ column;
 				}
 			}
 
 		}
 	}
 
-	public void moveNext(int arg1) {
+	public void moveNext(int count) {
 		mPreCharPosition = -1;
 
-		int temp = mCharCount + arg1;
+		int temp = mCharCount + count;
 		int charCount = hvTextData.getTextData().get(mLineCount)
 				.getCharCount();
 		// no data in this line
@@ -227,10 +227,10 @@ public class HVCursor {
 		}
 	}
 
-	public void movePrev(int arg1) {
+	public void movePrev(int count) {
 		mPreCharPosition = -1;
 
-		int temp = mCharCount - arg1;
+		int temp = mCharCount - count;
 		if (temp < 0) {
 			if (mLineCount == 0) {
 				mCharCount = 0;
@@ -259,25 +259,25 @@ public class HVCursor {
 		}
 	}
 
-	public void setCharCount(int arg1) {
+	public void setCharCount(int charCount) {
 		mPreCharPosition = -1;
-		mCharCount = arg1;
+		mCharCount = charCount;
 	}
 
-	public void setComposingCursorPosition(int arg1) {
-		mComposingCursorPosition = arg1;
+	public void setComposingCursorPosition(int composingCursorPosition) {
+		mComposingCursorPosition = composingCursorPosition;
 	}
 	
-	public void setComposingText(String arg1) {
-		mComposingText = arg1;
+	public void setComposingText(String composingText) {
+		mComposingText = composingText;
 	}
 
-	public void setLineCount(int arg1) {
-		mLineCount = arg1;
+	public void setLineCount(int lineCount) {
+		mLineCount = lineCount;
 	}
 
-	public void setSelectComposing(int arg1, int arg2) {
-		mSelectComposingStart = arg1;
-		mSelectComposingEnd = arg2;
+	public void setSelectComposing(int start, int end) {
+		mSelectComposingStart = start;
+		mSelectComposingEnd = end;
 	}
 }
