@@ -1543,16 +1543,16 @@ public class HVTextData extends UiView {
 		}
 		return ret;
 	}
-	public boolean setSelection(int composingCucorPosition, int composingCursorEndPosition)
+	public boolean setSelection(int composingCursorPosition, int composingCursorEndPosition)
 	{
 		boolean ret = false;
-		mCursor.setSelectComposing(composingCucorPosition, composingCursorEndPosition);
+		mCursor.setSelectComposing(composingCursorPosition, composingCursorEndPosition);
 
 		String composingText = mCursor.getComposingText();
 		// True when the composing range ends within the composing text and starts after its first
 		// char.
 		if(composingText.length() >= composingCursorEndPosition){
-			ret = composingCucorPosition >= 1;
+			ret = composingCursorPosition >= 1;
 		}
 		return ret;
 	}
