@@ -6,6 +6,7 @@ import androidx.print.PrintHelper;
 
 import java.util.ArrayList;
 
+import net.jallanor.texteditor.MainActivity;
 import net.jallanor.texteditor.R;
 import net.jallanor.texteditor.screen.args.ArgsFileMenu;
 import net.jallanor.texteditor.screen.args.ArgsFileSelect;
@@ -46,17 +47,17 @@ public class FileMenuScreen extends BaseMenuScreen {
             case OPEN_FILE:
                 // Both open actions go to the same screen id and differ only in the boolean passed
                 // in ArgsFileSelect.
-                replace(11, new ArgsFileSelect(FileMenuItem.OPEN_FILE, false));
+                replace(MainActivity.SCREEN_ID_MENU_SELECT_FILE, new ArgsFileSelect(FileMenuItem.OPEN_FILE, false));
                 break;
             case OPEN_FILE_ENCODE:
-                replace(11, new ArgsFileSelect(FileMenuItem.OPEN_FILE_ENCODE, true));
+                replace(MainActivity.SCREEN_ID_MENU_SELECT_FILE, new ArgsFileSelect(FileMenuItem.OPEN_FILE_ENCODE, true));
                 break;
             case RE_OPEN_FILE:
                 // Reopening moves to another screen without passing arguments.
-                replace(13);
+                replace(MainActivity.SCREEN_ID_MENU_SELECT_ENCODE);
                 break;
             case EDIT_FOLDER:
-                replace(12, new ArgsFileSelect(FileMenuItem.EDIT_FOLDER, false));
+                replace(MainActivity.SCREEN_ID_MENU_SELECT_FOLDER, new ArgsFileSelect(FileMenuItem.EDIT_FOLDER, false));
                 break;
             case PRINT:
                 pop(new PopResultFile(this, sel));

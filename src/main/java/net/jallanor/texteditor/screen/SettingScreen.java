@@ -308,7 +308,7 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_other_short_cut_show)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                push(51);
+                push(MainActivity.SCREEN_ID_SETTING_SHORT_CUT);
             }
         });
 
@@ -316,7 +316,7 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_view_common_color)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                push(52);
+                push(MainActivity.SCREEN_ID_SETTING_COLOR);
             }
         });
 
@@ -324,7 +324,7 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_other_speech)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                push(53);
+                push(MainActivity.SCREEN_ID_SETTING_SPEECH);
             }
         });
 
@@ -364,7 +364,7 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_other_ads_hide)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                push(60);
+                push(MainActivity.SCREEN_ID_ADS_HIDE);
             }
         });
 
@@ -384,7 +384,7 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_other_oss)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                push(1);
+                push(MainActivity.SCREEN_ID_OSS);
             }
         });
 
@@ -400,14 +400,14 @@ public class SettingScreen extends SettingCommonScreen {
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_other_reset)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                push(54);
+                push(MainActivity.SCREEN_ID_SETTING_RESET);
             }
         });
 
         ((PreferenceItemView) this.rootView.findViewById(R.id.screen_setting_other_term_of_service)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                push(50);
+                push(MainActivity.SCREEN_ID_SETTING_TERM_OF_SERVICE);
             }
         });
 

@@ -1366,7 +1366,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 		stopScroll();
 		if(null != mCurrentTextFileControl) {
 			HVTextEditView hvTextEditView = mCurrentTextFileControl.getTextFileData().getHVTextEditView();
-			push(20, new ArgsEdit(hvTextEditView.undoCount(), hvTextEditView.redoCount(), hvTextEditView.isSelectMode()), requestEditMenu);
+			push(MainActivity.SCREEN_ID_MENU_EDIT, new ArgsEdit(hvTextEditView.undoCount(), hvTextEditView.redoCount(), hvTextEditView.isSelectMode()), requestEditMenu);
 		}
 	}
 
@@ -1378,7 +1378,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
             TextFileData textFileData = mCurrentTextFileControl.getTextFileData();
             fileInfo = textFileData.getFileInfo();
         }
-		push(10, new ArgsFileMenu(fileInfo), requestFileMenu);
+		push(MainActivity.SCREEN_ID_MENU_FILE, new ArgsFileMenu(fileInfo), requestFileMenu);
 	}
 
     private void showNewFileDialog() {
@@ -1398,20 +1398,20 @@ public class TextEditScreen extends BaseTextEditorScreen {
     private void showSaveAsNameDialog(FileMenuItem fileMenuItem, OnSaveCompleteListener onSaveCompleteListener) {
         if(null != mCurrentTextFileControl) {
             ArgsFileSelect argsFileSelect = new ArgsFileSelect(fileMenuItem, false);
-            push(12, argsFileSelect, requestSaveAsName);
+            push(MainActivity.SCREEN_ID_MENU_SELECT_FOLDER, argsFileSelect, requestSaveAsName);
         }
     }
 
     private void showSettingMenu() {
 		stopScroll();
 		stopSelect();
-		push(0, null, requestSettingMenu);
+		push(MainActivity.SCREEN_ID_SETTING, null, requestSettingMenu);
     }
 
 	private void showToolMenu() {
 		stopScroll();
 		stopSelect();
-		push(30, null, requestToolMenu);
+		push(MainActivity.SCREEN_ID_MENU_TOOL, null, requestToolMenu);
     }
 
     private void showWhatsNew() {
@@ -1442,7 +1442,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 		if(null != mCurrentTextFileControl) {
             synchronized (mTextFileManager) {
                 ArgsWindow argsWindow = new ArgsWindow(mTextFileManager.searchIndex(mCurrentTextFileControl.getTextFileData()), mTextFileManager.getTextFileDataList());
-                push(40, argsWindow, requestWindowMenu);
+                push(MainActivity.SCREEN_ID_MENU_WINDOW, argsWindow, requestWindowMenu);
             }
         }
 	}

@@ -631,7 +631,7 @@ public class FileExploreScreen extends BaseMenuScreen {
             if (mArgsFileSelect.getEncode()) {
                 // Encoding is chosen before returning: this screen is replaced and the pending
                 // result travels inside ArgsEncode.
-                replace(13, new ArgsEncode(mArgsFileSelect.getFileMenuItem(), popResultSelectFile));
+                replace(MainActivity.SCREEN_ID_MENU_SELECT_ENCODE, new ArgsEncode(mArgsFileSelect.getFileMenuItem(), popResultSelectFile));
             } else {
                 if (!mNoSelectFile) { // ファイル選択できるパターン
                     pop(popResultSelectFile);
