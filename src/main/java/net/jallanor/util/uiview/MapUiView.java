@@ -88,13 +88,13 @@ public class MapUiView extends UiView {
 
 		mCopyRightTextView = new UiTextView();
 		// Converted from dp to device pixels once, here, overwriting the dp value.
-		COPY_RIGHT_TEXT_SIZE = (int) mDpDx.dpToDx(COPY_RIGHT_TEXT_SIZE);
+		COPY_RIGHT_TEXT_SIZE = mDpDx.dpToDx(COPY_RIGHT_TEXT_SIZE);
 		mCopyRightTextView.setTextSize(COPY_RIGHT_TEXT_SIZE);
 		mCopyRightTextView.setPosition(UiTextView.POSITION.RIGHT);// 右下
 		mCopyRightTextView.setTypeface(Typeface.DEFAULT_BOLD);
 		addChild(mCopyRightTextView);
 		mMessageTextView = new UiTextView();
-		MESSAGE_TEXT_SIZE = (int) mDpDx.dpToDx(MESSAGE_TEXT_SIZE);
+		MESSAGE_TEXT_SIZE = mDpDx.dpToDx(MESSAGE_TEXT_SIZE);
 		mMessageTextView.setTextSize(MESSAGE_TEXT_SIZE);
 		mMessageTextView.setPosition(UiTextView.POSITION.LEFT);// 左上
 		mMessageTextView.setTypeface(Typeface.DEFAULT_BOLD);
@@ -103,7 +103,7 @@ public class MapUiView extends UiView {
 		// When true, the tile size is taken as dp and scaled to device pixels. Otherwise it stays
 		// 256 raw pixels. Every other tile size in this class is derived from MAP_SIZE.
 		if (b) {
-			MAP_SIZE = (int) mDpDx.dpToDx(MAP_SIZE);
+			MAP_SIZE = mDpDx.dpToDx(MAP_SIZE);
 		}
 
 		setOnTouchEventView(new OnTouchEventView() {
@@ -294,7 +294,7 @@ public class MapUiView extends UiView {
 					int pointerIndex = ev.findPointerIndex(pointerID);
 					float x = ev.getX(pointerIndex);
 					float y = ev.getY(pointerIndex);
-					PointF focusPoint = new PointF((float) x, (float) y);
+					PointF focusPoint = new PointF(x, y);
 					touchPoints.put(pointerID, focusPoint);
 				}
 			}

@@ -45,8 +45,8 @@ public class ToolDialogPreference {
         int lViewWidth = (int)(lDisplayMetrics.widthPixels * 0.5f);
         int lViewHeight = (int)(lDisplayMetrics.heightPixels * 0.5f);
 
-        int lViewXS = (int)(lDisplayMetrics.widthPixels - lViewWidth) / 2;
-        int lViewYS = (int)(lDisplayMetrics.heightPixels - lViewHeight) / 2;
+        int lViewXS = (lDisplayMetrics.widthPixels - lViewWidth) / 2;
+        int lViewYS = (lDisplayMetrics.heightPixels - lViewHeight) / 2;
 
         int lViewX = mPrefs.getInt(mPrefix + DIALOG_SETTING_TOOL_WINDOW_X_KEY, lViewXS);
         int lViewY = mPrefs.getInt(mPrefix + DIALOG_SETTING_TOOL_WINDOW_Y_KEY, lViewYS);

@@ -24,7 +24,6 @@ import net.jallanor.texteditor.R;
 import net.jallanor.texteditor.screen.TextFileData;
 import net.jallanor.texteditor.screen.fileexplore.FileEx;
 import net.jallanor.texteditor.util.PreferenceDataUtil;
-import net.jallanor.texteditor.view.HVLineData;
 import net.jallanor.texteditor.view.HVOneLineData;
 import net.jallanor.texteditor.view.HVTextData;
 import net.jallanor.texteditor.view.HVTextEditConfig;
@@ -74,7 +73,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
         // Sizes come in screen pixels, so they are converted with dxToDp before drawing on the PDF
         // page.
         mTextEditConfig.setTextSize(mDpDx.dxToDp((int) mTextEditConfig.getTextSize()));
-        mTextEditConfig.setBetweenLineSize((int) mDpDx.dxToDp((int) mTextEditConfig.getBetweenLineSize()));
+        mTextEditConfig.setBetweenLineSize(mDpDx.dxToDp(mTextEditConfig.getBetweenLineSize()));
 
         // Control-character markers follow the print preferences, not the on-screen settings.
         mTextEditConfig.mTabShow = mPreferenceDataUtil.getPrintTabShow();
@@ -180,7 +179,7 @@ public class TextPrintDocumentAdapter extends PrintDocumentAdapter {
             // Pages left out still move the start on, so a chosen page begins where it ends in
             // the document.
             ArrayList<HVOneLineData> hvLineDataList =
-                    ((HVLineData) mHVTextData.getTextData().get(printTextPosition.getLinePosition())).getOneLineDataList();
+                    mHVTextData.getTextData().get(printTextPosition.getLinePosition()).getOneLineDataList();
             if(printTextPosition.getSubLinePosition()+1<hvLineDataList.size()) {
                 lastPrintTextPosition.setLinePosition(printTextPosition.getLinePosition());
                 lastPrintTextPosition.setSubLinePosition(printTextPosition.getSubLinePosition()+1);

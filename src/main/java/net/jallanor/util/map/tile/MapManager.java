@@ -224,8 +224,8 @@ public class MapManager implements MapTileListener {
 	 */
 	public void getMap(Point point, int zoom, OnGetMapListener listener) {
 
-		int x = (int)point.x;
-		int y = (int)point.y;
+		int x = point.x;
+		int y = point.y;
 		getMap(x, y, zoom, listener);
 	}
 

@@ -227,7 +227,7 @@ public class MapTileLoader {
 	 */
 	public void loadMapTile(double lat, double lng, int z) {
 		Point point = MapUtil.getMapTileFromCoordinates(lat, lng, z);
-		loadMapTile((int) point.x, (int) point.y, z);
+		loadMapTile(point.x, point.y, z);
 	}
 
 	/**

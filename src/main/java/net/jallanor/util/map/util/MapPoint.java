@@ -33,6 +33,6 @@ public class MapPoint {
 		long px = Math.round(x * tileSizePx);
 		long py = Math.round(y * tileSizePx);
 		return new MapPixelPoint((int) Math.floorDiv(px, tileSizePx), (int) Math.floorDiv(py, tileSizePx),
-				(int) Math.floorMod(px, tileSizePx), (int) Math.floorMod(py, tileSizePx));
+				Math.floorMod(px, tileSizePx), Math.floorMod(py, tileSizePx));
 	}
 }
