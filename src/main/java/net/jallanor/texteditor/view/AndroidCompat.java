@@ -7,6 +7,6 @@ public class AndroidCompat {
 	/**
 	 * Platform API level, read once when the class loads.
 	 */
-	public static final int SDK = Integer.valueOf(Build.VERSION.SDK_INT);
+	public static final int SDK = Build.VERSION.SDK_INT;
 
 }

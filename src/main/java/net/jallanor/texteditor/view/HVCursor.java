@@ -111,13 +111,6 @@ public class HVCursor {
 					ArrayList<HVOneLineData> nextLineRegions = hvTextData
 							.getTextData().get(mLineCount + 1)
 							.getOneLineDataList();
-					if (nextLineRegions.size() == 1) {
-						// check whether there is only one HVCharData "EOF"
-						ArrayList<HVCharData> firstRegionChars= nextLineRegions.get(0).getData();
-						if(firstRegionChars.size()==1) {
-							firstRegionChars.get(0).isEOF();
-						}
-					}
 					mLineCount = mLineCount + 1;
 					int column = position;
 					// An EOF-only first region puts the cursor at 0. In a region that ends in EOF,

@@ -90,7 +90,6 @@ public class GlBase3DRender extends GlBaseRender {
 		if(touchListener != null) {
 			int actionMasked = event.getAction();
 			int pointerCount = event.getPointerCount();
-			int[] pointerIds = new int[pointerCount];
 			float[] x = new float[pointerCount];
 			float[] y = new float[pointerCount];
 			

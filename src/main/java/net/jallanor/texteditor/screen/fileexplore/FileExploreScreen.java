@@ -563,7 +563,6 @@ public class FileExploreScreen extends BaseMenuScreen {
                 // Below API 21 a Uri root without a DocumentFile does nothing when tapped, but
                 // still returns without listing.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    final UriFileRoot finUriFileRoot = uriFileRoot;
                     ((MainActivity) getActivity()).requestSelectUriFolder(new MainActivity.OnUriFile() {
                         @Override
                         public void onSelectUriFile(Uri uri) {
@@ -577,7 +576,7 @@ public class FileExploreScreen extends BaseMenuScreen {
                             DocumentFile documentFile = DocumentFile
                                     .fromTreeUri(FileExploreScreen.this.getActivity(), uri);
 
-                            finUriFileRoot.setDocumentFile(documentFile);
+                            uriFileRoot.setDocumentFile(documentFile);
                             FileExploreScreen.this.mPreferenceDataUtil.setUriFolder(uri);
                             // updateListAndOpenFolder calls selectMenuItem again for this same
                             // item, which now has a DocumentFile, so the second pass skips the Uri
