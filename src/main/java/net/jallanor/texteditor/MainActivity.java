@@ -104,7 +104,7 @@ public class MainActivity extends ScreenActivity {
         // アプリ開始成功
         // A move from below API 29 to 29 or later also runs it, so the files follow the app folder.
         if(mPreferenceDataUtil.getInitVersion() < 313
-                || (mPreferenceDataUtil.getOsVersion() < 29 && android.os.Build.VERSION.SDK_INT >= 29)) {
+                || (mPreferenceDataUtil.getOsVersion() < android.os.Build.VERSION_CODES.Q && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)) {
             mPreferenceDataUtil.setUpCharSetDefault();
         }
 
@@ -306,7 +306,7 @@ public class MainActivity extends ScreenActivity {
         final Window window = getWindow();
         // API 30 and later use the insets controller, where a swipe brings the bars back. Older
         // versions toggle FLAG_FULLSCREEN instead. A null controller leaves the window unchanged.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
             final WindowInsetsController insetsController = window.getInsetsController();
             if(insetsController != null) {
                 if (flag) {

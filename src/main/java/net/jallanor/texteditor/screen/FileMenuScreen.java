@@ -89,7 +89,7 @@ public class FileMenuScreen extends BaseMenuScreen {
             menuItems.add(new MenuItemData(FileMenuItem.SAVE_AD_NAME.ordinal(), getString(R.string.menu_file_save_as_name)));
             // Printing is listed only on API 19 or later, and only when the system supports
             // printing.
-            if (Build.VERSION.SDK_INT >= 19 && PrintHelper.systemSupportsPrint()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && PrintHelper.systemSupportsPrint()) {
                 menuItems.add(new MenuItemData(FileMenuItem.PRINT.ordinal(), getString(R.string.menu_file_print)));
             }
             menuItems.add(new MenuItemData(FileMenuItem.CLOSE.ordinal(), getString(R.string.menu_file_close)));

@@ -105,7 +105,7 @@ public class TermOfServiceScreen extends BaseScreen {
 		// Transparent so the root layout's translucent colour shows through the page.
 		mWebView.setBackgroundColor(0x00000000);
 		// setLayerType only exists from API level 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 		LinearLayout layout = (LinearLayout) mRootLayout.findViewById(R.id.screen_terms_of_screen_button_layout);

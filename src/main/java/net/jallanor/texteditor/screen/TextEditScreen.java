@@ -2167,7 +2167,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
 
 	protected void printDocument() {
 		// The printing framework exists from API level 19; below that, this does nothing.
-		if (null != mCurrentTextFileControl && Build.VERSION.SDK_INT >= 19) {
+		if (null != mCurrentTextFileControl && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// A new print job is allowed only when none was started yet or the last one has left
 			// the queue. Otherwise an error dialog is shown.
 			boolean firstChance = null == mPrintJob || !mPrintJob.isQueued();

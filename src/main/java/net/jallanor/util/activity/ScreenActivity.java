@@ -412,7 +412,7 @@ public abstract class ScreenActivity extends Activity
         // Needs a non-null layout from getBackgroundLayout, which returns null unless overridden.
         // setBackground exists from API 16; older versions use setBackgroundDrawable.
         if (uri == null) {
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 layout.setBackground(null);
             } else {
                 layout.setBackgroundDrawable(null);

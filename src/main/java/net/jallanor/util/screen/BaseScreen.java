@@ -305,7 +305,7 @@ public class BaseScreen {
 	public int getColor(int colorId) {
 		// From API 23 ContextCompat resolves the color. Older versions use the Resources call
 		// without a theme.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return ContextCompat.getColor(mActivity, colorId);
 		} else {
 			return mActivity.getResources().getColor(colorId);

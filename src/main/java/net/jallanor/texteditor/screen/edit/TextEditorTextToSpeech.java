@@ -46,7 +46,7 @@ public class TextEditorTextToSpeech implements TextToSpeech.OnInitListener {
             // QUEUE_FLUSH drops anything still queued. The utterance id is required for progress
             // callbacks to fire; API 21+ takes it as an argument, and older levels take it in the
             // params map.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 String lUtteranceId = "speech" + System.currentTimeMillis();
                 mTextToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, lUtteranceId);
             } else {
@@ -80,7 +80,7 @@ public class TextEditorTextToSpeech implements TextToSpeech.OnInitListener {
     }
 
     private void setTtsListener() {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int listenerResult = mTextToSpeech.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
                 public void onDone(String utteranceId) {

@@ -118,7 +118,7 @@ public class WebDialogView extends ToolDialogView {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View view = inflater.inflate(R.layout.window_tool, null);
 		mWebView = view.findViewById(R.id.tool_webView);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (mPreferenceDataUtil.isDebug()) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}

@@ -408,7 +408,7 @@ public class FileExploreScreen extends BaseMenuScreen {
         mRootFileMenuItemData.addChildFileList(fileMenuItemData);
 
         // 外部フォルダメニューの追加
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri uriFolderUri = getPreferenceDataUtil().getUriFolder();
             String uriFolderName = getString(R.string.dialog_folder_uri_name);
 
@@ -423,7 +423,7 @@ public class FileExploreScreen extends BaseMenuScreen {
         }
 
         // GoogleDriveフォルダ生成
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             String account = mPreferenceDataUtil.getGoogleAccountName();
             GoogleDriveRoot fileEx;
             // No saved account gives a root without a client, and tapping it starts the Google
@@ -562,11 +562,11 @@ public class FileExploreScreen extends BaseMenuScreen {
             if (documentFile == null) {
                 // Below API 21 a Uri root without a DocumentFile does nothing when tapped, but
                 // still returns without listing.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     ((MainActivity) getActivity()).requestSelectUriFolder(new MainActivity.OnUriFile() {
                         @Override
                         public void onSelectUriFile(Uri uri) {
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                                 // Persisting the grant keeps the tree Uri, which is saved to
                                 // preferences below, readable and writable after the app restarts.
                                 getActivity().getContentResolver().takePersistableUriPermission(uri,
