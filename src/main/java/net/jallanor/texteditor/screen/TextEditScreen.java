@@ -2297,7 +2297,7 @@ public class TextEditScreen extends BaseTextEditorScreen {
         private TextFileManager.TextFileControl mTextFileControl;
 
         @Override
-        public boolean onKeyDow(int keyCode, KeyEvent event) {
+        public boolean onKeyDown(int keyCode, KeyEvent event) {
             // Order matters here. Any key first clears the search mark and stops speech or
             // recording. Common bindings are then checked before direction-specific ones, so a
             // common binding wins over a direction binding on the same key.

@@ -792,7 +792,7 @@ public class HVTextEditView extends UiUpdaterBaseView {
 
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // ハードキーの操作
-            if (mOnKeyDownListener != null ? !mOnKeyDownListener.onKeyDow(keyCode, event) : true) {
+            if (mOnKeyDownListener != null ? !mOnKeyDownListener.onKeyDown(keyCode, event) : true) {
                 if (mHVTextData.getMode() == HVTextData.MODE.EDIT) {
                     onKeyDownModeEdit(keyCode, event);
 
@@ -1552,7 +1552,7 @@ public class HVTextEditView extends UiUpdaterBaseView {
      * Return true to consume the key, so the editor skips its own handling.
      */
     public interface OnKeyDownListener {
-        boolean onKeyDow(int keyCode, KeyEvent event);
+        boolean onKeyDown(int keyCode, KeyEvent event);
     }
 
     /**
