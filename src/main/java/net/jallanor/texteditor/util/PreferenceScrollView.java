@@ -33,7 +33,7 @@ public class PreferenceScrollView extends ScrollView {
 	/**
 	 * This collects PreferenceItemView descendants whose top lies in [top, bottom], both ends
 	 * included. It does not search inside an item, only inside other groups. getTop() is relative
-	 * to each child's own parent.
+	 * to each child's own parent, so the range is moved into each group's own coordinates.
 	 */
 	private ArrayList<View> getList(ViewGroup root, float top, float bottom) {
 		ArrayList<View> list = new ArrayList<>();
@@ -49,7 +49,7 @@ public class PreferenceScrollView extends ScrollView {
 					list.add(child);
 				}
 			} else if (child instanceof ViewGroup) {
-				list.addAll(getList(( ViewGroup ) child, top, bottom));
+				list.addAll(getList(( ViewGroup ) child, top - child.getTop(), bottom - child.getTop()));
 			}
 		}
 		return list;
@@ -124,8 +124,8 @@ public class PreferenceScrollView extends ScrollView {
 	
 	
 	/**
-	 * The range is the view's own position in its parent, not the scroll offset. For example, top
-	 * 100 and height 800 give [100, 900].
+	 * The range is the scrolled part of the content. For example, scroll offset 100 and height 800
+	 * give [100, 900].
 	 */
 	public ArrayList<View> findVisibleItemPosition() {
 		float left = getScrollX();
@@ -133,9 +133,8 @@ public class PreferenceScrollView extends ScrollView {
 		
 		float right = left + getWidth();
 		float height = getHeight();
-		float viewTop = getTop();
 		
-		ArrayList<View> list = getList(this, viewTop, height + viewTop);
+		ArrayList<View> list = getList(this, top, height + top);
 		
 		
 		return list;
@@ -193,7 +192,10 @@ public class PreferenceScrollView extends ScrollView {
 		public void onAction() {
 			PreferenceScrollView.this.pageScroll(View.FOCUS_UP);
 			ArrayList<View> visibleViews = findVisibleItemPosition();
-			// At least one item must be visible, because get(0) throws on an empty list.
+			// No item's top may lie in the range, as when one tall item fills it. Focus then stays.
+			if (visibleViews.isEmpty()) {
+				return;
+			}
 			mFocusView = visibleViews.get(0);
 			
 			// Focus is requested in a posted runnable so it runs after the current key handling
@@ -224,7 +226,10 @@ public class PreferenceScrollView extends ScrollView {
 		public void onAction() {
 			PreferenceScrollView.this.pageScroll(View.FOCUS_DOWN);
 			ArrayList<View> visibleViews = findVisibleItemPosition();
-			// As with page up, the list must not be empty.
+			// As with page up, focus stays when no item's top lies in the range.
+			if (visibleViews.isEmpty()) {
+				return;
+			}
 			mFocusView = visibleViews.get(visibleViews.size() - 1);
 			mHandler.post(new Runnable() {
 				@Override
