@@ -73,10 +73,13 @@ public class UtilAppCompatActivity extends AppCompatActivity {
         }else if (mOnBackPressedListener == null||!mOnBackPressedListener.onBackPressed()){
             FragmentManager fm = getFragmentManager();
             // Pops only while more than one entry remains, so the first pushed screen is never
-            // removed and the container is never left empty. With one entry left, back falls
-            // through to the activity's own handling.
+            // removed and the container is never left empty. With one entry left the activity
+            // finishes, since the activity's own handling would pop that entry first. With none,
+            // back falls through to that handling.
             if (fm.getBackStackEntryCount()>1)
                 fm.popBackStack();
+            else if (fm.getBackStackEntryCount()==1)
+                finish();
             else
                 super.onBackPressed();
         }
