@@ -322,8 +322,8 @@ public class CharData {
             mBitmapPaint = paint;
         }
 
+        // The bitmap is the config's, shared by every character of this kind, so it is only let go.
         void recycle() {
-            mCharBitmap.recycle();
             mCharBitmap = null;
             mBitmapPaint = null;
         }
