@@ -120,15 +120,17 @@ public final class OneDriveServer extends FolderServer {
                 .put("refresh_token", refresh).put("user_id", id(mRoot)));
     }
 
-    /** Graph paths: [me/]drive/root[:]/..., [me/]drive/items/{id}[:]/..., where "x:/name:" addresses the child name of x. */
+    /** Graph paths: me/drive/root[:]/..., me/drive/items/{id}[:]/..., where "x:/name:" addresses the child name of x. */
     private void graph(HttpExchange ex, String method, String path, byte[] body) throws Exception {
         List<String> s = new ArrayList<>();
         for (String segment : path.substring("/v1.0/".length()).split("/")) {
             s.add(URLDecoder.decode(segment.replace("+", "%2B"), StandardCharsets.UTF_8));
         }
-        if (s.get(0).equals("me")) {
-            s.remove(0);
+        if (!s.get(0).equals("me")) {
+            error(ex, 400, "BadRequest");
+            return;
         }
+        s.remove(0);
         int i = s.get(1).startsWith("root") ? 2 : 3;
         String at = s.get(i - 1);
         File f = s.get(1).startsWith("root") ? mRoot : file(at.replaceFirst(":$", ""));

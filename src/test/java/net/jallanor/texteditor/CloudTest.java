@@ -151,6 +151,12 @@ public class CloudTest {
         waitFor("the drive is listed", () -> shown(activity, "old.txt"));
 
         newFolderRenameDelete(activity, sOneDriveFolder);
+        // A folder below the root, listed and given a folder by its item id.
+        item(activity, "Plans");
+        tap(activity, "New folder");
+        ((EditText) dialog().findViewById(R.id.dialog_save_as_name_edit_text)).setText("Drafts");
+        tap(activity, "OK");
+        waitFor("the folder is made", () -> new File(sOneDriveFolder, "Plans/Drafts").isDirectory() && shown(activity, "Drafts"));
     }
 
     @Test

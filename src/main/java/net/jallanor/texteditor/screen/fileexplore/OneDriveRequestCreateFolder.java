@@ -36,7 +36,7 @@ public class OneDriveRequestCreateFolder extends OneDriveRequestBase {
 
     @Override
     protected void buildUrl(Uri.Builder uriBuilder) {
-        uriBuilder.appendPath("drive").appendPath("items").appendPath(getOneDriveFile().getID()).appendPath("children");
+        uriBuilder.appendPath("me").appendPath("drive").appendPath("items").appendPath(getOneDriveFile().getID()).appendPath("children");
     }
 
     @Override
