@@ -313,20 +313,23 @@ public class MapUiView extends UiView {
 	 * Accumulates pinch distance into MAP_PINCH_POUT and turns it into zoom steps. With MAP_SIZE
 	 * 256, reaching -128 (tiles drawn at 128 px) drops one zoom level and resets to 0, since a
 	 * tile at the lower level covers the same area at 256 px. Reaching 256 (tiles drawn at 512 px)
-	 * raises one level and also lands back at 0.
+	 * raises one level and also lands back at 0. The level stays from 0 to 30, where the tile
+	 * count 1 << zoom fits an int; at either end the pinch goes no further.
 	 */
 	private void addPinPout(int upDownPinch) {
 		if (mEnablePinPout) {
 			synchronized (this) {
 				MAP_PINCH_POUT = MAP_PINCH_POUT + upDownPinch;
-				if (MAP_PINCH_POUT <= -1 * MAP_SIZE / 2) {
+				if (MAP_PINCH_POUT <= -1 * MAP_SIZE / 2 && mZoomLevel > 0) {
 					mZoomLevel--;
 					MAP_PINCH_POUT = MAP_PINCH_POUT + MAP_SIZE / 2;
 					setZoomLevel(mZoomLevel);// layer map zoom level set
-				} else if (MAP_SIZE <= MAP_PINCH_POUT) {
+				} else if (MAP_SIZE <= MAP_PINCH_POUT && mZoomLevel < 30) {
 					mZoomLevel++;
 					setZoomLevel(mZoomLevel);
 					MAP_PINCH_POUT = MAP_PINCH_POUT - MAP_SIZE;
+				} else if (MAP_PINCH_POUT <= -1 * MAP_SIZE / 2 || MAP_SIZE <= MAP_PINCH_POUT) {
+					MAP_PINCH_POUT = MAP_PINCH_POUT - upDownPinch;
 				}
 
 			}
