@@ -267,9 +267,10 @@ public class ToolTest {
             page.setText(-1, "alpha\nbeta gamma\nbeta");
             assertEquals(3, page.getLineCount(-1));
             assertEquals("beta gamma\n", page.getLineString(-1, 1));
-            assertEquals(Arrays.asList(6, 17, -1, 17, 6, -1), Arrays.asList(page.findText(-1, "beta", 0),
+            assertEquals(Arrays.asList(6, 17, -1, 17, 6, -1, 11), Arrays.asList(page.findText(-1, "beta", 0),
                     page.findText(-1, "beta", 7), page.findText(-1, "beta", 18), page.findTextBackward(-1, "beta", 21),
-                    page.findTextBackward(-1, "beta", 17), page.findTextBackward(-1, "beta", 6)));
+                    page.findTextBackward(-1, "beta", 17), page.findTextBackward(-1, "beta", 6),
+                    page.findTextBackward(-1, "gamma\n", 21)));
             page.setMark(-1, 6, 9);
             assertEquals("1:0-1:3", mark(editor(activity)));
             page.clearMark(-1);
